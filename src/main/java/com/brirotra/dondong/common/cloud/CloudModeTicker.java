@@ -1,5 +1,6 @@
 package com.brirotra.dondong.common.cloud;
 
+import com.brirotra.dondong.core.config.LeiServerConfig;
 import com.brirotra.dondong.LazyEnoughItems;
 
 import java.util.List;

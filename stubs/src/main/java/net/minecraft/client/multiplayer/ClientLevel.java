@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ClientLevel: the client's copy of the level (it reads the server's registries and recipes in this one-process host).
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final MinecraftServer server;
+    private final List<Player> players = new ArrayList<>();
+
+    public ClientLevel(MinecraftServer server) {
+        super(Level.OVERWORLD, true);
+        this.server = server;
+    }
+
+    @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+    @Override public MinecraftServer getServer() { return null; }
+    @Override public List<Player> players() { return players; }
+}

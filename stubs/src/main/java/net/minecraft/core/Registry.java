@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's Registry: id <-> value maps with holders and tags.
+package net.minecraft.core;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public interface Registry<T> extends Iterable<T> {
+    ResourceKey<? extends Registry<T>> key();
+    ResourceLocation getKey(T value);
+    Optional<ResourceKey<T>> getResourceKey(T value);
+    int getId(T value);
+    T byId(int id);
+    T get(ResourceLocation id);
+    T get(ResourceKey<T> key);
+    Optional<T> getOptional(ResourceLocation id);
+    boolean containsKey(ResourceLocation id);
+    Set<ResourceLocation> keySet();
+    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
+    Stream<T> stream();
+    int size();
+    Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
+    Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags();
+    Stream<TagKey<T>> getTagNames();
+    Holder<T> wrapAsHolder(T value);
+    Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
+    Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
+    Stream<Holder.Reference<T>> holders();
+    HolderLookup.RegistryLookup<T> asLookup();
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value);
+        return value;
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
+        return register(registry, ResourceLocation.parse(id), value);
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's Language: the loaded lang JSON (every assets/<ns>/lang/<code>.json on the classpath).
+package net.minecraft.locale;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Language {
+    private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+    private static Language instance;
+    private final Map<String, String> table;
+
+    private Language(Map<String, String> table) { this.table = table; }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) load("en_us");
+        return instance;
+    }
+
+    /** Loads the given language code from every namespace on the classpath. */
+    public static synchronized void load(String code) {
+        Map<String, String> m = new HashMap<>();
+        try {
+            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if (!"file".equals(root.getProtocol())) continue;
+                java.io.File[] nss = new java.io.File(root.toURI()).listFiles();
+                if (nss == null) continue;
+                for (java.io.File ns : nss) {
+                    java.io.File f = new java.io.File(ns, "lang/" + code + ".json");
+                    if (!f.isFile()) continue;
+                    try (var r = new InputStreamReader(new java.io.FileInputStream(f), StandardCharsets.UTF_8)) {
+                        JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
+                        o.entrySet().forEach(e -> m.put(e.getKey(), e.getValue().getAsString()));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("language load failed", e);
+        }
+        instance = new Language(m);
+    }
+
+    public boolean has(String key) { return table.containsKey(key); }
+    public String getOrDefault(String key) { return table.getOrDefault(key, key); }
+    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
+
+    /** Fills %s, %d and %n$s placeholders as Minecraft's translation does. */
+    public static String format(String pattern, Object[] args) {
+        Matcher m = ARG.matcher(pattern);
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        while (m.find()) {
+            String rep;
+            if ("%".equals(m.group(2))) rep = "%";
+            else {
+                int idx = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                rep = idx >= 0 && idx < args.length ? String.valueOf(args[idx]) : "";
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(rep));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's ServerLevel: the server's overworld.
+package net.minecraft.server.level;
+
+import java.util.List;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final StructureManager structureManager = new StructureManager();
+
+    public ServerLevel(MinecraftServer server) {
+        super(Level.OVERWORLD, false);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+    @Override public List<ServerPlayer> players() { return server.getPlayerList().getPlayers(); }
+    @Override public ServerLevel getLevel() { return this; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public StructureManager structureManager() { return structureManager; }
+    public long getSeed() { return 0L; }
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: the player's game type.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayerGameMode {
+    private GameType gameType = GameType.SURVIVAL;
+
+    public GameType getGameModeForPlayer() { return gameType; }
+    public boolean changeGameModeForPlayer(GameType t) { boolean c = t != gameType; gameType = t; return c; }
+    public boolean isCreative() { return gameType == GameType.CREATIVE; }
+}

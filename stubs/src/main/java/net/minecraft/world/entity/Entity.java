@@ -1,0 +1,159 @@
+// Stand-in for Minecraft's Entity: id, type, level, position and motion; no physics or AI.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class Entity {
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = IDS.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+    private float xRot;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean removed;
+    private boolean onGround = true;
+    private boolean noGravity;
+    private boolean shiftKeyDown;
+    private Component customName;
+    private Entity vehicle;
+    protected final RandomSource random = RandomSource.create();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public String getStringUUID() { return uuid.toString(); }
+    public RandomSource getRandom() { return random; }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public Vec3 position() { return new Vec3(x, y, z); }
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    public float getYRot() { return yRot; }
+    public void setYRot(float r) { yRot = r; }
+    public float getXRot() { return xRot; }
+    public void setXRot(float r) { xRot = r; }
+    public float getBbWidth() { return type.width(); }
+    public float getBbHeight() { return type.height(); }
+
+    public void setPos(double nx, double ny, double nz) {
+        x = nx;
+        y = ny;
+        z = nz;
+    }
+
+    public void moveTo(double nx, double ny, double nz) { setPos(nx, ny, nz); }
+    public void moveTo(double nx, double ny, double nz, float yaw, float pitch) { setPos(nx, ny, nz); yRot = yaw; xRot = pitch; }
+    public void teleportTo(double nx, double ny, double nz) { setPos(nx, ny, nz); }
+
+    public AABB getBoundingBox() {
+        double w = getBbWidth() / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
+    }
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
+    public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean g) { onGround = g; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean g) { noGravity = g; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean s) { shiftKeyDown = s; }
+    public boolean isSpectator() { return false; }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    public boolean isRemoved() { return removed; }
+    public boolean isAlive() { return !removed; }
+    public void discard() { remove(); }
+
+    public void remove() {
+        removed = true;
+        if (vehicle != null) vehicle = null;
+        if (level != null) level.removeEntity(this);
+    }
+
+    public Component getName() { return customName != null ? customName : type.getDescription(); }
+    public Component getDisplayName() { return getName(); }
+    public Component getCustomName() { return customName; }
+    public boolean hasCustomName() { return customName != null; }
+    public void setCustomName(Component c) { customName = c; }
+
+    public Entity getVehicle() { return vehicle; }
+    public boolean isPassenger() { return vehicle != null; }
+
+    public boolean startRiding(Entity v, boolean force) {
+        if (v == this || v == null) return false;
+        vehicle = v;
+        return true;
+    }
+
+    public void stopRiding() { vehicle = null; }
+
+    /** Writes this entity's id, position and custom name (Mojang writes far more). */
+    public boolean saveAsPassenger(CompoundTag tag) {
+        if (removed) return false;
+        tag.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putDouble("x", x);
+        tag.putDouble("y", y);
+        tag.putDouble("z", z);
+        tag.putFloat("yRot", yRot);
+        if (customName != null) tag.putString("CustomName", customName.getString());
+        addAdditionalSaveData(tag);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        setPos(tag.getDouble("x"), tag.getDouble("y"), tag.getDouble("z"));
+        yRot = tag.getFloat("yRot");
+        if (tag.contains("CustomName")) customName = Component.literal(tag.getString("CustomName"));
+        readAdditionalSaveData(tag);
+    }
+
+    protected void addAdditionalSaveData(CompoundTag tag) {}
+    protected void readAdditionalSaveData(CompoundTag tag) {}
+
+    /** One game tick; plain entities only move by their motion. */
+    public void tick() {
+        if (deltaMovement != Vec3.ZERO) setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
+    }
+
+    @Override public String toString() { return getClass().getSimpleName() + "[" + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " #" + id + "]"; }
+}

@@ -1,0 +1,173 @@
+// Stand-in for Minecraft's ItemStack: item, count and data components; no rendering.
+package net.minecraft.world.item;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((Void) null);
+
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                if (stack.isEmpty()) {
+                    buf.writeVarInt(0);
+                    return;
+                }
+                buf.writeVarInt(stack.getCount());
+                buf.writeUtf(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+                buf.writeUtf(DataComponentPatch.CODEC.encodeStart(JsonOps.INSTANCE, stack.getComponentsPatch()).getOrThrow().toString());
+            },
+            buf -> {
+                int count = buf.readVarInt();
+                if (count <= 0) return EMPTY;
+                ItemStack s = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buf.readUtf())), count);
+                s.applyComponents(DataComponentPatch.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(buf.readUtf())).getOrThrow());
+                return s;
+            });
+
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
+                OPTIONAL_STREAM_CODEC.encode(buf, stack);
+            },
+            buf -> {
+                ItemStack s = OPTIONAL_STREAM_CODEC.decode(buf);
+                if (s.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
+                return s;
+            });
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Optional<?>> patch = new LinkedHashMap<>();
+
+    private ItemStack(Void empty) {
+        this.item = null;
+        this.count = 0;
+    }
+
+    public ItemStack(ItemLike item) { this(item, 1); }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
+        this.count = count;
+    }
+
+    public ItemStack(Holder<Item> holder) { this(holder.value()); }
+
+    public ItemStack(Holder<Item> holder, int count) { this(holder.value(), count); }
+
+    public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public int getCount() { return isEmpty() ? 0 : count; }
+    public void setCount(int n) { if (this != EMPTY) count = n; }
+    public void grow(int n) { setCount(count + n); }
+    public void shrink(int n) { grow(-n); }
+    public boolean is(Item other) { return getItem() == other; }
+    public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
+    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
+    public Stream<TagKey<Item>> getTags() { return getItem().builtInRegistryHolder().tags(); }
+    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
+
+    public ItemStack copy() { return copyWithCount(getCount()); }
+
+    public ItemStack copyWithCount(int n) {
+        if (isEmpty()) return EMPTY;
+        ItemStack s = new ItemStack(item, n);
+        s.patch.putAll(patch);
+        return s;
+    }
+
+    public ItemStack split(int n) {
+        int k = Math.min(n, getCount());
+        ItemStack out = copyWithCount(k);
+        shrink(k);
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        if (isEmpty()) return null;
+        Optional<?> o = patch.get(type);
+        if (o != null) return (T) o.orElse(null);
+        return (T) item.defaultComponent(type);
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T def) {
+        T v = get(type);
+        return v != null ? v : def;
+    }
+
+    public boolean has(DataComponentType<?> type) { return get(type) != null; }
+
+    public <T> T set(DataComponentType<? super T> type, T value) {
+        T old = getCast(type);
+        if (Objects.equals(item.defaultComponent(type), value)) patch.remove(type);
+        else patch.put(type, Optional.ofNullable(value));
+        return old;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T getCast(DataComponentType<?> type) { return (T) get(type); }
+
+    public <T> T remove(DataComponentType<? extends T> type) {
+        T old = get(type);
+        if (item.defaultComponent(type) != null) patch.put(type, Optional.empty());
+        else patch.remove(type);
+        return old;
+    }
+
+    public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(patch); }
+
+    public void applyComponents(DataComponentPatch p) {
+        for (Map.Entry<DataComponentType<?>, Optional<?>> e : p.entries().entrySet()) {
+            if (e.getValue().isPresent()) patch.put(e.getKey(), e.getValue());
+            else if (item.defaultComponent(e.getKey()) != null) patch.put(e.getKey(), Optional.empty());
+            else patch.remove(e.getKey());
+        }
+    }
+
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> cap) { return cap.getCapability(this); }
+
+    public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
+    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
+    public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
+    public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
+    public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
+    public boolean isEnchanted() { return false; }
+    public String getDescriptionId() { return getItem().getDescriptionId(); }
+
+    public Component getHoverName() {
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
+        return a.getItem() == b.getItem() && a.getComponentsPatch().equals(b.getComponentsPatch());
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    @Override public String toString() { return getCount() + " " + getItem(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AnvilBlock.
+package net.minecraft.world.level.block;
+
+public class AnvilBlock extends Block {
+    public AnvilBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

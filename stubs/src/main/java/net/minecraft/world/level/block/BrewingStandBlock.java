@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BrewingStandBlock.
+package net.minecraft.world.level.block;
+
+public class BrewingStandBlock extends Block {
+    public BrewingStandBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's CartographyTableBlock.
+package net.minecraft.world.level.block;
+
+public class CartographyTableBlock extends Block {
+    public CartographyTableBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's GrindstoneBlock.
+package net.minecraft.world.level.block;
+
+public class GrindstoneBlock extends Block {
+    public GrindstoneBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

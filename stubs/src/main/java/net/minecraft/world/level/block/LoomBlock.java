@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LoomBlock.
+package net.minecraft.world.level.block;
+
+public class LoomBlock extends Block {
+    public LoomBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

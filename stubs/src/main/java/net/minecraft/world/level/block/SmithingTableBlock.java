@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SmithingTableBlock.
+package net.minecraft.world.level.block;
+
+public class SmithingTableBlock extends Block {
+    public SmithingTableBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's StonecutterBlock.
+package net.minecraft.world.level.block;
+
+public class StonecutterBlock extends Block {
+    public StonecutterBlock(Block.Properties properties) {
+        super(properties);
+    }
+}

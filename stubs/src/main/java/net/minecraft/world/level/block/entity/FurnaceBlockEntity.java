@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's furnace block entities: input, fuel and result slots; no smelting ticks.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FurnaceBlockEntity extends BaseContainerBlockEntity {
+    public FurnaceBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 3); }
+
+    @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player player) { return new FurnaceMenu(id, inv, this); }
+}

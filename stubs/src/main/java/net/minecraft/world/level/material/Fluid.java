@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Fluid: a registered fluid type with its bucket.
+package net.minecraft.world.level.material;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+
+public class Fluid {
+    private final Supplier<Item> bucket;
+    private final FluidState source = new FluidState(this, true);
+
+    public Fluid(Supplier<Item> bucket) { this.bucket = bucket; }
+
+    public Item getBucket() { return bucket.get(); }
+    public FluidState defaultFluidState() { return source; }
+    public boolean isSame(Fluid other) { return this == other; }
+    public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
+    public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
+    @Override public String toString() { return String.valueOf(BuiltInRegistries.FLUID.getKey(this)); }
+}

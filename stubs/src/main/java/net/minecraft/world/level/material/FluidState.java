@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's FluidState: a fluid and whether it is a source.
+package net.minecraft.world.level.material;
+
+public final class FluidState {
+    private final Fluid type;
+    private final boolean source;
+
+    FluidState(Fluid type, boolean source) {
+        this.type = type;
+        this.source = source;
+    }
+
+    public Fluid getType() { return type; }
+    public boolean isSource() { return source && !isEmpty(); }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+}

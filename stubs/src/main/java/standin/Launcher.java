@@ -1,0 +1,355 @@
+// Stand-in host part: the launcher, doing for this mod what NeoForge and the game do (load, start a world, log one player in, run commands).
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * One game process: the mods are found and constructed once, then a world is started, one player
+ * logs in, and commands are read one a line. Tests drive the same launcher in-process.
+ */
+public final class Launcher implements HostHooks {
+    public static final String PLAYER_NAME = "Player";
+    public static final UUID PLAYER_ID = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
+
+    private final PrintStream out;
+    private final Path classesRoot;
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private final List<ModContainer> containers = new ArrayList<>();
+    private final List<String> payloads = new ArrayList<>();
+    private MinecraftServer server;
+    private ServerPlayer serverPlayer;
+    private LocalPlayer clientPlayer;
+    private boolean loaded;
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+        try {
+            this.classesRoot = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        Launcher l = new Launcher(System.out);
+        l.start();
+        try (Reader r = args.length > 0 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8)) {
+            BufferedReader br = new BufferedReader(r);
+            for (String line; (line = br.readLine()) != null;) {
+                if (!l.run(line)) break;
+            }
+        }
+        if (l.server != null) l.run("quit");
+    }
+
+    public MinecraftServer server() { return server; }
+    public ServerPlayer serverPlayer() { return serverPlayer; }
+    public LocalPlayer clientPlayer() { return clientPlayer; }
+    public IEventBus modBus() { return modBus; }
+    /** Every payload delivered so far, as "direction id", oldest first. */
+    public List<String> payloads() { return payloads; }
+
+    /** Loads the mods (once per process), then starts the world and logs the player in. */
+    public void start() {
+        if (!loaded) {
+            loadMods();
+            loaded = true;
+        }
+        startServer();
+    }
+
+    // ---- loading (FML's part) ----
+
+    private void loadMods() {
+        // The built-in registries are filled before any mod code runs, as the game's bootstrap does.
+        for (Object o : new Object[] {Items.AIR, Blocks.AIR, Fluids.EMPTY, EntityType.PLAYER, RecipeType.CRAFTING}) o.getClass();
+        ConfigHost.modBus = modBus;
+        Net.trace = (flow, id) -> payloads.add(flow + " " + id);
+        ModList.get().add(new ModContainer("minecraft", modBus));
+        ModList.get().add(new ModContainer("neoforge", modBus));
+
+        List<Class<?>> mods = new ArrayList<>();
+        List<Class<?>> subscribers = new ArrayList<>();
+        for (Class<?> c : scanClasses()) {
+            if (c.isAnnotationPresent(Mod.class)) mods.add(c);
+            if (c.isAnnotationPresent(EventBusSubscriber.class)) subscribers.add(c);
+        }
+        // The common (both-side) mod class is constructed before the client-only one.
+        mods.sort((a, b) -> Boolean.compare(clientOnly(a), clientOnly(b)));
+        for (Class<?> c : mods) construct(c);
+        for (Class<?> c : subscribers) {
+            if (List.of(c.getAnnotation(EventBusSubscriber.class).value()).contains(Dist.CLIENT)) registerSubscriber(c);
+        }
+        ConfigHost.load(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        out.println("loaded " + mods.size() + " mod classes, " + subscribers.size() + " event subscribers, "
+                + Net.channels().size() + " payload types");
+    }
+
+    private static boolean clientOnly(Class<?> c) {
+        Dist[] d = c.getAnnotation(Mod.class).dist();
+        return d.length == 1 && d[0] == Dist.CLIENT;
+    }
+
+    private void construct(Class<?> c) {
+        String modId = c.getAnnotation(Mod.class).value();
+        ModContainer container = containers.stream().filter(m -> m.getModId().equals(modId)).findFirst().orElseGet(() -> {
+            ModContainer m = new ModContainer(modId, modBus);
+            containers.add(m);
+            ModList.get().add(m);
+            return m;
+        });
+        try {
+            Constructor<?> ctor = c.getConstructors()[0];
+            Object[] args = new Object[ctor.getParameterCount()];
+            Class<?>[] types = ctor.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                if (types[i] == IEventBus.class) args[i] = modBus;
+                else if (types[i] == ModContainer.class) args[i] = container;
+                else if (types[i] == Dist.class) args[i] = Dist.CLIENT;
+                else throw new IllegalStateException("Unsupported mod constructor argument " + types[i]);
+            }
+            ctor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct mod class " + c.getName(), e);
+        }
+    }
+
+    /** Each static @SubscribeEvent method goes to the bus its event belongs to. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void registerSubscriber(Class<?> c) {
+        for (Method m : c.getDeclaredMethods()) {
+            SubscribeEvent sub = m.getAnnotation(SubscribeEvent.class);
+            if (sub == null || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) continue;
+            Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            m.setAccessible(true);
+            Consumer<Event> call = e -> {
+                try {
+                    m.invoke(null, e);
+                } catch (ReflectiveOperationException ex) {
+                    Throwable t = ex.getCause() != null ? ex.getCause() : ex;
+                    if (t instanceof RuntimeException re) throw re;
+                    throw new IllegalStateException(t);
+                }
+            };
+            bus.addListener(sub.priority(), sub.receiveCanceled(), (Class) type, (Consumer) call);
+        }
+    }
+
+    private List<Class<?>> scanClasses() {
+        List<Class<?>> out = new ArrayList<>();
+        try (Stream<Path> s = Files.walk(classesRoot)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                String rel = classesRoot.relativize(p).toString().replace('\\', '/');
+                if (!rel.endsWith(".class") || rel.contains("$") && !rel.matches(".*\\$[A-Za-z]\\w*\\.class")) continue;
+                if (rel.startsWith("net/minecraft/") || rel.startsWith("net/neoforged/") || rel.startsWith("com/mojang/") || rel.startsWith("standin/")) continue;
+                String name = rel.substring(0, rel.length() - 6).replace('/', '.');
+                try {
+                    out.add(Class.forName(name, false, Launcher.class.getClassLoader()));
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // a class that cannot load holds no mod entry point
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot scan " + classesRoot, e);
+        }
+        return out;
+    }
+
+    // ---- the world (the game's part) ----
+
+    private Path worldDir() { return FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"); }
+
+    private List<MultiPackResourceManager.PackRoot> packs(MinecraftServer s) {
+        List<MultiPackResourceManager.PackRoot> packs = new ArrayList<>();
+        packs.add(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot));
+        Path dp = s.getWorldPath(LevelResource.DATAPACK_DIR);
+        if (Files.isDirectory(dp)) {
+            try (Stream<Path> list = Files.list(dp)) {
+                list.filter(Files::isDirectory).sorted().forEach(p -> packs.add(new MultiPackResourceManager.PackRoot("file/" + p.getFileName(), p)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return packs;
+    }
+
+    private void startServer() {
+        server = new MinecraftServer(worldDir(), this, this::packs);
+        ServerLifecycleHooks.setCurrentServer(server);
+        Net.registryAccess = server.registryAccess();
+        ConfigHost.load(ModConfig.Type.SERVER, worldDir().resolve("serverconfig"));
+        server.reloadResources();
+        Net.registryAccess = server.registryAccess();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        GameProfile profile = new GameProfile(PLAYER_ID, PLAYER_NAME);
+        serverPlayer = server.placeNewPlayer(profile);
+        clientPlayer = new LocalPlayer(new ClientLevel(server), profile);
+        Net.clientPlayer = () -> clientPlayer;
+        Net.serverPlayer = id -> server == null ? null : server.getPlayerList().getPlayer(id);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+        out.println("world started at " + worldDir() + ", " + PLAYER_NAME + " logged in");
+        flushPayloads();
+    }
+
+    /** Logs the player out, stops the world (which saves) and forgets it. */
+    public void stopServer() {
+        if (server == null) return;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        server.removePlayer(serverPlayer);
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.halt();
+        ConfigHost.unload(ModConfig.Type.SERVER);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        Net.clientPlayer = null;
+        server = null;
+        serverPlayer = null;
+        clientPlayer = null;
+        out.println("world stopped");
+    }
+
+    // ---- commands ----
+
+    /** Runs one command line; false once the launcher should end. */
+    public boolean run(String line) {
+        String[] a = line.trim().split("\\s+");
+        if (a.length == 0 || a[0].isEmpty() || a[0].startsWith("#")) return true;
+        if (server == null && !a[0].equals("quit")) {
+            out.println("no world is running");
+            return true;
+        }
+        try {
+            switch (a[0]) {
+                case "tick" -> {
+                    int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                    for (int i = 0; i < n; i++) server.tickServer();
+                    out.println("ticked " + n);
+                }
+                case "give" -> give(a);
+                case "op" -> {
+                    int level = a.length > 1 && a[1].equals("on") ? 4 : 0;
+                    server.setPermissionLevel(serverPlayer.getUUID(), level);
+                    clientPlayer.setPermissionLevel(level);
+                    out.println("permission level " + level);
+                }
+                case "screen" -> screen(a.length > 1 ? a[1] : "");
+                case "quit" -> {
+                    stopServer();
+                    return false;
+                }
+                default -> out.println("unknown command: " + a[0]);
+            }
+        } catch (RuntimeException e) {
+            out.println("error: " + e);
+        }
+        flushPayloads();
+        return true;
+    }
+
+    private void give(String[] a) {
+        ResourceLocation id = a.length > 1 ? ResourceLocation.tryParse(a[1]) : null;
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) {
+            out.println("unknown item: " + (a.length > 1 ? a[1] : ""));
+            return;
+        }
+        Item item = BuiltInRegistries.ITEM.get(id);
+        int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        ItemStack stack = new ItemStack(item, count);
+        serverPlayer.getInventory().add(stack);
+        out.println("gave " + (count - stack.getCount()) + " " + id + (stack.isEmpty() ? "" : " (" + stack.getCount() + " did not fit)"));
+    }
+
+    private void screen(String what) {
+        switch (what) {
+            case "crafting" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> new CraftingMenu(id, inv), Component.translatable("container.crafting")));
+            case "furnace" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> new FurnaceMenu(id, inv), Component.translatable("container.furnace")));
+            case "chest" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, new SimpleContainer(27)), Component.translatable("container.chest")));
+            case "inventory", "close" -> {
+                serverPlayer.closeContainer();
+                out.println("screen " + what);
+            }
+            default -> out.println("unknown screen: " + what);
+        }
+    }
+
+    private void flushPayloads() {
+        for (String p : payloads.subList(printed, payloads.size())) out.println("payload " + p);
+        printed = payloads.size();
+    }
+
+    private int printed;
+
+    // ---- what the server tells the host ----
+
+    @Override public void onMenuOpened(ServerPlayer player, AbstractContainerMenu menu, Component title) {
+        out.println("menu opened: " + menu.getClass().getSimpleName() + " #" + menu.containerId + " \"" + title.getString() + "\"");
+    }
+
+    @Override public void onPlayerMessage(ServerPlayer player, Component message, boolean actionBar) {
+        out.println((actionBar ? "actionbar: " : "chat: ") + message.getString());
+    }
+}
