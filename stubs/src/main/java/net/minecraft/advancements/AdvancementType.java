@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.advancements.AdvancementType.
+package net.minecraft.advancements;
+
+public class AdvancementType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.advancements.DisplayInfo.
+package net.minecraft.advancements;
+
+public class DisplayInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.Minecraft.
+package net.minecraft.client;
+
+public class Minecraft {
+}

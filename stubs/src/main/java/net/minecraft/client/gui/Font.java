@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.Font.
+package net.minecraft.client.gui;
+
+public class Font {
+}

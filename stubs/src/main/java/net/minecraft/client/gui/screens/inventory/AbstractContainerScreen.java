@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.
+package net.minecraft.client.gui.screens.inventory;
+
+public class AbstractContainerScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.server.IntegratedServer.
+package net.minecraft.client.server;
+
+public class IntegratedServer {
+}

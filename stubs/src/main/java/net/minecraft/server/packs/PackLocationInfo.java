@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.PackLocationInfo.
+package net.minecraft.server.packs;
+
+public class PackLocationInfo {
+}

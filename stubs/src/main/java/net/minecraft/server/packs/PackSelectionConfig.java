@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.PackSelectionConfig.
+package net.minecraft.server.packs;
+
+public class PackSelectionConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.tags.EnchantmentTags.
+package net.minecraft.tags;
+
+public class EnchantmentTags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.biome.BiomeSpecialEffects.
+package net.minecraft.world.level.biome;
+
+public class BiomeSpecialEffects {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.ComposterBlock.
+package net.minecraft.world.level.block;
+
+public class ComposterBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.phys.EntityHitResult.
+package net.minecraft.world.phys;
+
+public class EntityHitResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.fml.ModLoadingContext.
+package net.neoforged.fml;
+
+public class ModLoadingContext {
+}

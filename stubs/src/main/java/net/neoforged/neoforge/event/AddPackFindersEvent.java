@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.event.AddPackFindersEvent.
+package net.neoforged.neoforge.event;
+
+public class AddPackFindersEvent {
+}
