@@ -123,6 +123,10 @@ public final class Launcher implements HostHooks {
     private void loadMods() {
         // The built-in registries are filled before any mod code runs, as the game's bootstrap does.
         for (Object o : new Object[] {Items.AIR, Blocks.AIR, Fluids.EMPTY, EntityType.PLAYER, RecipeType.CRAFTING}) o.getClass();
+        // The client exists before the mods load (the game loads them while making it): Minecraft.getInstance() is set.
+        if (net.minecraft.client.Minecraft.getInstance() == null) {
+            ClientHost.create(FMLPaths.GAMEDIR.get(), List.of(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot)));
+        }
         ConfigHost.modBus = modBus;
         Net.trace = (flow, id) -> payloads.add(flow + " " + id);
         ModList.get().add(new ModContainer("minecraft", modBus));
@@ -237,6 +241,10 @@ public final class Launcher implements HostHooks {
 
     private void startServer() {
         server = new MinecraftServer(worldDir(), this, this::packs);
+        // The world's pack repository is made before the server runs; mods add their pack sources to it.
+        modBus.post(new net.neoforged.neoforge.event.AddPackFindersEvent(net.minecraft.server.packs.PackType.SERVER_DATA,
+                server.getPackRepository()::addPackFinder));
+        server.getPackRepository().reload();
         ServerLifecycleHooks.setCurrentServer(server);
         Net.registryAccess = server.registryAccess();
         ConfigHost.load(ModConfig.Type.SERVER, worldDir().resolve("serverconfig"));

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.client.Camera.
+// Stand-in for Minecraft's Camera: where the view is; it stays at the origin (no world rendering).
 package net.minecraft.client;
 
+import net.minecraft.world.phys.Vec3;
+
 public class Camera {
+    private Vec3 position = Vec3.ZERO;
+
+    public Vec3 getPosition() { return position; }
+    public void setPosition(Vec3 position) { this.position = position; }
 }

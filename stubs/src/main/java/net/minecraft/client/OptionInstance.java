@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.client.OptionInstance.
+// Stand-in for Minecraft's OptionInstance: one option value with its caption key; no widget.
 package net.minecraft.client;
 
-public class OptionInstance {
+public final class OptionInstance<T> {
+    private final String captionKey;
+    private T value;
+
+    public OptionInstance(String captionKey, T initialValue) {
+        this.captionKey = captionKey;
+        this.value = initialValue;
+    }
+
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+
+    @Override public String toString() { return captionKey; }
 }

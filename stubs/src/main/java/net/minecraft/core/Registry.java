@@ -33,6 +33,11 @@ public interface Registry<T> extends Iterable<T> {
     Stream<Holder.Reference<T>> holders();
     HolderLookup.RegistryLookup<T> asLookup();
 
+    /** The tag's entries, or none when the tag is not loaded. */
+    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        return getTag(tag).<Iterable<Holder<T>>>map(set -> set).orElse(java.util.List.of());
+    }
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value);
         return value;

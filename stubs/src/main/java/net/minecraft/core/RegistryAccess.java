@@ -21,6 +21,15 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     default Frozen freeze() { return (Frozen) this; }
 
+    /** Every registry this side can see, with its key. */
+    default java.util.stream.Stream<RegistryEntry<?>> registries() {
+        return BuiltInRegistries.all().stream().map(RegistryEntry::of);
+    }
+
+    record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {
+        static <T> RegistryEntry<T> of(Registry<T> r) { return new RegistryEntry<>(r.key(), r); }
+    }
+
     interface Frozen extends RegistryAccess {}
 
     /** Built-in registries plus the given data-driven ones. */
@@ -33,6 +42,14 @@ public interface RegistryAccess extends HolderLookup.Provider {
                 Registry<?> r = all.get(key);
                 if (r == null) r = BuiltInRegistries.byKey(key);
                 return Optional.ofNullable((Registry<E>) r);
+            }
+
+            @Override
+            public java.util.stream.Stream<RegistryEntry<?>> registries() {
+                Map<ResourceKey<?>, Registry<?>> seen = new LinkedHashMap<>();
+                for (Registry<?> r : BuiltInRegistries.all()) seen.put(r.key(), r);
+                seen.putAll(all);
+                return seen.values().stream().map(RegistryEntry::of);
             }
         };
     }

@@ -24,9 +24,15 @@ public class Language {
         return instance;
     }
 
-    /** Loads the given language code from every namespace on the classpath. */
+    /** Loads the given language code from every namespace on the classpath, over en_us as the game does. */
     public static synchronized void load(String code) {
         Map<String, String> m = new HashMap<>();
+        if (!"en_us".equals(code)) readInto("en_us", m);
+        readInto(code, m);
+        instance = new Language(m);
+    }
+
+    private static void readInto(String code, Map<String, String> m) {
         try {
             Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
@@ -46,7 +52,6 @@ public class Language {
         } catch (Exception e) {
             throw new IllegalStateException("language load failed", e);
         }
-        instance = new Language(m);
     }
 
     public boolean has(String key) { return table.containsKey(key); }

@@ -26,6 +26,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -51,11 +53,15 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final GameRules gameRules = new GameRules();
     private final Map<UUID, Integer> permissions = new HashMap<>();
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final Function<MinecraftServer, List<MultiPackResourceManager.PackRoot>> packs;
     private MultiPackResourceManager resourceManager;
     private RegistryAccess.Frozen registryAccess = RegistryAccess.of(Map.of());
     private final StructureTemplateManager structureManager = new StructureTemplateManager(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final PackRepository packRepository = new PackRepository();
+    private net.minecraft.commands.Commands commands;
+    private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
     private final ServerLevel overworld;
     private int tickCount;
     private boolean running = true;
@@ -65,6 +71,7 @@ public class MinecraftServer {
         this.worldDir = worldDir;
         this.host = host;
         this.packs = packs;
+        Bootstrap.bootStrap();
         this.overworld = new ServerLevel(this);
     }
 
@@ -78,6 +85,28 @@ public class MinecraftServer {
     public ResourceManager getResourceManager() { return resourceManager; }
     public StructureTemplateManager getStructureManager() { return structureManager; }
     public GameRules getGameRules() { return gameRules; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public PackRepository getPackRepository() { return packRepository; }
+
+    public net.minecraft.commands.Commands getCommands() {
+        if (commands == null) commands = new net.minecraft.commands.Commands();
+        return commands;
+    }
+
+    /** The server's own command source (permission level 4, no player). */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, null, 4);
+    }
+
+    /** The brewing table: the vanilla container mixes over the registered potions, built once. */
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() {
+        if (potionBrewing == null) {
+            net.minecraft.world.item.alchemy.PotionBrewing.Builder b = new net.minecraft.world.item.alchemy.PotionBrewing.Builder(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS);
+            net.minecraft.world.item.alchemy.PotionBrewing.addVanillaMixes(b);
+            potionBrewing = b.build();
+        }
+        return potionBrewing;
+    }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
     public boolean isSingleplayer() { return true; }
@@ -91,21 +120,52 @@ public class MinecraftServer {
     public int getProfilePermissions(GameProfile profile) { return permissions.getOrDefault(profile.getId(), 0); }
     public void setPermissionLevel(UUID player, int level) { permissions.put(player, level); }
 
-    /** Reads registries, tags, recipes and loot tables from the packs again. */
+    /** Selects the given repository packs and reads the data again (at once; the future is already done). */
+    public java.util.concurrent.CompletableFuture<Void> reloadResources(java.util.Collection<String> selectedIds) {
+        packRepository.setSelected(selectedIds);
+        try {
+            reloadResources();
+            return java.util.concurrent.CompletableFuture.completedFuture(null);
+        } catch (RuntimeException e) {
+            return java.util.concurrent.CompletableFuture.failedFuture(e);
+        }
+    }
+
+    /** Reads registries, tags, recipes, loot tables and advancements from the packs again. */
     public void reloadResources() {
-        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, packs.apply(this));
+        List<MultiPackResourceManager.PackRoot> roots = new ArrayList<>();
+        List<MultiPackResourceManager.PackRoot> top = new ArrayList<>();
+        for (Pack p : packRepository.getSelectedPacks()) {
+            MultiPackResourceManager.PackRoot root = new MultiPackResourceManager.PackRoot(p.getId(), p.open().root());
+            (p.getDefaultPosition() == Pack.Position.BOTTOM ? roots : top).add(root);
+        }
+        roots.addAll(packs.apply(this));
+        roots.addAll(top);
+        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, roots);
         Map<ResourceKey<?>, Registry<?>> dynamic = new LinkedHashMap<>();
         dynamic.put(Registries.BIOME, load(Registries.BIOME, "worldgen/biome", j -> new Biome(j.getAsJsonObject())));
         MappedRegistry<StructureTemplatePool> pools = load(Registries.TEMPLATE_POOL, "worldgen/template_pool", StructureTemplatePool::fromJson);
         dynamic.put(Registries.TEMPLATE_POOL, pools);
         dynamic.put(Registries.STRUCTURE, load(Registries.STRUCTURE, "worldgen/structure", j -> Structure.fromJson(j.getAsJsonObject(), pools.asLookup())));
         dynamic.put(Registries.LOOT_TABLE, load(Registries.LOOT_TABLE, "loot_table", LootTable::fromJson));
+        dynamic.put(Registries.ENCHANTMENT, load(Registries.ENCHANTMENT, "enchantment", net.minecraft.world.item.enchantment.Enchantment::fromJson));
+        dynamic.put(Registries.DAMAGE_TYPE, load(Registries.DAMAGE_TYPE, "damage_type", net.minecraft.world.damagesource.DamageType::fromJson));
+        dynamic.put(Registries.BANNER_PATTERN, load(Registries.BANNER_PATTERN, "banner_pattern", net.minecraft.world.level.block.entity.BannerPattern::fromJson));
+        dynamic.put(Registries.TRIM_PATTERN, load(Registries.TRIM_PATTERN, "trim_pattern", net.minecraft.world.item.armortrim.TrimPattern::fromJson));
+        dynamic.put(Registries.JUKEBOX_SONG, load(Registries.JUKEBOX_SONG, "jukebox_song", net.minecraft.world.item.JukeboxSong::fromJson));
+        dynamic.put(Registries.PAINTING_VARIANT, load(Registries.PAINTING_VARIANT, "painting_variant", net.minecraft.world.entity.decoration.PaintingVariant::fromJson));
         registryAccess = RegistryAccess.of(dynamic);
         for (Registry<?> r : BuiltInRegistries.all()) TagLoader.loadInto(resourceManager, (MappedRegistry<?>) r);
         for (Registry<?> r : dynamic.values()) TagLoader.loadInto(resourceManager, (MappedRegistry<?>) r);
         Map<ResourceLocation, JsonElement> recipes = new LinkedHashMap<>();
         readJson("recipe").forEach(recipes::put);
         recipeManager.apply(recipes);
+        advancements.apply(readJson("advancement"));
+        // NeoForge: mods add reload listeners at each data load; they run once the data above is read.
+        net.neoforged.neoforge.event.AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent());
+        for (net.minecraft.server.packs.resources.PreparableReloadListener l : reload.getListeners()) {
+            if (l instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener r) r.onResourceManagerReload(resourceManager);
+        }
     }
 
     private <T> MappedRegistry<T> load(ResourceKey<Registry<T>> key, String dir, Function<JsonElement, T> parse) {
@@ -156,4 +216,6 @@ public class MinecraftServer {
     }
 
     public void halt() { running = false; }
+
+    public void halt(boolean waitForServer) { halt(); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.world.InteractionHand.
+// Stand-in for Minecraft's InteractionHand.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

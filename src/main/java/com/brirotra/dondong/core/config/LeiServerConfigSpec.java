@@ -191,6 +191,7 @@ public final class LeiServerConfigSpec {
         cfg.setScanEnabled(SCAN_ENABLED.get());
         cfg.setScanRadius(SCAN_RADIUS.get());
         cfg.setScanCooldownTicks(SCAN_COOLDOWN_TICKS.get());
+        cfg.setDirectStoreEnabled(DIRECT_STORE_ENABLED.get());
         // feed
         cfg.setFeedEnabled(FEED_ENABLED.get());
         cfg.setFeedHungerBelow(FEED_HUNGER_BELOW.get());

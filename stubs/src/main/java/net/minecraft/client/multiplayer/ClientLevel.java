@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel extends Level {
     private final MinecraftServer server;
@@ -22,4 +23,6 @@ public class ClientLevel extends Level {
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     @Override public MinecraftServer getServer() { return null; }
     @Override public List<Player> players() { return players; }
+    /** The server's scoreboard, as the game's sync shows it to the client. */
+    @Override public Scoreboard getScoreboard() { return server.overworld().getScoreboard(); }
 }

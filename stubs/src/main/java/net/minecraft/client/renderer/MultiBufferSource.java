@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.renderer.MultiBufferSource.
+// Stand-in for Minecraft's MultiBufferSource: where vertices would be buffered; nothing is drawn.
 package net.minecraft.client.renderer;
 
-public class MultiBufferSource {
+public interface MultiBufferSource {
+    /** The immediate buffer source; ending a batch draws nothing here. */
+    class BufferSource implements MultiBufferSource {
+        public void endBatch() {}
+    }
 }

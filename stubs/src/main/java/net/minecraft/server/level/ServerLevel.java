@@ -28,8 +28,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureManager structureManager() { return structureManager; }
     public long getSeed() { return 0L; }
+    public void setDayTime(long time) { dayTime = time; }
 
+    private int particlesSent;
+
+    /** The game sends the particles to the players near them; here they are counted, for the host to read. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        particlesSent += count;
         return count;
     }
+
+    /** How many particles were sent to the players so far. */
+    public int particlesSent() { return particlesSent; }
 }

@@ -33,6 +33,11 @@ public class ServerPlayer extends Player {
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
 
+    /** A command source for this player at the player's permission level. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(server, this, server.getProfilePermissions(getGameProfile()));
+    }
+
     @Override public void displayClientMessage(Component message, boolean actionBar) {
         messages.add((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
         server.host().onPlayerMessage(this, message, actionBar);

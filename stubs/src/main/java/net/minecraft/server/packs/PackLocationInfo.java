@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.server.packs.PackLocationInfo.
+// Stand-in for Minecraft's PackLocationInfo: a pack's id, title, source and optional known-pack info.
 package net.minecraft.server.packs;
 
-public class PackLocationInfo {
+import java.util.Optional;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.PackSource;
+
+public record PackLocationInfo(String id, Component title, PackSource source, Optional<Object> knownPackInfo) {
 }

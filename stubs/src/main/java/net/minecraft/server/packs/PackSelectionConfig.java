@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.server.packs.PackSelectionConfig.
+// Stand-in for Minecraft's PackSelectionConfig: whether a pack is required, where it goes, whether it is fixed there.
 package net.minecraft.server.packs;
 
-public class PackSelectionConfig {
+import net.minecraft.server.packs.repository.Pack;
+
+public record PackSelectionConfig(boolean required, Pack.Position defaultPosition, boolean fixedPosition) {
 }

@@ -25,6 +25,8 @@ public class Entity {
     private float yRot;
     private float xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
+    /** Ticks this entity has lived. */
+    public int tickCount;
     private boolean removed;
     private boolean onGround = true;
     private boolean noGravity;
@@ -59,6 +61,64 @@ public class Entity {
     public void setXRot(float r) { xRot = r; }
     public float getBbWidth() { return type.width(); }
     public float getBbHeight() { return type.height(); }
+    public float getEyeHeight() { return getBbHeight() * 0.85f; }
+    public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
+
+    /** The unit vector this entity looks along (from its pitch and yaw). */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double c = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * c, -Math.sin(pitch), Math.cos(yaw) * c);
+    }
+
+    /** The horizontal direction this entity faces. */
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
+
+    /**
+     * The first non-air block along the look from the eyes within the distance, or a miss at the end of the
+     * ray. Blocks are whole cubes here; fluids count only when asked for.
+     */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTicks, boolean fluids) {
+        Vec3 from = getEyePosition();
+        Vec3 look = getLookAngle();
+        Vec3 to = from.add(look.scale(distance));
+        if (level != null) {
+            int bx = (int) Math.floor(from.x), by = (int) Math.floor(from.y), bz = (int) Math.floor(from.z);
+            int sx = look.x > 0 ? 1 : -1, sy = look.y > 0 ? 1 : -1, sz = look.z > 0 ? 1 : -1;
+            double tdx = look.x == 0 ? Double.MAX_VALUE : Math.abs(1.0 / look.x);
+            double tdy = look.y == 0 ? Double.MAX_VALUE : Math.abs(1.0 / look.y);
+            double tdz = look.z == 0 ? Double.MAX_VALUE : Math.abs(1.0 / look.z);
+            double tx = look.x == 0 ? Double.MAX_VALUE : ((sx > 0 ? bx + 1 - from.x : from.x - bx) * tdx);
+            double ty = look.y == 0 ? Double.MAX_VALUE : ((sy > 0 ? by + 1 - from.y : from.y - by) * tdy);
+            double tz = look.z == 0 ? Double.MAX_VALUE : ((sz > 0 ? bz + 1 - from.z : from.z - bz) * tdz);
+            double t = 0;
+            net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
+            while (t <= distance) {
+                BlockPos pos = new BlockPos(bx, by, bz);
+                net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+                boolean fluid = !state.getFluidState().isEmpty();
+                if (!state.isAir() && (!fluid || fluids)) {
+                    return new net.minecraft.world.phys.BlockHitResult(from.add(look.scale(t)), face, pos, false);
+                }
+                if (tx <= ty && tx <= tz) {
+                    t = tx; tx += tdx; bx += sx;
+                    face = sx > 0 ? net.minecraft.core.Direction.WEST : net.minecraft.core.Direction.EAST;
+                } else if (ty <= tz) {
+                    t = ty; ty += tdy; by += sy;
+                    face = sy > 0 ? net.minecraft.core.Direction.DOWN : net.minecraft.core.Direction.UP;
+                } else {
+                    t = tz; tz += tdz; bz += sz;
+                    face = sz > 0 ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.SOUTH;
+                }
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.fromYRot(yRot), BlockPos.containing(to));
+    }
+    public boolean fireImmune() { return type.fireImmune(); }
+
+    /** The stack creative pick-block gives for this entity; plain entities give none. */
+    public net.minecraft.world.item.ItemStack getPickResult() { return null; }
 
     public void setPos(double nx, double ny, double nz) {
         x = nx;
@@ -152,6 +212,7 @@ public class Entity {
 
     /** One game tick; plain entities only move by their motion. */
     public void tick() {
+        tickCount++;
         if (deltaMovement != Vec3.ZERO) setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
     }
 

@@ -20,18 +20,19 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f);
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", ExperienceOrb::new, MobCategory.MISC, 0.5f, 0.5f);
     public static final EntityType<Mob> PIG = register("pig", Mob::new, MobCategory.CREATURE, 0.9f, 0.9f);
-    public static final EntityType<Mob> COW = register("cow", Mob::new, MobCategory.CREATURE, 0.9f, 1.4f);
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = register("cow", net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE, 0.9f, 1.4f);
     public static final EntityType<Mob> CAT = register("cat", Mob::new, MobCategory.CREATURE, 0.6f, 0.7f);
     public static final EntityType<Mob> OCELOT = register("ocelot", Mob::new, MobCategory.CREATURE, 0.6f, 0.7f);
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f);
-    public static final EntityType<Ghast> GHAST = register("ghast", Ghast::new, MobCategory.MONSTER, 4f, 4f);
-    public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon", EnderDragon::new, MobCategory.MONSTER, 16f, 8f);
-    public static final EntityType<WitherBoss> WITHER = register("wither", WitherBoss::new, MobCategory.MONSTER, 0.9f, 3.5f);
+    public static final EntityType<Ghast> GHAST = register("ghast", Ghast::new, MobCategory.MONSTER, 4f, 4f).fireImmune(true);
+    public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon", EnderDragon::new, MobCategory.MONSTER, 16f, 8f).fireImmune(true);
+    public static final EntityType<WitherBoss> WITHER = register("wither", WitherBoss::new, MobCategory.MONSTER, 0.9f, 3.5f).fireImmune(true);
 
     private final Factory<T> factory;
     private final MobCategory category;
     private final float width;
     private final float height;
+    private boolean fireImmune;
 
     private EntityType(Factory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
@@ -42,6 +43,21 @@ public final class EntityType<T extends Entity> {
 
     private static <T extends Entity> EntityType<T> register(String id, Factory<T> f, MobCategory c, float w, float h) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, id, new EntityType<>(f, c, w, h));
+    }
+
+    private EntityType<T> fireImmune(boolean f) {
+        fireImmune = f;
+        return this;
+    }
+
+    public boolean fireImmune() { return fireImmune; }
+    public net.minecraft.core.Holder<EntityType<?>> builtInRegistryHolder() { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
+
+    /** The loot table mobs of this type drop: entities/<path>. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getDefaultLootTable() {
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                BuiltInRegistries.ENTITY_TYPE.getKey(this).withPrefix("entities/"));
     }
 
     public float width() { return width; }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.Leashable.
+// Stand-in for Minecraft's Leashable: an entity a lead can be tied to.
 package net.minecraft.world.entity;
 
-public class Leashable {
+public interface Leashable {
+    default boolean canBeLeashed() { return true; }
 }

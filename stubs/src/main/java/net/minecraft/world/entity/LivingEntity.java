@@ -12,6 +12,9 @@ public class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
     protected boolean jumping;
+    public float yBodyRot;
+    public float yHeadRot;
+    public float yHeadRotO;
     public float xxa;
     public float yya;
     public float zza;
@@ -26,11 +29,46 @@ public class LivingEntity extends Entity {
     public float getMaxHealth() { return maxHealth; }
     public void heal(float h) { setHealth(health + h); }
     public boolean isDeadOrDying() { return health <= 0; }
+
+    /** Kills this entity: LivingDeathEvent is posted, and unless it is cancelled the health drops to 0. */
+    public void kill() {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this)).isCanceled()) return;
+        health = 0;
+    }
     @Override public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
 
     public ItemStack getMainHandItem() { return mainHand; }
     public void setMainHandItem(ItemStack s) { mainHand = s; }
     public boolean isUsingItem() { return false; }
+
+    private ItemStack offHand = ItemStack.EMPTY;
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.LinkedHashMap<>();
+    public boolean swinging;
+    public net.minecraft.world.InteractionHand swingingArm;
+
+    public ItemStack getOffhandItem() { return offHand; }
+
+    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    /** Starts the arm swing animation (only the state is kept here). */
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        swinging = true;
+        swingingArm = hand;
+    }
+
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean canBreatheUnderwater() { return getType().is(net.minecraft.tags.EntityTypeTags.CAN_BREATHE_UNDER_WATER); }
+
+    /** The entity's size scale (no scale attribute here: always 1). */
+    public float getScale() { return 1.0f; }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity e) { lastHurtByMob = e; }

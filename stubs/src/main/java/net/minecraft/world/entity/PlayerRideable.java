@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.PlayerRideable.
+// Stand-in for Minecraft's PlayerRideable: marks entities a player may ride.
 package net.minecraft.world.entity;
 
-public class PlayerRideable {
+public interface PlayerRideable {
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.Saddleable.
+// Stand-in for Minecraft's Saddleable: an entity that can wear a saddle.
 package net.minecraft.world.entity;
 
-public class Saddleable {
+public interface Saddleable {
+    boolean isSaddleable();
+    boolean isSaddled();
 }

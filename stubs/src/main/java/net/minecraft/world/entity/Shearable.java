@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.Shearable.
+// Stand-in for Minecraft's Shearable: an entity shears can be used on.
 package net.minecraft.world.entity;
 
-public class Shearable {
+public interface Shearable {
+    boolean readyForShearing();
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.inventory.BlastFurnaceMenu.
+// Stand-in for Minecraft's BlastFurnaceMenu.
 package net.minecraft.world.inventory;
 
-public class BlastFurnaceMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+
+public class BlastFurnaceMenu extends AbstractFurnaceMenu {
+    public BlastFurnaceMenu(int id, Inventory inv) { this(id, inv, new SimpleContainer(3)); }
+    public BlastFurnaceMenu(int id, Inventory inv, Container c) { super(id, inv, c); }
 }

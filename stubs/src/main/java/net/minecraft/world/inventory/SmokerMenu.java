@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.inventory.SmokerMenu.
+// Stand-in for Minecraft's SmokerMenu.
 package net.minecraft.world.inventory;
 
-public class SmokerMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+
+public class SmokerMenu extends AbstractFurnaceMenu {
+    public SmokerMenu(int id, Inventory inv) { this(id, inv, new SimpleContainer(3)); }
+    public SmokerMenu(int id, Inventory inv, Container c) { super(id, inv, c); }
 }

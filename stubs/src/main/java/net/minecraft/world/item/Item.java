@@ -12,6 +12,9 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
+    /** The item of each block that has one (filled as block items are registered). */
+    public static final Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
+
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
@@ -23,6 +26,9 @@ public class Item implements ItemLike {
     @SuppressWarnings("unchecked")
     public <T> T defaultComponent(DataComponentType<T> type) { return (T) components.get(type); }
 
+    /** The item's default components. */
+    public net.minecraft.core.component.DataComponentMap components() { return new net.minecraft.core.component.DataComponentMap(components); }
+
     public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
 
     public String getDescriptionId() { return BuiltInRegistries.ITEM.getKey(this).toLanguageKey("item"); }
@@ -33,9 +39,57 @@ public class Item implements ItemLike {
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
+    /** Mining speed against the block; plain items mine at hand speed (no tool rules here). */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1.0f; }
+
+    /** Whether the block drops when mined with this item; plain items are no tool for any block. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return false; }
+
+    /** Extra tooltip lines of this item; plain items add none. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> lines, TooltipFlag flag) {}
+
+    /** The features an item needs; every stand-in item is a vanilla one. */
+    public net.minecraft.world.flag.FeatureFlagSet requiredFeatures() { return net.minecraft.world.flag.FeatureFlags.VANILLA_SET; }
+
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet enabled) { return requiredFeatures().isSubsetOf(enabled); }
+
+    /** The image part of the tooltip; plain items have none. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage(ItemStack stack) { return java.util.Optional.empty(); }
+
+    /** The durability bar shows on damaged items: 13 px at full durability, green to red. */
+    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
+
+    public int getBarWidth(ItemStack stack) {
+        return Math.round(13.0f - stack.getDamageValue() * 13.0f / stack.getMaxDamage());
+    }
+
+    public int getBarColor(ItemStack stack) {
+        float left = Math.max(0.0f, (stack.getMaxDamage() - (float) stack.getDamageValue()) / stack.getMaxDamage());
+        return java.awt.Color.HSBtoRGB(left / 3.0f, 1.0f, 1.0f) & 0xFFFFFF;
+    }
+
     public int getDefaultMaxStackSize() { return components.containsKey(DataComponents.MAX_STACK_SIZE) ? (Integer) components.get(DataComponents.MAX_STACK_SIZE) : 64; }
 
     @Override public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
+
+    /** What a tooltip may read: the registries and the tick rate. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = of((net.minecraft.core.HolderLookup.Provider) null);
+
+        net.minecraft.core.HolderLookup.Provider registries();
+        float tickRate();
+
+        static TooltipContext of(net.minecraft.world.level.Level level) {
+            return level == null ? EMPTY : of(level.registryAccess());
+        }
+
+        static TooltipContext of(net.minecraft.core.HolderLookup.Provider registries) {
+            return new TooltipContext() {
+                @Override public net.minecraft.core.HolderLookup.Provider registries() { return registries; }
+                @Override public float tickRate() { return 20.0f; }
+            };
+        }
+    }
 
     public static class Properties {
         final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();

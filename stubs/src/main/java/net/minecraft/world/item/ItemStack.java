@@ -158,6 +158,88 @@ public final class ItemStack {
         return custom != null ? custom : getItem().getName(this);
     }
 
+    /** A copy with another item and the same count and component changes. */
+    public ItemStack transmuteCopy(ItemLike other) { return transmuteCopy(other, getCount()); }
+
+    public ItemStack transmuteCopy(ItemLike other, int n) {
+        if (isEmpty()) return EMPTY;
+        ItemStack s = new ItemStack(other, n);
+        s.applyComponents(getComponentsPatch());
+        return s;
+    }
+
+    /** The item's default components with this stack's changes applied. */
+    public net.minecraft.core.component.DataComponentMap getComponents() {
+        if (isEmpty()) return net.minecraft.core.component.DataComponentMap.EMPTY;
+        Map<DataComponentType<?>, Object> m = new LinkedHashMap<>();
+        net.minecraft.core.component.DataComponentMap defaults = item.components();
+        for (DataComponentType<?> t : defaults.keySet()) m.put(t, defaults.get(t));
+        for (Map.Entry<DataComponentType<?>, Optional<?>> e : patch.entrySet()) {
+            if (e.getValue().isPresent()) m.put(e.getKey(), e.getValue().get());
+            else m.remove(e.getKey());
+        }
+        return new net.minecraft.core.component.DataComponentMap(m);
+    }
+
+    /** The rarity component, one step higher when enchanted (as the game shows it). */
+    public Rarity getRarity() {
+        Rarity r = getOrDefault(DataComponents.RARITY, Rarity.COMMON);
+        net.minecraft.world.item.enchantment.ItemEnchantments e = get(DataComponents.ENCHANTMENTS);
+        if (e == null || e.isEmpty()) return r;
+        return switch (r) {
+            case COMMON, UNCOMMON -> Rarity.RARE;
+            case RARE -> Rarity.EPIC;
+            default -> r;
+        };
+    }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+
+    /**
+     * The tooltip: the name in its rarity colour, the item's own lines, enchantments and stored enchantments;
+     * with the advanced flag also the durability, the item id and the component count.
+     */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        if (isEmpty()) return lines;
+        lines.add(getHoverName().copy().withStyle(getRarity().color()));
+        getItem().appendHoverText(this, context, lines, flag);
+        addEnchantmentLines(lines, get(DataComponents.STORED_ENCHANTMENTS));
+        addEnchantmentLines(lines, get(DataComponents.ENCHANTMENTS));
+        if (flag.isAdvanced()) {
+            if (isDamaged()) {
+                lines.add(Component.translatable("item.durability", getMaxDamage() - getDamageValue(), getMaxDamage()));
+            }
+            lines.add(Component.literal(BuiltInRegistries.ITEM.getKey(getItem()).toString()).withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+            int n = getComponents().size();
+            if (n > 0) lines.add(Component.translatable("item.components", n).withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+        }
+        return lines;
+    }
+
+    private static void addEnchantmentLines(java.util.List<Component> lines, net.minecraft.world.item.enchantment.ItemEnchantments e) {
+        if (e == null) return;
+        e.entrySet().forEach(en -> {
+            net.minecraft.network.chat.MutableComponent name = en.getKey().value().description().copy();
+            if (en.getValue() != 1 || en.getKey().value().getMaxLevel() != 1) {
+                name.append(" ").append(Component.translatable("enchantment.level." + en.getValue()));
+            }
+            lines.add(name.withStyle(net.minecraft.ChatFormatting.GRAY));
+        });
+    }
+
+    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
+
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet enabled) { return isEmpty() || getItem().isItemEnabled(enabled); }
+
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() { return getItem().getTooltipImage(this); }
+
+    public boolean isBarVisible() { return getItem().isBarVisible(this); }
+    public int getBarWidth() { return getItem().getBarWidth(this); }
+    public int getBarColor() { return getItem().getBarColor(this); }
+
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -65,7 +65,9 @@ public final class Items {
     public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
     public static final Item ELYTRA = register("elytra", new Item(new Item.Properties().durability(432)));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
-    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new EnchantedBookItem(new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.RARITY, Rarity.UNCOMMON)
+            .component(net.minecraft.core.component.DataComponents.STORED_ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY)));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6f, true, 1.6f))));
     public static final Item ENCHANTING_TABLE = register("enchanting_table", new BlockItem(Blocks.ENCHANTING_TABLE, new Item.Properties()));
     public static final Item ENDER_CHEST = register("ender_chest", new BlockItem(Blocks.ENDER_CHEST, new Item.Properties()));
@@ -84,7 +86,7 @@ public final class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item(new Item.Properties()));
     public static final Item GLOW_INK_SAC = register("glow_ink_sac", new Item(new Item.Properties()));
     public static final Item GLOW_ITEM_FRAME = register("glow_item_frame", new Item(new Item.Properties()));
-    public static final Item GOAT_HORN = register("goat_horn", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item GOAT_HORN = register("goat_horn", new InstrumentItem(new Item.Properties().stacksTo(1)));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6f, true, 1.6f))));
     public static final Item GOLDEN_CARROT = register("golden_carrot", new Item(new Item.Properties().food(new FoodProperties(6, 14.4f, false, 1.6f))));
     public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(new Item.Properties().durability(32)));
@@ -118,7 +120,7 @@ public final class Items {
     public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(1, new Item.Properties().durability(65)));
     public static final Item LEVER = register("lever", new BlockItem(Blocks.LEVER, new Item.Properties()));
     public static final Item LIGHT_BLUE_DYE = register("light_blue_dye", new Item(new Item.Properties()));
-    public static final Item LINGERING_POTION = register("lingering_potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item LINGERING_POTION = register("lingering_potion", new PotionItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.POTION_CONTENTS, net.minecraft.world.item.alchemy.PotionContents.EMPTY)));
     public static final Item LODESTONE = register("lodestone", new BlockItem(Blocks.LODESTONE, new Item.Properties()));
     public static final Item MACE = register("mace", new Item(new Item.Properties().durability(500)));
     public static final Item MAGMA_CREAM = register("magma_cream", new Item(new Item.Properties()));
@@ -127,7 +129,10 @@ public final class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MINECART = register("minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item(new Item.Properties().stacksTo(1).food(new FoodProperties(6, 7.2f, false, 1.6f))));
-    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.RARITY, Rarity.RARE)
+            .component(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(new EitherHolder<>(
+                    net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.JUKEBOX_SONG, net.minecraft.resources.ResourceLocation.withDefaultNamespace("cat"))), true))));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
@@ -148,7 +153,7 @@ public final class Items {
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane", new Item(new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", new BlockItem(Blocks.PLAYER_HEAD, new Item.Properties()));
     public static final Item POISONOUS_POTATO = register("poisonous_potato", new Item(new Item.Properties().food(new FoodProperties(2, 1.2f, false, 1.6f))));
-    public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item POTION = register("potion", new PotionItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.POTION_CONTENTS, net.minecraft.world.item.alchemy.PotionContents.EMPTY)));
     public static final Item PRISMARINE_SHARD = register("prismarine_shard", new Item(new Item.Properties()));
     public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties().food(new FoodProperties(1, 0.2f, false, 1.6f))));
     public static final Item RABBIT_FOOT = register("rabbit_foot", new Item(new Item.Properties()));
@@ -166,7 +171,7 @@ public final class Items {
     public static final Item SMITHING_TABLE = register("smithing_table", new BlockItem(Blocks.SMITHING_TABLE, new Item.Properties()));
     public static final Item SNIFFER_EGG = register("sniffer_egg", new Item(new Item.Properties()));
     public static final Item SPIDER_EYE = register("spider_eye", new Item(new Item.Properties().food(new FoodProperties(2, 3.2f, false, 1.6f))));
-    public static final Item SPLASH_POTION = register("splash_potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SPLASH_POTION = register("splash_potion", new PotionItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.POTION_CONTENTS, net.minecraft.world.item.alchemy.PotionContents.EMPTY)));
     public static final Item SPRUCE_BOAT = register("spruce_boat", new Item(new Item.Properties().stacksTo(1).stacksTo(1)));
     public static final Item SPRUCE_DOOR = register("spruce_door", new BlockItem(Blocks.SPRUCE_DOOR, new Item.Properties()));
     public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
@@ -181,7 +186,7 @@ public final class Items {
     public static final Item STRUCTURE_VOID = register("structure_void", new BlockItem(Blocks.STRUCTURE_VOID, new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
     public static final Item TARGET = register("target", new BlockItem(Blocks.TARGET, new Item.Properties()));
-    public static final Item TIPPED_ARROW = register("tipped_arrow", new Item(new Item.Properties()));
+    public static final Item TIPPED_ARROW = register("tipped_arrow", new PotionItem(new Item.Properties().component(net.minecraft.core.component.DataComponents.POTION_CONTENTS, net.minecraft.world.item.alchemy.PotionContents.EMPTY)));
     public static final Item TNT_MINECART = register("tnt_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TRIAL_KEY = register("trial_key", new Item(new Item.Properties()));
     public static final Item TRIDENT = register("trident", new Item(new Item.Properties().durability(250)));
@@ -202,6 +207,7 @@ public final class Items {
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg", new SpawnEggItem(EntityType.ZOMBIE, new Item.Properties()));
 
     private static <T extends Item> T register(String id, T item) {
+        if (item instanceof BlockItem b) Item.BY_BLOCK.put(b.getBlock(), item);
         return Registry.register(BuiltInRegistries.ITEM, id, item);
     }
 }

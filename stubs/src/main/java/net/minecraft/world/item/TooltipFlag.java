@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag.
+// Stand-in for Minecraft's TooltipFlag: whether tooltips show advanced (F3+H) details.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag.Default NORMAL = new TooltipFlag.Default(false, false);
+    TooltipFlag.Default ADVANCED = new TooltipFlag.Default(true, false);
+
+    boolean isAdvanced();
+    boolean isCreative();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override public boolean isAdvanced() { return advanced; }
+        @Override public boolean isCreative() { return creative; }
+        public Default asCreative() { return new Default(advanced, true); }
+    }
 }

@@ -37,6 +37,8 @@ public abstract class Level implements BlockGetter {
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
     private long gameTime;
+    /** The time of day in ticks (advances with the game time). */
+    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -52,7 +54,18 @@ public abstract class Level implements BlockGetter {
     public boolean isClientSide() { return isClientSide; }
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
-    public void advanceTime() { gameTime++; }
+    public void advanceTime() {
+        gameTime++;
+        dayTime++;
+    }
+    public long getDayTime() { return dayTime; }
+
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+
+    public net.minecraft.world.scores.Scoreboard getScoreboard() { return scoreboard; }
+
+    /** The enabled feature flags: the vanilla set. */
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS; }
     public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
 
@@ -76,6 +89,9 @@ public abstract class Level implements BlockGetter {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+
+    /** Replaces the block with air (water stays out of it: no fluid states are kept here). */
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 
     public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> cap, BlockPos pos, C context) {
         return cap.getCapability(getBlockEntity(pos));

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.scores.DisplaySlot.
+// Stand-in for Minecraft's DisplaySlot: where a scoreboard objective is shown.
 package net.minecraft.world.scores;
 
-public class DisplaySlot {
+public enum DisplaySlot {
+    LIST("list"), SIDEBAR("sidebar"), BELOW_NAME("below_name");
+
+    private final String name;
+
+    DisplaySlot(String name) { this.name = name; }
+
+    public String getSerializedName() { return name; }
 }

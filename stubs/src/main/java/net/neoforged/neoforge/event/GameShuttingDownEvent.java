@@ -1,5 +1,9 @@
-// Stand-in for net.neoforged.neoforge.event.GameShuttingDownEvent.
+// Stand-in for NeoForge's GameShuttingDownEvent: game-bus event fired once as the game closes.
 package net.neoforged.neoforge.event;
 
-public class GameShuttingDownEvent {
+import net.neoforged.bus.api.Event;
+
+public class GameShuttingDownEvent extends Event {
+    public GameShuttingDownEvent() {
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.neoforged.neoforge.event.TagsUpdatedEvent.
+// Stand-in for NeoForge's TagsUpdatedEvent: game-bus event fired after tags are (re)loaded.
 package net.neoforged.neoforge.event;
 
-public class TagsUpdatedEvent {
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    public TagsUpdatedEvent() {
+    }
 }

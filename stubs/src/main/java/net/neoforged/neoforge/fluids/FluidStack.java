@@ -1,6 +1,7 @@
-// Stand-in for NeoForge's FluidStack: a fluid and an amount in mB.
+// Stand-in for NeoForge's FluidStack: a fluid and an amount in mB, named by its fluid type.
 package net.neoforged.neoforge.fluids;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 
@@ -19,4 +20,6 @@ public final class FluidStack {
     public void setAmount(int a) { amount = a; }
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
     public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
+    public FluidType getFluidType() { return getFluid().getFluidType(); }
+    public Component getHoverName() { return getFluidType().getDescription(this); }
 }

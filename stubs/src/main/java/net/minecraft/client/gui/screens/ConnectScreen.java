@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.client.gui.screens.ConnectScreen.
+// Stand-in for Minecraft's ConnectScreen: shown while connecting to a server; the one-process host never connects.
 package net.minecraft.client.gui.screens;
 
-public class ConnectScreen {
+import net.minecraft.network.chat.Component;
+
+public class ConnectScreen extends Screen {
+    private ConnectScreen(Component title) { super(title); }
 }

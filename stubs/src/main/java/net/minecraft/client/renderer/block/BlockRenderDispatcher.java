@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.client.renderer.block.BlockRenderDispatcher.
+// Stand-in for Minecraft's BlockRenderDispatcher: block rendering is not rebuilt, so a block draws nothing.
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockRenderDispatcher {
+    public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int packedLight, int packedOverlay) {}
 }

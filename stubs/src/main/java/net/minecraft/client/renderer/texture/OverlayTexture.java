@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.client.renderer.texture.OverlayTexture.
+// Stand-in for Minecraft's OverlayTexture: the packed "no overlay" coordinates.
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    public static final int NO_OVERLAY = pack(0, 10);
+
+    public static int pack(int u, int v) { return u | v << 16; }
 }

@@ -1,5 +1,26 @@
-// Stand-in for net.minecraft.client.resources.sounds.SimpleSoundInstance.
+// Stand-in for Minecraft's SimpleSoundInstance: a sound with volume and pitch.
 package net.minecraft.client.resources.sounds;
 
-public class SimpleSoundInstance {
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+
+public class SimpleSoundInstance implements SoundInstance {
+    private final ResourceLocation location;
+    private final float volume;
+    private final float pitch;
+
+    public SimpleSoundInstance(ResourceLocation location, float volume, float pitch) {
+        this.location = location;
+        this.volume = volume;
+        this.pitch = pitch;
+    }
+
+    /** A UI sound (volume 0.25) at the given pitch. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return new SimpleSoundInstance(sound.getLocation(), 0.25F, pitch); }
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
+
+    @Override public ResourceLocation getLocation() { return location; }
+    public float getVolume() { return volume; }
+    public float getPitch() { return pitch; }
 }

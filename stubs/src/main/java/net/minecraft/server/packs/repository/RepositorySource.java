@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.server.packs.repository.RepositorySource.
+// Stand-in for Minecraft's RepositorySource: offers packs to the pack repository each time it is scanned.
 package net.minecraft.server.packs.repository;
 
-public class RepositorySource {
+import java.util.function.Consumer;
+
+@FunctionalInterface
+public interface RepositorySource {
+    void loadPacks(Consumer<Pack> onLoad);
 }

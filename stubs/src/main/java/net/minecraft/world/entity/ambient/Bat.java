@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.ambient.Bat.
+// Stand-in for Minecraft's Bat: an ambient flying mob.
 package net.minecraft.world.entity.ambient;
 
-public class Bat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Bat extends Mob {
+    public Bat(EntityType<? extends Bat> type, Level level) { super(type, level); }
 }

@@ -29,6 +29,7 @@ public class ItemEntity extends Entity {
     public Entity getOwner() {
         if (thrower == null || level() == null) return null;
         for (Entity e : level().getAllEntities()) if (e.getUUID().equals(thrower)) return e;
+        for (Entity p : level().players()) if (p.getUUID().equals(thrower)) return p;
         return null;
     }
 

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.entity.monster.ElderGuardian.
+// Stand-in for Minecraft's ElderGuardian: the ocean monument's boss guardian.
 package net.minecraft.world.entity.monster;
 
-public class ElderGuardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Monster {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.entity.monster.MagmaCube.
+// Stand-in for Minecraft's MagmaCube: a slime of the Nether that does not burn.
 package net.minecraft.world.entity.monster;
 
-public class MagmaCube {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class MagmaCube extends Slime {
+    public MagmaCube(EntityType<? extends MagmaCube> type, Level level) { super(type, level); }
 }

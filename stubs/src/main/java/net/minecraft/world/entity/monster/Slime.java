@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.entity.monster.Slime.
+// Stand-in for Minecraft's Slime: a hostile mob of a size; slimes cannot be leashed.
 package net.minecraft.world.entity.monster;
 
-public class Slime {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Slime extends Mob {
+    private int size = 1;
+
+    public Slime(EntityType<? extends Slime> type, Level level) { super(type, level); }
+
+    public int getSize() { return size; }
+    public void setSize(int size) { this.size = size; }
+    @Override public boolean canBeLeashed() { return false; }
 }

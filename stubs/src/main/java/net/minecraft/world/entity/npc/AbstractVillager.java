@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.npc.AbstractVillager.
+// Stand-in for Minecraft's AbstractVillager: a mob that trades with players.
 package net.minecraft.world.entity.npc;
 
-public class AbstractVillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractVillager extends Mob {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
 }

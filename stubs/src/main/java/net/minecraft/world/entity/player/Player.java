@@ -18,6 +18,8 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final GameProfile gameProfile;
     private final FoodData foodData = new FoodData();
+    private final Abilities abilities = new Abilities();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
@@ -37,6 +39,9 @@ public abstract class Player extends LivingEntity {
     public String getScoreboardName() { return gameProfile.getName(); }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     public FoodData getFoodData() { return foodData; }
+    public Abilities getAbilities() { return abilities; }
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+    @Override public ItemStack getOffhandItem() { return inventory.offhand.get(0); }
     @Override public ItemStack getMainHandItem() { return inventory.getSelected(); }
 
     public abstract boolean isCreative();

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.vehicle.VehicleEntity.
+// Stand-in for Minecraft's VehicleEntity: boats and minecarts.
 package net.minecraft.world.entity.vehicle;
 
-public class VehicleEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class VehicleEntity extends Entity {
+    protected VehicleEntity(EntityType<?> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.inventory.tooltip.TooltipComponent.
+// Stand-in for Minecraft's TooltipComponent: extra (non-text) content of an item tooltip.
 package net.minecraft.world.inventory.tooltip;
 
-public class TooltipComponent {
+public interface TooltipComponent {
 }

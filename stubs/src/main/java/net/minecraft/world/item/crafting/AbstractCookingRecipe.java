@@ -6,7 +6,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class AbstractCookingRecipe implements Recipe<SingleRecipeInput> {
+public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput> {
     private final RecipeType<?> type;
     private final String group;
     private final Ingredient ingredient;

@@ -25,8 +25,14 @@ public final class Ingredient implements Predicate<ItemStack> {
                     stacks -> of(stacks.toArray(new ItemStack[0])),
                     ing -> Arrays.asList(ing.getItems()));
 
-    /** An item value or a tag value. */
-    public record Value(ItemStack stack, TagKey<Item> tag) {}
+    /** An item value or a tag value; item values are equal by item and count, as the game's are. */
+    public record Value(ItemStack stack, TagKey<Item> tag) {
+        @Override public boolean equals(Object o) {
+            return o instanceof Value v && java.util.Objects.equals(tag, v.tag) && (stack == null ? v.stack == null
+                    : v.stack != null && stack.getItem() == v.stack.getItem() && stack.getCount() == v.stack.getCount());
+        }
+        @Override public int hashCode() { return stack == null ? java.util.Objects.hashCode(tag) : 31 * stack.getItem().hashCode() + stack.getCount(); }
+    }
 
     private final List<Value> values;
 

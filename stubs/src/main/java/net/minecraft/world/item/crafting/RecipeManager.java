@@ -82,10 +82,10 @@ public class RecipeManager {
                 for (JsonElement e : o.getAsJsonArray("ingredients")) ings.add(ingredient(e));
                 return new ShapelessRecipe(group, result(o.get("result")), ings);
             }
-            case "minecraft:smelting": return cooking(RecipeType.SMELTING, group, o, 200);
-            case "minecraft:blasting": return cooking(RecipeType.BLASTING, group, o, 100);
-            case "minecraft:smoking": return cooking(RecipeType.SMOKING, group, o, 100);
-            case "minecraft:campfire_cooking": return cooking(RecipeType.CAMPFIRE_COOKING, group, o, 100);
+            case "minecraft:smelting": return cooking(SmeltingRecipe::new, group, o, 200);
+            case "minecraft:blasting": return cooking(BlastingRecipe::new, group, o, 100);
+            case "minecraft:smoking": return cooking(SmokingRecipe::new, group, o, 100);
+            case "minecraft:campfire_cooking": return cooking(CampfireCookingRecipe::new, group, o, 100);
             case "minecraft:stonecutting": return new StonecutterRecipe(group, ingredient(o.get("ingredient")), result(o.get("result")));
             case "minecraft:smithing_transform":
                 return new SmithingTransformRecipe(ingredient(o.get("template")), ingredient(o.get("base")),
@@ -94,8 +94,13 @@ public class RecipeManager {
         }
     }
 
-    private static Recipe<?> cooking(RecipeType<?> type, String group, JsonObject o, int defTime) {
-        return new AbstractCookingRecipe(type, group, ingredient(o.get("ingredient")), result(o.get("result")),
+    /** The constructor of one cooking recipe kind: group, ingredient, result, experience, cooking time. */
+    private interface CookingFactory {
+        AbstractCookingRecipe create(String group, Ingredient ingredient, ItemStack result, float experience, int cookingTime);
+    }
+
+    private static Recipe<?> cooking(CookingFactory type, String group, JsonObject o, int defTime) {
+        return type.create(group, ingredient(o.get("ingredient")), result(o.get("result")),
                 o.has("experience") ? o.get("experience").getAsFloat() : 0f,
                 o.has("cookingtime") ? o.get("cookingtime").getAsInt() : defTime);
     }

@@ -6,10 +6,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
-    RecipeType<AbstractCookingRecipe> SMELTING = register("smelting");
-    RecipeType<AbstractCookingRecipe> BLASTING = register("blasting");
-    RecipeType<AbstractCookingRecipe> SMOKING = register("smoking");
-    RecipeType<AbstractCookingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
+    RecipeType<BlastingRecipe> BLASTING = register("blasting");
+    RecipeType<SmokingRecipe> SMOKING = register("smoking");
+    RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
     RecipeType<StonecutterRecipe> STONECUTTING = register("stonecutting");
     RecipeType<SmithingRecipe> SMITHING = register("smithing");
 

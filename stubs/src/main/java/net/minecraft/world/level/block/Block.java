@@ -15,6 +15,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+
     private final Properties properties;
     private final BlockState defaultState;
 
@@ -26,6 +30,7 @@ public class Block implements ItemLike {
     public final BlockState defaultBlockState() { return defaultState; }
     public boolean isAirBlock() { return properties.air; }
     public float defaultDestroyTime() { return properties.destroyTime; }
+    public boolean requiresCorrectToolForDrops() { return properties.requiresCorrectToolForDrops; }
 
     @Override public Item asItem() {
         for (Item i : BuiltInRegistries.ITEM) {
@@ -60,10 +65,16 @@ public class Block implements ItemLike {
     public static class Properties {
         boolean air;
         float destroyTime = 1.5f;
+        boolean requiresCorrectToolForDrops;
 
         public Properties air() {
             air = true;
             destroyTime = 0f;
+            return this;
+        }
+
+        public Properties requiresCorrectToolForDrops() {
+            requiresCorrectToolForDrops = true;
             return this;
         }
 

@@ -18,5 +18,16 @@ public class Fluid {
     public boolean isSame(Fluid other) { return this == other; }
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
     public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
+
+    private net.neoforged.neoforge.fluids.FluidType fluidType;
+
+    /** NeoForge's fluid type, named after the fluid's block as NeoForge's vanilla types are (block.minecraft.water). */
+    public net.neoforged.neoforge.fluids.FluidType getFluidType() {
+        if (fluidType == null) {
+            fluidType = new net.neoforged.neoforge.fluids.FluidType(net.neoforged.neoforge.fluids.FluidType.Properties.create()
+                    .descriptionId(BuiltInRegistries.FLUID.getKey(this).toLanguageKey("block")));
+        }
+        return fluidType;
+    }
     @Override public String toString() { return String.valueOf(BuiltInRegistries.FLUID.getKey(this)); }
 }

@@ -13,4 +13,11 @@ public final class FluidState {
     public Fluid getType() { return type; }
     public boolean isSource() { return source && !isEmpty(); }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
+
+    /** The block this fluid state stands for (water, lava, or air for none). */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        if (type == Fluids.WATER) return net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
+        if (type == Fluids.LAVA) return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
 }

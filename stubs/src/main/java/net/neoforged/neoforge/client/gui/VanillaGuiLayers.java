@@ -1,5 +1,27 @@
-// Stand-in for net.neoforged.neoforge.client.gui.VanillaGuiLayers.
+// Stand-in for NeoForge's VanillaGuiLayers: the ids of the vanilla HUD layers the code names.
 package net.neoforged.neoforge.client.gui;
 
-public class VanillaGuiLayers {
+import net.minecraft.resources.ResourceLocation;
+
+public final class VanillaGuiLayers {
+    private VanillaGuiLayers() {}
+
+    public static final ResourceLocation CROSSHAIR = ResourceLocation.withDefaultNamespace("crosshair");
+    public static final ResourceLocation HOTBAR = ResourceLocation.withDefaultNamespace("hotbar");
+    public static final ResourceLocation JUMP_METER = ResourceLocation.withDefaultNamespace("jump_meter");
+    public static final ResourceLocation EXPERIENCE_BAR = ResourceLocation.withDefaultNamespace("experience_bar");
+    public static final ResourceLocation PLAYER_HEALTH = ResourceLocation.withDefaultNamespace("player_health");
+    public static final ResourceLocation ARMOR_LEVEL = ResourceLocation.withDefaultNamespace("armor_level");
+    public static final ResourceLocation FOOD_LEVEL = ResourceLocation.withDefaultNamespace("food_level");
+    public static final ResourceLocation VEHICLE_HEALTH = ResourceLocation.withDefaultNamespace("vehicle_health");
+    public static final ResourceLocation AIR_LEVEL = ResourceLocation.withDefaultNamespace("air_level");
+    public static final ResourceLocation SELECTED_ITEM_NAME = ResourceLocation.withDefaultNamespace("selected_item_name");
+    public static final ResourceLocation EXPERIENCE_LEVEL = ResourceLocation.withDefaultNamespace("experience_level");
+    public static final ResourceLocation EFFECTS = ResourceLocation.withDefaultNamespace("effects");
+    public static final ResourceLocation BOSS_OVERLAY = ResourceLocation.withDefaultNamespace("boss_overlay");
+    public static final ResourceLocation SCOREBOARD_SIDEBAR = ResourceLocation.withDefaultNamespace("scoreboard_sidebar");
+    public static final ResourceLocation OVERLAY_MESSAGE = ResourceLocation.withDefaultNamespace("overlay_message");
+    public static final ResourceLocation CHAT = ResourceLocation.withDefaultNamespace("chat");
+    public static final ResourceLocation TAB_LIST = ResourceLocation.withDefaultNamespace("tab_list");
+    public static final ResourceLocation SUBTITLE_OVERLAY = ResourceLocation.withDefaultNamespace("subtitle_overlay");
 }

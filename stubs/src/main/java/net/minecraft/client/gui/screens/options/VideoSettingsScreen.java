@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.client.gui.screens.options.VideoSettingsScreen.
+// Stand-in for Minecraft's VideoSettingsScreen: the video settings page (its title only; no option widgets).
 package net.minecraft.client.gui.screens.options;
 
-public class VideoSettingsScreen {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class VideoSettingsScreen extends OptionsSubScreen {
+    public VideoSettingsScreen(Screen lastScreen, Minecraft minecraft, Options options) {
+        super(lastScreen, options, Component.translatable("options.videoTitle"));
+    }
 }

@@ -1,5 +1,24 @@
-// Stand-in for net.minecraft.world.entity.animal.horse.AbstractHorse.
+// Stand-in for Minecraft's AbstractHorse: a tamable, saddleable, rideable mob.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import java.util.UUID;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PlayerRideable;
+import net.minecraft.world.entity.Saddleable;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHorse extends Mob implements Saddleable, PlayerRideable {
+    private UUID owner;
+    private boolean saddled;
+
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
+
+    public boolean isTamed() { return owner != null; }
+    public void tameWithName(net.minecraft.world.entity.player.Player player) { owner = player.getUUID(); }
+    public UUID getOwnerUUID() { return owner; }
+
+    @Override public boolean isSaddleable() { return isAlive() && isTamed(); }
+    @Override public boolean isSaddled() { return saddled; }
+    public void setSaddled(boolean s) { saddled = s; }
 }

@@ -21,6 +21,7 @@ public final class BlockState {
     public boolean is(TagKey<Block> tag) { return block.builtInRegistryHolder().is(tag); }
     public boolean isAir() { return block.isAirBlock() && block != Blocks.WATER && block != Blocks.LAVA; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+    public boolean requiresCorrectToolForDrops() { return block.requiresCorrectToolForDrops(); }
 
     public FluidState getFluidState() {
         if (block == Blocks.WATER) return Fluids.WATER.defaultFluidState();

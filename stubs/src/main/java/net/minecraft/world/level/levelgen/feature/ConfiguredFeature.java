@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.ConfiguredFeature.
+// Stand-in for Minecraft's ConfiguredFeature: a feature kind with its configuration.
 package net.minecraft.world.level.levelgen.feature;
 
-public class ConfiguredFeature {
+public record ConfiguredFeature<FC, F extends Feature<FC>>(F feature, FC config) {
 }

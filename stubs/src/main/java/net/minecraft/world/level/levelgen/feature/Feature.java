@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.Feature.
+// Stand-in for Minecraft's Feature: a registered kind of world-generation feature (nothing is placed here).
 package net.minecraft.world.level.levelgen.feature;
 
-public class Feature {
+public abstract class Feature<FC> {
 }

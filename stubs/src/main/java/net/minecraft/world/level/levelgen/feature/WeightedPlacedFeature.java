@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.WeightedPlacedFeature.
+// Stand-in for Minecraft's WeightedPlacedFeature: a placed feature with its chance in a random selector.
 package net.minecraft.world.level.levelgen.feature;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+
 public class WeightedPlacedFeature {
+    public final Holder<PlacedFeature> feature;
+    public final float chance;
+
+    public WeightedPlacedFeature(Holder<PlacedFeature> feature, float chance) {
+        this.feature = feature;
+        this.chance = chance;
+    }
 }

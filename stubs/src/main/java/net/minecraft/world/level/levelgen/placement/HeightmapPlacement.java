@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.placement.HeightmapPlacement.
+// Stand-in for Minecraft's HeightmapPlacement: places a feature on the surface (by a heightmap).
 package net.minecraft.world.level.levelgen.placement;
 
-public class HeightmapPlacement {
+public class HeightmapPlacement extends PlacementModifier {
 }

@@ -1,6 +1,7 @@
-// Stand-in for NeoForge's PlayerInteractEvent with EntityInteract.
+// Stand-in for NeoForge's PlayerInteractEvent with EntityInteract and RightClickBlock.
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -23,5 +24,17 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public Entity getTarget() { return target; }
+    }
+
+    /** A player right-clicking a block; cancelling stops the use. */
+    public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final BlockPos pos;
+
+        public RightClickBlock(Player player, BlockPos pos) {
+            super(player);
+            this.pos = pos;
+        }
+
+        public BlockPos getPos() { return pos; }
     }
 }

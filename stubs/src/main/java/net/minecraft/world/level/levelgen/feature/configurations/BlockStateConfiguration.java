@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.BlockStateConfiguration.
+// Stand-in for Minecraft's BlockStateConfiguration: a feature placing one block state.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockStateConfiguration {
+    public final BlockState state;
+
+    public BlockStateConfiguration(BlockState state) {
+        this.state = state;
+    }
 }

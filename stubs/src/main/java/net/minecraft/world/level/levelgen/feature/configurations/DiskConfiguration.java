@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.DiskConfiguration.
+// Stand-in for Minecraft's DiskConfiguration: a disk of blocks chosen by rules.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
-public class DiskConfiguration {
+import net.minecraft.world.level.levelgen.feature.stateproviders.RuleBasedBlockStateProvider;
+
+public record DiskConfiguration(RuleBasedBlockStateProvider stateProvider, int halfHeight) {
 }

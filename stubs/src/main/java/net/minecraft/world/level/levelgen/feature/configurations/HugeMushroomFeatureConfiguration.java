@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.HugeMushroomFeatureConfiguration.
+// Stand-in for Minecraft's HugeMushroomFeatureConfiguration: the cap and stem of a huge mushroom.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
+import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
+
 public class HugeMushroomFeatureConfiguration {
+    public final BlockStateProvider capProvider;
+    public final BlockStateProvider stemProvider;
+    public final int foliageRadius;
+
+    public HugeMushroomFeatureConfiguration(BlockStateProvider capProvider, BlockStateProvider stemProvider, int foliageRadius) {
+        this.capProvider = capProvider;
+        this.stemProvider = stemProvider;
+        this.foliageRadius = foliageRadius;
+    }
 }

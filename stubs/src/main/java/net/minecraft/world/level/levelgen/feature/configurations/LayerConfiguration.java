@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.LayerConfiguration.
+// Stand-in for Minecraft's LayerConfiguration: a layer of one block at a height.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class LayerConfiguration {
+    public final int height;
+    public final BlockState state;
+
+    public LayerConfiguration(int height, BlockState state) {
+        this.height = height;
+        this.state = state;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.RandomPatchConfiguration.
+// Stand-in for Minecraft's RandomPatchConfiguration: tries of a placed feature spread around a point.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
-public class RandomPatchConfiguration {
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+
+public record RandomPatchConfiguration(int tries, int xzSpread, int ySpread, Holder<PlacedFeature> feature) {
 }

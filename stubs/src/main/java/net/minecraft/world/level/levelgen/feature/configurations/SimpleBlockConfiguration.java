@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.SimpleBlockConfiguration.
+// Stand-in for Minecraft's SimpleBlockConfiguration: a feature placing one provided block.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
-public class SimpleBlockConfiguration {
+import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
+
+public record SimpleBlockConfiguration(BlockStateProvider toPlace) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.BeehiveDecorator.
+// Stand-in for Minecraft's BeehiveDecorator: a tree decorator.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class BeehiveDecorator {
+public class BeehiveDecorator extends TreeDecorator {
 }

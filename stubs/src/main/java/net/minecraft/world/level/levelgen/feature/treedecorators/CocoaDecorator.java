@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.CocoaDecorator.
+// Stand-in for Minecraft's CocoaDecorator: a tree decorator.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class CocoaDecorator {
+public class CocoaDecorator extends TreeDecorator {
 }

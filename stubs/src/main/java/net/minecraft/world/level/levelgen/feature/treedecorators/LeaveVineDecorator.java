@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.LeaveVineDecorator.
+// Stand-in for Minecraft's LeaveVineDecorator: a tree decorator.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class LeaveVineDecorator {
+public class LeaveVineDecorator extends TreeDecorator {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecorator.
+// Stand-in for Minecraft's TreeDecorator: adds blocks around a generated tree.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class TreeDecorator {
+public abstract class TreeDecorator {
 }

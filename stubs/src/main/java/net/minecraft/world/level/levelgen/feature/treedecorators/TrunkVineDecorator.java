@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.TrunkVineDecorator.
+// Stand-in for Minecraft's TrunkVineDecorator: a tree decorator.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class TrunkVineDecorator {
+public class TrunkVineDecorator extends TreeDecorator {
 }

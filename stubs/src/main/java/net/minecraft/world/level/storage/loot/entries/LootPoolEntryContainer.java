@@ -20,7 +20,8 @@ public abstract class LootPoolEntryContainer {
         switch (type) {
             case "minecraft:item": {
                 Holder<Item> h = BuiltInRegistries.ITEM.getHolder(ResourceLocation.parse(o.get("name").getAsString())).orElse(null);
-                return h == null ? null : new LootItem(h);
+                return h == null ? null : new LootItem(h, o.has("weight") ? o.get("weight").getAsInt() : LootPoolSingletonContainer.DEFAULT_WEIGHT,
+                        o.has("quality") ? o.get("quality").getAsInt() : LootPoolSingletonContainer.DEFAULT_QUALITY);
             }
             case "minecraft:tag":
                 return new TagEntry(TagKey.create(Registries.ITEM, ResourceLocation.parse(o.get("name").getAsString())));

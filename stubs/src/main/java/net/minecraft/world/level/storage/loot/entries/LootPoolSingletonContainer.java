@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.storage.loot.entries.LootPoolSingletonContainer.
+// Stand-in for Minecraft's LootPoolSingletonContainer: a loot entry that yields one thing, with its weight and quality.
 package net.minecraft.world.level.storage.loot.entries;
 
-public class LootPoolSingletonContainer {
+public abstract class LootPoolSingletonContainer extends LootPoolEntryContainer {
+    public static final int DEFAULT_WEIGHT = 1;
+    public static final int DEFAULT_QUALITY = 0;
+
+    protected final int weight;
+    protected final int quality;
+
+    protected LootPoolSingletonContainer(int weight, int quality) {
+        this.weight = weight;
+        this.quality = quality;
+    }
 }

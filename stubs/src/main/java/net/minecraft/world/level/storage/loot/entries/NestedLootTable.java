@@ -4,8 +4,11 @@ package net.minecraft.world.level.storage.loot.entries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-public class NestedLootTable extends LootPoolEntryContainer {
+public class NestedLootTable extends LootPoolSingletonContainer {
     private final ResourceKey<LootTable> name;
 
-    public NestedLootTable(ResourceKey<LootTable> name) { this.name = name; }
+    public NestedLootTable(ResourceKey<LootTable> name) {
+        super(DEFAULT_WEIGHT, DEFAULT_QUALITY);
+        this.name = name;
+    }
 }

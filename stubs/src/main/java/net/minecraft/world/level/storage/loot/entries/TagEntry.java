@@ -4,8 +4,11 @@ package net.minecraft.world.level.storage.loot.entries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 
-public class TagEntry extends LootPoolEntryContainer {
+public class TagEntry extends LootPoolSingletonContainer {
     private final TagKey<Item> tag;
 
-    public TagEntry(TagKey<Item> tag) { this.tag = tag; }
+    public TagEntry(TagKey<Item> tag) {
+        super(DEFAULT_WEIGHT, DEFAULT_QUALITY);
+        this.tag = tag;
+    }
 }
