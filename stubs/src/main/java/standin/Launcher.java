@@ -19,6 +19,22 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,17 +45,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -75,7 +86,7 @@ public final class Launcher implements HostHooks {
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private final List<ModContainer> containers = new ArrayList<>();
     private final List<String> payloads = new ArrayList<>();
-    private MinecraftServer server;
+    private IntegratedServer server;
     private ServerPlayer serverPlayer;
     private LocalPlayer clientPlayer;
     private boolean loaded;
@@ -122,11 +133,9 @@ public final class Launcher implements HostHooks {
 
     private void loadMods() {
         // The built-in registries are filled before any mod code runs, as the game's bootstrap does.
-        for (Object o : new Object[] {Items.AIR, Blocks.AIR, Fluids.EMPTY, EntityType.PLAYER, RecipeType.CRAFTING}) o.getClass();
+        net.minecraft.server.Bootstrap.bootStrap();
         // The client exists before the mods load (the game loads them while making it): Minecraft.getInstance() is set.
-        if (net.minecraft.client.Minecraft.getInstance() == null) {
-            ClientHost.create(FMLPaths.GAMEDIR.get(), List.of(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot)));
-        }
+        Minecraft mc = ClientHost.create(FMLPaths.GAMEDIR.get(), List.of(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot)));
         ConfigHost.modBus = modBus;
         Net.trace = (flow, id) -> payloads.add(flow + " " + id);
         ModList.get().add(new ModContainer("minecraft", modBus));
@@ -144,8 +153,16 @@ public final class Launcher implements HostHooks {
         for (Class<?> c : subscribers) {
             if (List.of(c.getAnnotation(EventBusSubscriber.class).value()).contains(Dist.CLIENT)) registerSubscriber(c);
         }
+        // Client setup, as NeoForge posts it on the mod bus.
+        modBus.post(new RegisterKeyMappingsEvent(mc.options));
+        mc.options.load();
+        modBus.post(new RegisterGuiLayersEvent(mc.gui.layers()));
+        modBus.post(new RegisterClientReloadListenersEvent(l -> ClientHost.reloadListeners.add((ResourceManagerReloadListener) l)));
+        ClientHost.setEvents(new ClientEvents(modBus));
+        modBus.post(new RegisterCapabilitiesEvent());
         ConfigHost.load(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         modBus.post(new RegisterPayloadHandlersEvent());
+        mc.reloadResourcePacks();
         out.println("loaded " + mods.size() + " mod classes, " + subscribers.size() + " event subscribers, "
                 + Net.channels().size() + " payload types");
     }
@@ -173,9 +190,12 @@ public final class Launcher implements HostHooks {
                 else if (types[i] == Dist.class) args[i] = Dist.CLIENT;
                 else throw new IllegalStateException("Unsupported mod constructor argument " + types[i]);
             }
+            ModLoadingContext.get().setActiveContainer(container);
             ctor.newInstance(args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Failed to construct mod class " + c.getName(), e);
+        } finally {
+            ModLoadingContext.get().setActiveContainer(null);
         }
     }
 
@@ -240,7 +260,7 @@ public final class Launcher implements HostHooks {
     }
 
     private void startServer() {
-        server = new MinecraftServer(worldDir(), this, this::packs);
+        server = new IntegratedServer(worldDir(), this, this::packs);
         // The world's pack repository is made before the server runs; mods add their pack sources to it.
         modBus.post(new net.neoforged.neoforge.event.AddPackFindersEvent(net.minecraft.server.packs.PackType.SERVER_DATA,
                 server.getPackRepository()::addPackFinder));
@@ -250,6 +270,8 @@ public final class Launcher implements HostHooks {
         ConfigHost.load(ModConfig.Type.SERVER, worldDir().resolve("serverconfig"));
         server.reloadResources();
         Net.registryAccess = server.registryAccess();
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
@@ -258,7 +280,11 @@ public final class Launcher implements HostHooks {
         clientPlayer = new LocalPlayer(new ClientLevel(server), profile);
         Net.clientPlayer = () -> clientPlayer;
         Net.serverPlayer = id -> server == null ? null : server.getPlayerList().getPlayer(id);
+        // The client takes the login before it handles anything the server sends at login.
+        ClientHost.join(server, clientPlayer);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         out.println("world started at " + worldDir() + ", " + PLAYER_NAME + " logged in");
         flushPayloads();
     }
@@ -266,6 +292,8 @@ public final class Launcher implements HostHooks {
     /** Logs the player out, stops the world (which saves) and forgets it. */
     public void stopServer() {
         if (server == null) return;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        ClientHost.leave();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
         server.removePlayer(serverPlayer);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -294,8 +322,39 @@ public final class Launcher implements HostHooks {
             switch (a[0]) {
                 case "tick" -> {
                     int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-                    for (int i = 0; i < n; i++) server.tickServer();
+                    for (int i = 0; i < n; i++) {
+                        server.tickServer();
+                        ClientHost.tick();
+                    }
                     out.println("ticked " + n);
+                }
+                case "key" -> {
+                    int code = keyCode(a.length > 1 ? a[1] : "");
+                    ClientHost.key(code);
+                    out.println("key " + a[1] + " (" + code + ")");
+                }
+                case "type" -> {
+                    String text = line.trim().length() > 4 ? line.trim().substring(5) : "";
+                    ClientHost.type(text);
+                    out.println("typed \"" + text + "\"");
+                }
+                case "click" -> {
+                    ClientHost.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                    out.println("clicked " + a[1] + "," + a[2]);
+                }
+                case "scroll" -> {
+                    ClientHost.scroll(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                    out.println("scrolled " + a[3] + " at " + a[1] + "," + a[2]);
+                }
+                case "move" -> {
+                    ClientHost.moveMouse(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    out.println("moved to " + a[1] + "," + a[2]);
+                }
+                case "frame" -> frame();
+                case "chat" -> {
+                    String text = line.trim().length() > 4 ? line.trim().substring(5) : "";
+                    ClientHost.events().chat(text);
+                    out.println("sent \"" + text + "\"");
                 }
                 case "give" -> give(a);
                 case "op" -> {
@@ -307,6 +366,7 @@ public final class Launcher implements HostHooks {
                 case "screen" -> screen(a.length > 1 ? a[1] : "");
                 case "quit" -> {
                     stopServer();
+                    NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
                     return false;
                 }
                 default -> out.println("unknown command: " + a[0]);
@@ -336,12 +396,34 @@ public final class Launcher implements HostHooks {
             case "crafting" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> new CraftingMenu(id, inv), Component.translatable("container.crafting")));
             case "furnace" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> new FurnaceMenu(id, inv), Component.translatable("container.furnace")));
             case "chest" -> serverPlayer.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, new SimpleContainer(27)), Component.translatable("container.chest")));
-            case "inventory", "close" -> {
-                serverPlayer.closeContainer();
-                out.println("screen " + what);
+            case "inventory" -> {
+                Minecraft.getInstance().setScreen(new InventoryScreen(clientPlayer));
+                out.println("screen inventory");
+            }
+            case "close" -> {
+                if (clientPlayer.containerMenu != clientPlayer.inventoryMenu) clientPlayer.closeContainer();
+                Minecraft.getInstance().setScreen(null);
+                out.println("screen closed");
             }
             default -> out.println("unknown screen: " + what);
         }
+    }
+
+    /** A GLFW key code by number or by its saved name (O, ESCAPE, LEFT_CONTROL, TAB ...). */
+    private static int keyCode(String name) {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
+        var key = com.mojang.blaze3d.platform.InputConstants.getKey("key.keyboard." + name.toLowerCase(java.util.Locale.ROOT).replace('_', '.'));
+        if (key == com.mojang.blaze3d.platform.InputConstants.UNKNOWN) throw new IllegalArgumentException("unknown key: " + name);
+        return key.getValue();
+    }
+
+    /** Renders one frame and prints what was drawn, sorted by y then x. */
+    private void frame() {
+        List<GuiGraphics.Drawn> drawn = new ArrayList<>(ClientHost.frame());
+        drawn.sort(java.util.Comparator.comparingInt(GuiGraphics.Drawn::y).thenComparingInt(GuiGraphics.Drawn::x));
+        Screen screen = Minecraft.getInstance().screen;
+        out.println("frame: " + (screen == null ? "no screen" : screen.getClass().getSimpleName()) + ", " + drawn.size() + " drawn");
+        for (GuiGraphics.Drawn d : drawn) out.println("  " + d);
     }
 
     private void flushPayloads() {
@@ -355,9 +437,13 @@ public final class Launcher implements HostHooks {
 
     @Override public void onMenuOpened(ServerPlayer player, AbstractContainerMenu menu, Component title) {
         out.println("menu opened: " + menu.getClass().getSimpleName() + " #" + menu.containerId + " \"" + title.getString() + "\"");
+        if (clientPlayer != null) ClientHost.openMenu(menu, title);
     }
 
     @Override public void onPlayerMessage(ServerPlayer player, Component message, boolean actionBar) {
         out.println((actionBar ? "actionbar: " : "chat: ") + message.getString());
+        if (clientPlayer == null) return;
+        if (!actionBar) NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent());
+        clientPlayer.displayClientMessage(message, actionBar);
     }
 }

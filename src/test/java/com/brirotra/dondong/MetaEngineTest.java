@@ -1,11 +1,10 @@
 package com.brirotra.dondong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.lei.LeiMetaEngine;
-import com.brirotra.dondong.client.lei.LeiTagInjectionPack;
+import com.brirotra.dondong.api.LeiTags;
 import com.brirotra.dondong.lei.api.LeiMetaApi;
 import com.brirotra.dondong.lei.data.ItemRef;
 import java.nio.file.Files;
@@ -55,15 +54,9 @@ class MetaEngineTest {
         injectionConfig(g.dir, true, "lei:dict/ingot=c:ingots", "lei:item/h4_fruit=c:foods/fruit");
         g.start();
 
-        // Pack finding runs before the world's data is read: the built-in dictionary's tag is injected at once.
-        assertTrue(new ItemStack(Items.IRON_INGOT).is(itemTag("c:ingots")));
-        assertFalse(new ItemStack(Items.APPLE).is(itemTag("c:foods/fruit")));
-
-        // What LeiServerMetaEvents.onServerStarted does (it cannot join the default build yet): rebuild, refresh the pack.
-        LeiMetaEngine.rebuild();
-        assertTrue(LeiTagInjectionPack.refreshServerSide(g.launcher.server()));
-
-        assertTrue(LeiMetaEngine.store().tagsOf(APPLE).contains("lei:item/h4_fruit"));
+        // At server start the engine is rebuilt from the world's packs and the injection pack refreshed.
+        assertTrue(LeiTags.hasTag(APPLE, "lei:item/h4_fruit"));
+        assertEquals(List.of("Picked from the test pack"), LeiTags.descriptionsOf(APPLE));
         assertTrue(LeiMetaEngine.refsByTag("lei:item/h4_fruit").containsAll(List.of(APPLE, GOLDEN_APPLE)));
         assertEquals(List.of("Picked from the test pack"), LeiMetaEngine.displayDesc(APPLE));
         assertTrue(new ItemStack(Items.APPLE).is(itemTag("c:foods/fruit")));

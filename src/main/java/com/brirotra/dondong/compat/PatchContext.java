@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 public final class PatchContext {
 
     private final Map<String, String> energyUnits = new HashMap<>();
+    private final Map<String, String> workstations = new HashMap<>();
     private String substanceIconItem;
 
     /** 声明某命名空间的能量单位。 */
@@ -18,6 +19,13 @@ public final class PatchContext {
         // A later registration for the same namespace overwrites the earlier suffix.
         energyUnits.put(namespace, suffix);
     }
+
+    /** 声明某配方类型的工作站方块（recipeTypeId → blockId）。 */
+    public void registerWorkstation(String recipeTypeId, String blockId) {
+        workstations.put(recipeTypeId, blockId);
+    }
+
+    public Map<String, String> workstations() { return workstations; }
 
     /** 声明"物质"交互图标物品（首个声明生效，后续忽略）。 */
     public void registerSubstanceIcon(String itemId) {

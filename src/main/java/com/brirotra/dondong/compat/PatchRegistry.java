@@ -1,6 +1,7 @@
 package com.brirotra.dondong.compat;
 
 import com.brirotra.dondong.LazyEnoughItems;
+import com.brirotra.dondong.compat.create.CreatePatch;
 import com.brirotra.dondong.compat.mekanism.MekanismPatch;
 
 import java.util.LinkedHashMap;
@@ -14,10 +15,11 @@ import net.neoforged.fml.ModList;
  */
 public final class PatchRegistry {
 
-    private static final List<ModPatch> PATCHES = List.of(new MekanismPatch());
+    private static final List<ModPatch> PATCHES = List.of(new MekanismPatch(), new CreatePatch());
 
     private static boolean loaded = false;
     private static final Map<String, String> ENERGY_UNITS = new LinkedHashMap<>();
+    private static final Map<String, String> WORKSTATIONS = new LinkedHashMap<>();
     private static String substanceIconItem;
 
     private PatchRegistry() {}
@@ -36,6 +38,7 @@ public final class PatchRegistry {
                 // Patches run in list order; a later patch overwrites an earlier unit for the same
                 // namespace.
                 ENERGY_UNITS.putAll(ctx.energyUnits());
+                WORKSTATIONS.putAll(ctx.workstations());
                 // First non-null icon wins across patches, matching the per-context rule.
                 if (substanceIconItem == null && ctx.substanceIconItem() != null) {
                     substanceIconItem = ctx.substanceIconItem();
@@ -53,6 +56,12 @@ public final class PatchRegistry {
         ensureLoaded();
         // Null namespace makes LinkedHashMap return null, the same as no declaration.
         return ENERGY_UNITS.get(namespace);
+    }
+
+    /** 补丁声明的配方类型工作站方块；无声明返回 null。 */
+    public static String workstationFor(String recipeTypeId) {
+        ensureLoaded();
+        return WORKSTATIONS.get(recipeTypeId);
     }
 
     public static String substanceIconItem() {

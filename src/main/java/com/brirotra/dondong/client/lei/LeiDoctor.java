@@ -626,9 +626,10 @@ public final class LeiDoctor {
     }
 
     /** 按配方类型取配方列表。 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<net.minecraft.world.item.crafting.RecipeHolder<?>> rawRecipesFor(RecipeManager rm, RecipeType<?> type) {
         // Returns the list from RecipeManager for this type; the caller treats null and empty the
         // same way.
-        return rm.getAllRecipesFor(type);
+        return rm.getAllRecipesFor((RecipeType) type);
     }
 }

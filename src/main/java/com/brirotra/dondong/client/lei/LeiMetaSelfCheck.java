@@ -132,7 +132,7 @@ public final class LeiMetaSelfCheck {
             lines.add("苹果 name='" + appleMeta.name() + "' (数据包 replace 应覆盖为「LEI 测试苹果」)");
             lines.add("  标签=" + appleMeta.tags());
             lines.add("  属性=" + appleMeta.attrs());
-            lines.add("  备注=" + appleMeta.lore());
+            lines.add("  备注=" + appleMeta.desc());
             lines.add("  来源=" + appleMeta.sources());
         } else {
             lines.add("苹果无元数据（阶段 B 夹具未生效）");

@@ -2,7 +2,7 @@ package com.brirotra.dondong.client.lei;
 
 import com.brirotra.dondong.LazyEnoughItems;
 import com.brirotra.dondong.core.config.LeiServerConfig;
-import com.brirotra.dondong.lei.inject.TagInjection;
+import com.brirotra.dondong.lei.inject.TagInjectionPort;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public final class LeiSmeltTest {
     public static void runAndLog(MinecraftServer server) {
         // 0) 标签注入诊断：告诉我们注入开没开、加载了多少条、目标是什么。
         try {
-            TagInjection rules = LeiServerConfig.get().tagInjection();
+            TagInjectionPort rules = LeiServerConfig.get().tagInjection();
             LazyEnoughItems.LOGGER.info("[LEI] 标签注入状态: enabled={} 映射数={} 问题={}",
                     rules.isEnabled(), rules.ruleCount(), rules.problems());
             for (String t : rules.vanillaTargets()) {

@@ -927,7 +927,7 @@ public final class LeiSearchIndex {
     private static void addKindFromType(RecipeManager rm, Map<String, java.util.Set<String>> m,
                                         Map<String, Map<String, java.util.Set<String>>> byNs, RecipeType<?> type, String kind) {
         Minecraft mc = Minecraft.getInstance();
-        for (var hObj : rm.getAllRecipesFor(type)) {
+        for (var hObj : rm.getAllRecipesFor((RecipeType) type)) {
             RecipeHolder<?> h = (RecipeHolder<?>) hObj;
             try {
                 @SuppressWarnings({"unchecked","rawtypes"})

@@ -63,7 +63,7 @@ public final class LeiWorkstationMap {
     // ─── 对外接口 ──────────────────────────────────────────────────────────
 
     /**
-     * 解析 {@code typeId} 的工作站：数据包优先，其次内置，最后启发式。
+     * 解析 {@code typeId} 的工作站：数据包优先，其次内置、模组补丁，最后启发式。
      * @param typeId 配方类型 id（{@code <ns>:<path>}）
      * @return 命中项；id 为空或未命中时为 {@code null}
      */
@@ -77,6 +77,8 @@ public final class LeiWorkstationMap {
         // 内置表
         String in = builtin().workstations().get(typeId);
         if (in != null && !in.isBlank()) return new Hit(in, "builtin");
+        String patched = com.brirotra.dondong.compat.PatchRegistry.workstationFor(typeId);
+        if (patched != null) return new Hit(patched, "patch");
         // 启发式兜底
         return heuristic(typeId);
     }

@@ -2389,12 +2389,13 @@ public final class LeiCraftView {
         return null;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<RecipeHolder<?>> allRecipesOf(RecipeType<?> type) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) {
             return List.of();
         }
-        return mc.level.getRecipeManager().getAllRecipesFor(type);
+        return mc.level.getRecipeManager().getAllRecipesFor((RecipeType) type);
     }
 
     /** 机器页选中历史记录：查回配方、设目标并补料。 */

@@ -200,8 +200,9 @@ public final class LeiDebugMetaModules {
     }
 
     /** 注册表里的全部标签名。 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Stream<TagKey<?>> rawTagNames(Registry<?> registry) {
-        return registry.getTagNames();
+        return ((Registry) registry).getTagNames();
     }
 
     private static int kindPriority(String id) {
@@ -413,17 +414,19 @@ public final class LeiDebugMetaModules {
     }
 
     /** 标签大小：只取 HolderSet.Named 的 size，不解析成员；取不到时为 0。 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int tagSize(Registry<?> registry, TagKey<?> tag) {
-        Object set = registry.getTag(tag).orElse(null);
+        Object set = ((Registry) registry).getTag(tag).orElse(null);
         // Anything that is not a HolderSet.Named, including a missing tag, counts as size 0, and
         // its members are not resolved.
         return set instanceof HolderSet.Named<?> named ? named.size() : 0;
     }
 
     /** 标签成员的值列表；取不到标签时为空。 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<Object> tagValues(Registry<?> registry, TagKey<?> tag) {
         List<Object> out = new ArrayList<>();
-        Object set = registry.getTag(tag).orElse(null);
+        Object set = ((Registry) registry).getTag(tag).orElse(null);
         if (set instanceof HolderSet.Named<?> named) {
             // Resolving each holder's value happens only here, for icons and member pages, not for
             // counting.

@@ -99,6 +99,7 @@ public final class LeiWorkshopView {
      *  - pitchY()：行槽距（相邻行上缘距离）
      *  - labelScale()：标签缩放
      */
+    static int panelWidth() { return LeiLayout.contentWidth(); }
     private static int cell()   { return LeiWorkshopState.cellSize(CELL_BASE); }
     private static int pitchX() { return LeiWorkshopState.cellPitchX(CELL_BASE); }
     private static int pitchY() { return LeiWorkshopState.cellPitchY(CELL_BASE); }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's Capabilities: item handlers of containers, fluid handlers of vanilla buckets; no item stores energy here.
+// Stand-in for NeoForge's Capabilities: item handlers of containers, fluid handlers of vanilla buckets; no vanilla item stores energy.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.core.Direction;

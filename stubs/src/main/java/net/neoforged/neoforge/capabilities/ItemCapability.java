@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ItemCapability: a capability looked up on an item stack; the providers mods register in RegisterCapabilitiesEvent (posted on the mod bus at the first lookup) come first, else the built-in one.
+// Stand-in for NeoForge's ItemCapability: a capability looked up on an item stack; the providers mods register in RegisterCapabilitiesEvent come first, else the built-in one.
 package net.neoforged.neoforge.capabilities;
 
 import java.util.Map;
@@ -8,17 +8,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemCapability<T, C> {
-    private static volatile boolean gathered;
     private final Function<ItemStack, T> provider;
     final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new ConcurrentHashMap<>();
 
     ItemCapability(Function<ItemStack, T> provider) { this.provider = provider; }
 
     public T getCapability(ItemStack stack) {
-        if (!gathered && standin.ConfigHost.modBus != null) {
-            gathered = true;
-            standin.ConfigHost.modBus.post(new RegisterCapabilitiesEvent());
-        }
         ICapabilityProvider<ItemStack, C, T> p = stack.isEmpty() ? null : providers.get(stack.getItem());
         return p != null ? p.getCapability(stack, null) : provider.apply(stack);
     }
