@@ -163,7 +163,7 @@ public final class ClientHost {
 
     /**
      * One client tick, as the game's: queued tasks, ClientTickEvent.Pre, the menu the server closed,
-     * the HUD and screen ticks, the key mappings when no screen is open, ClientTickEvent.Post.
+     * the HUD tick, the crosshair target, the screen tick, the key mappings when no screen is open, ClientTickEvent.Post.
      */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -175,6 +175,8 @@ public final class ClientHost {
             else mc.player.containerMenu = sp.containerMenu;
         }
         mc.gui.tick();
+        // The crosshair target, as the game's renderer picks it each tick (blocks within reach; entities are not picked).
+        mc.hitResult = mc.player == null ? null : mc.player.pick(4.5, 1.0F, false);
         if (mc.screen != null) mc.screen.tick();
         if (mc.screen == null && mc.player != null) handleKeybinds(mc);
         events.clientTick(true);

@@ -101,6 +101,8 @@ public final class Launcher implements HostHooks {
     }
 
     public static void main(String[] args) throws IOException {
+        // As in the game, the game's and the mod's classes load through Mixin: this main runs again inside that loader.
+        if (standin.mixin.MixinBoot.relaunch(Launcher.class, args)) return;
         Launcher l = new Launcher(System.out);
         l.start();
         try (Reader r = args.length > 0 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
@@ -229,6 +231,8 @@ public final class Launcher implements HostHooks {
                 if (!rel.endsWith(".class") || rel.contains("$") && !rel.matches(".*\\$[A-Za-z]\\w*\\.class")) continue;
                 if (rel.startsWith("net/minecraft/") || rel.startsWith("net/neoforged/") || rel.startsWith("com/mojang/") || rel.startsWith("standin/")) continue;
                 String name = rel.substring(0, rel.length() - 6).replace('/', '.');
+                // FML reads annotations without loading classes; a mixin class must never be loaded.
+                if (standin.mixin.MixinBoot.isMixinClass(name)) continue;
                 try {
                     out.add(Class.forName(name, false, Launcher.class.getClassLoader()));
                 } catch (ClassNotFoundException | LinkageError e) {

@@ -16,7 +16,7 @@ public final class Bootstrap {
                 net.minecraft.world.item.crafting.RecipeType.class, net.minecraft.sounds.SoundEvents.class,
                 net.minecraft.world.entity.ai.attributes.Attributes.class, net.minecraft.world.entity.npc.VillagerProfession.class,
                 net.minecraft.world.level.block.entity.BlockEntityType.class, net.minecraft.world.item.CreativeModeTabs.class,
-                net.minecraft.core.component.DataComponents.class}) {
+                net.minecraft.core.component.DataComponents.class, net.minecraft.world.item.alchemy.Potions.class}) {
             try {
                 Class.forName(c.getName(), true, c.getClassLoader());
             } catch (ClassNotFoundException e) {

@@ -80,7 +80,11 @@ public final class LeiCodexView {
         String kind = c > 0 ? key.substring(0, c) : key;
         String id = c > 0 ? key.substring(c + 1) : "";
         // The kinds here must match the prefixes passed to pushDetailReturn; any other prefix
-        // falls back to the next Esc step in escapeTop.
+        // falls back to the next Esc step in escapeTop. The detail being left is closed first, so
+        // only the one returned to stays open.
+        if (List.of("structure", "biome", "creature", "advancement").contains(kind)) {
+            LeiCodexDetailView.close(); LeiStructureDetailView.close(); LeiBiomeDetailView.close(); LeiAdvancementDetailView.close();
+        }
         switch (kind) {
             case "structure" -> LeiStructureDetailView.open(id);
             case "biome" -> LeiBiomeDetailView.open(id);
@@ -692,6 +696,7 @@ public final class LeiCodexView {
                 lines.add(Component.translatable("gui.lazy_enough_items.codex.locked").withColor(0xFF99A1AC));
             }
         }
+        if (com.brirotra.dondong.client.panel.LeiNav.codexEntryCaptured(e.id())) lines.add(Component.translatable("gui.lazy_enough_items.cloud.capture.title").withColor(0xFF5A9E5A));
         lines.add(entryGestureHint());
         return lines;
     }
@@ -803,7 +808,8 @@ public final class LeiCodexView {
         } else if (target != null && CodexCategory.PROGRESS.key().equals(target.category()) && target.bookId() == null) {
             ensureCodexOnStack();
             LeiAdvancementDetailView.open(id);
-        } else if (target != null && CodexCategory.GAMEPLAY.key().equals(target.category())) {
+        } else if (target != null && CodexCategory.GAMEPLAY.key().equals(target.category())
+                || id.startsWith(com.brirotra.dondong.client.codex.vanilla.GameplayCodexData.BREW_PREFIX)) {
             ensureCodexOnStack();
             LeiGameplayGridView.openAt(id, null);
         } else if (target != null && target.bookId() == null) {
@@ -829,13 +835,12 @@ public final class LeiCodexView {
     /** Wheel: forwarded to the active detail/group view; otherwise Ctrl zooms the grid and plain scroll pages it. */
     public static boolean mouseScrolled(double deltaY, boolean ctrl) {
         if (!isActive()) return false;
-        // Gameplay group mode is checked before the detail views, unlike in mouseClicked.
-        if (LeiGameplayGridView.isGroupMode())
-            return LeiGameplayGridView.mouseScrolled(deltaY);
         if (LeiCodexDetailView.active) return LeiCodexDetailView.mouseScrolled(deltaY);
         if (LeiStructureDetailView.active) return LeiStructureDetailView.mouseScrolled(deltaY);
         if (LeiBiomeDetailView.active) return LeiBiomeDetailView.mouseScrolled(deltaY);
         if (LeiAdvancementDetailView.active) return LeiAdvancementDetailView.mouseScrolled(deltaY);
+        if (LeiGameplayGridView.isGroupMode())
+            return LeiGameplayGridView.mouseScrolled(deltaY);
         if (LeiAdvancementTreeView.isTreeMode()) return LeiAdvancementTreeView.mouseScrolled(deltaY);
         if (LeiBiomeGridView.isGroupMode()) return LeiBiomeGridView.mouseScrolled(deltaY);
         if (LeiStructureGridView.isGroupMode()) return LeiStructureGridView.mouseScrolled(deltaY);

@@ -50,6 +50,12 @@ final class LeiCollections {
                 return c;
             }
         }
+        // A collection registered through LeiApi: its id is the key.
+        for (com.brirotra.dondong.api.search.ICollectionProvider p : com.brirotra.dondong.api.LeiApi.collections()) {
+            if (p.id().equals(key)) {
+                return new LeiSearchIndex.CollectionDef(p.id(), null, p.icon());
+            }
+        }
         return null;
     }
 
@@ -114,8 +120,11 @@ final class LeiCollections {
                     out.addAll(tagAllItems("minecraft:trim_materials"));
                 case "skulls" ->
                     out.addAll(tagAllItems("minecraft:skulls"));
-                // An unknown key produces an empty list, so it is never cached.
+                // A collection registered through LeiApi lists its provider's items; an unknown key
+                // produces an empty list, so it is never cached.
                 default -> {
+                    for (com.brirotra.dondong.api.search.ICollectionProvider p : com.brirotra.dondong.api.LeiApi.collections())
+                        if (p.id().equals(key)) out.addAll(p.items());
                 }
             }
         } catch (Exception ignored) {

@@ -805,6 +805,7 @@ public final class LeiItemSource {
         }
         if (navMode == 10) {
             for (LeiSearchIndex.CollectionDef c : LeiSearchIndex.COLLECTIONS) out.add(NavEntry.ofCollection(c.key()));
+            for (com.brirotra.dondong.api.search.ICollectionProvider p : com.brirotra.dondong.api.LeiApi.collections()) out.add(NavEntry.ofCollection(p.id()));
             return out;
         }
         if (navMode == 11) {

@@ -522,11 +522,14 @@ public final class LeiSearchIndex {
         // The index is copied so collection variants can be appended without changing searchIndex.
         // Collection entries report slot 0 and the all-tabs tab.
         List<LeiSearchSession.SearchEntry> src = new ArrayList<>(searchIndex);
-        for (CollectionDef c : COLLECTIONS)
-            for (ItemStack s : LeiCollections.collectionItems(c.key()))
-                src.add(new LeiSearchSession.SearchEntry(s, LeiItemSource.allTabsTab(), 0, s.getHoverName().getString(),
-                        BuiltInRegistries.ITEM.getKey(s.getItem()).getPath(),
-                        BuiltInRegistries.ITEM.getKey(s.getItem()).getNamespace()));
+        List<ItemStack> extra = new ArrayList<>();
+        for (CollectionDef c : COLLECTIONS) extra.addAll(LeiCollections.collectionItems(c.key()));
+        // The items of the search sources registered through LeiApi join the same way.
+        for (com.brirotra.dondong.api.search.ISearchSource ss : com.brirotra.dondong.api.LeiApi.searchSources()) extra.addAll(ss.items());
+        for (ItemStack s : extra)
+            src.add(new LeiSearchSession.SearchEntry(s, LeiItemSource.allTabsTab(), 0, s.getHoverName().getString(),
+                    BuiltInRegistries.ITEM.getKey(s.getItem()).getPath(),
+                    BuiltInRegistries.ITEM.getKey(s.getItem()).getNamespace()));
         for (LeiSearchSession.SearchEntry e : src) {
             Collection<String> modScope = activeMods();
             if (!modScope.isEmpty() && !modScope.contains(LeiItemSource.modIdOf(e.tab()))) continue;
@@ -541,6 +544,8 @@ public final class LeiSearchIndex {
                 // Every term must pass for the entry to match (logical AND).
                 if (neg ? hit : !hit) { all = false; break; }
             }
+            // A registered search source may also claim the entry for the whole query.
+            if (!all) all = com.brirotra.dondong.api.LeiApi.searchSources().stream().anyMatch(ss -> ss.matches(q, e.stack()));
             if (all && itemPassesFilters(e.stack())) hits.add(LeiSearchSession.SearchHit.ofItem(e));
         }
         // Mod buttons are added only when no mod is selected. They are appended after the item

@@ -324,7 +324,8 @@ public final class LeiQuickFill {
         if (type == RecipeType.SMITHING) {
             return menu instanceof SmithingMenu;
         }
-        return false;
+        // Other menus: a fill target registered through LeiApi that knows the menu and the type.
+        return com.brirotra.dondong.api.LeiApi.fillTargets().stream().anyMatch(t -> t.matches(menu) && t.supports(type));
     }
 
     private static void quickFillOpenMenu(LeiRecipeCache.Entry entry, boolean whole) {

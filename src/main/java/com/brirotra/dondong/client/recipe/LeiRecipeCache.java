@@ -794,6 +794,8 @@ public final class LeiRecipeCache {
             res = ItemStack.EMPTY;
         }
         if (!res.isEmpty()) return res;
+        for (com.brirotra.dondong.api.recipe.IRecipeExtension x : com.brirotra.dondong.api.LeiApi.recipeExtensions())
+            if (x.handles(recipe.getType())) return x.result(recipe);
         return LeiRecipeLayout.duckResultItem(recipe);
     }
 
@@ -988,6 +990,9 @@ public final class LeiRecipeCache {
                 || t == RecipeType.CAMPFIRE_COOKING) return Layout.COOKING;
         if (t == RecipeType.STONECUTTING) return Layout.STONECUTTING;
         if (t == RecipeType.SMITHING) return Layout.SMITHING;
+        // A recipe extension registered through LeiApi lays out the types it handles.
+        for (com.brirotra.dondong.api.recipe.IRecipeExtension x : com.brirotra.dondong.api.LeiApi.recipeExtensions())
+            if (x.handles(t)) return Layout.valueOf(x.layout(recipe).name());
         return Layout.GENERIC;
     }
 

@@ -99,8 +99,8 @@ final class LeiRecipeLayout {
     }
 
     /** The ordered ingredient list a recipe is laid out from: {@code recipe.getIngredients()} when
-     * it has any, else smithing's field-declared parts, else a reflective sweep of ingredient-named
-     * fields ({@link #genericIngredients}). */
+     * it has any, else smithing's field-declared parts, else the inputs named by a registered recipe
+     * extension, else a reflective sweep of ingredient-named fields ({@link #genericIngredients}). */
     static List<Ingredient> recipeIngredients(Recipe<?> recipe) {
         List<Ingredient> ings = recipe.getIngredients();
         // A non-empty getIngredients always wins; smithing and the reflective sweep are used only
@@ -110,6 +110,9 @@ final class LeiRecipeLayout {
             List<Ingredient> s = smithingIngredients(recipe);
             if (!s.isEmpty()) return s;
         }
+        // A recipe extension registered through LeiApi names the inputs of the types it handles.
+        for (com.brirotra.dondong.api.recipe.IRecipeExtension x : com.brirotra.dondong.api.LeiApi.recipeExtensions())
+            if (x.handles(recipe.getType())) return x.inputs(recipe).stream().map(Ingredient::of).toList();
         return genericIngredients(recipe);
     }
 
@@ -1245,7 +1248,7 @@ final class LeiRecipeLayout {
 
     private static List<Slot> buildLayoutSlots(LeiRecipeCache.Entry entry, int ly, long tick, boolean showMachine) {
         List<Slot> slots = new ArrayList<>();
-        List<Ingredient> ings = entry.recipe().getIngredients();
+        List<Ingredient> ings = recipeIngredients(entry.recipe());
         ItemStack machine = showMachine ? machineStackFor(entry, tick) : ItemStack.EMPTY;
         switch (LeiRecipeCache.layoutOf(entry.recipe())) {
             case CRAFTING: {

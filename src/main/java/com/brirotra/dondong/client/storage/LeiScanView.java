@@ -1611,7 +1611,7 @@ public final class LeiScanView {
             text = key;
         }
 
-        LeiRenderUtil.renderEmptyHint(g, mc, mouseX, mouseY, x, x + w, top, bottom, net.minecraft.network.chat.Component.literal(text));
+        LeiRenderUtil.renderEmptyHint(g, mc, mouseX, mouseY, x, top, x + w, bottom, net.minecraft.network.chat.Component.literal(text));
     }
 
     private static List<Component> tooltip(String name, int x, int y, int z, int hits, boolean fav, boolean far) {

@@ -425,7 +425,7 @@ public final class LeiTankView {
     /** 空列表提示统一入口。 */
     private static void drawCenteredHint(GuiGraphics g, Minecraft mc, int zx, int zw,
                                           int zTop, int zBot, String key, int mx, int my) {
-        LeiRenderUtil.renderEmptyHint(g, mc, mx, my, zx, zx + zw, zTop, zBot, Component.translatable(key));
+        LeiRenderUtil.renderEmptyHint(g, mc, mx, my, zx, zTop, zx + zw, zBot, Component.translatable(key));
     }
 
     // ================= 数字格式化 =================

@@ -80,8 +80,11 @@ public final class QuickFillOps {
             // Smithing fills at most three input slots (0..2), which is fewer if the recipe has
             // fewer ingredients.
             fillSequential(menu, sp, ings, Math.min(ings.size(), 3), needPer);
+        } else {
+            // 其余 Menu 交给经 LeiApi 登记、认得该菜单与配方类型的填充目标（首个提交者为准）；无则不动作
+            for (com.brirotra.dondong.api.fill.IFillTarget t : com.brirotra.dondong.api.LeiApi.fillTargets())
+                if (t.matches(menu) && t.supports(recipe.getType()) && t.fill(recipe, menu, sp)) break;
         }
-        // 无法识别的 Menu 不动作
         menu.broadcastChanges();
     }
 

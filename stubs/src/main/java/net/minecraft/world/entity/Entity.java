@@ -182,6 +182,15 @@ public class Entity {
 
     public void stopRiding() { vehicle = null; }
 
+    /** Where a passenger of this entity sits: on top of it. */
+    public Vec3 getPassengerRidingPosition(Entity passenger) { return position().add(0, getBbHeight(), 0); }
+
+    /** Moves a passenger to where it sits on this entity (each tick, while it rides). */
+    public void positionRider(Entity passenger) {
+        Vec3 p = getPassengerRidingPosition(passenger);
+        passenger.setPos(p.x, p.y, p.z);
+    }
+
     /** Writes this entity's id, position and custom name (Mojang writes far more). */
     public boolean saveAsPassenger(CompoundTag tag) {
         if (removed) return false;

@@ -40,6 +40,8 @@ public class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return mainHand; }
     public void setMainHandItem(ItemStack s) { mainHand = s; }
     public boolean isUsingItem() { return false; }
+    /** The jump input (the game sets it from the player's input each tick). */
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
 
     private ItemStack offHand = ItemStack.EMPTY;
     private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.LinkedHashMap<>();
@@ -69,6 +71,12 @@ public class LivingEntity extends Entity {
 
     /** The entity's size scale (no scale attribute here: always 1). */
     public float getScale() { return 1.0f; }
+
+    /** A passenger sits on top of this entity, at its scaled height. */
+    @Override
+    public net.minecraft.world.phys.Vec3 getPassengerRidingPosition(Entity passenger) {
+        return position().add(0, getBbHeight() * getScale(), 0);
+    }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity e) { lastHurtByMob = e; }

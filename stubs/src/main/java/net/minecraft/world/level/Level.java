@@ -139,8 +139,11 @@ public abstract class Level implements BlockGetter {
 
     public GameRules getGameRules() { return getServer().getGameRules(); }
 
-    /** One tick: every entity ticks, removed ones leave. */
+    /** One tick: every entity ticks, removed ones leave; then each rider (players too) is moved to its seat on its vehicle. */
     public void tickEntities() {
         for (Entity e : getAllEntities()) if (!e.isRemoved()) e.tick();
+        List<Entity> riders = new ArrayList<>(getAllEntities());
+        riders.addAll(players());
+        for (Entity e : riders) if (!e.isRemoved() && e.getVehicle() != null && !e.getVehicle().isRemoved()) e.getVehicle().positionRider(e);
     }
 }

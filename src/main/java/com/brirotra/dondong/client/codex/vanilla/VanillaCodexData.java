@@ -1745,7 +1745,8 @@ public final class VanillaCodexData {
 
     private static String stripTableDir(String path) {
         if (path == null) return "";
-        return path.startsWith("loot_table/") ? path.substring("loot_table/".length()) : path;
+        String p = path.startsWith("loot_table/") ? path.substring("loot_table/".length()) : path;
+        return p.endsWith(".json") ? p.substring(0, p.length() - ".json".length()) : p;
     }
 
     /**

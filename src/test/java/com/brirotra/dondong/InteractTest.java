@@ -1,0 +1,96 @@
+package com.brirotra.dondong;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirotra.dondong.client.input.LeiImeFix;
+import com.brirotra.dondong.client.interact.LeiInteractEngine;
+import com.brirotra.dondong.client.state.LeiInteractState;
+import com.brirotra.dondong.client.state.LeiUiPrefs;
+import com.brirotra.dondong.client.storage.LeiRules;
+import com.brirotra.dondong.common.cloud.AutoStoreRules;
+import com.brirotra.dondong.common.cloud.CloudMode;
+import com.brirotra.dondong.core.config.LeiClientConfigSpec;
+import java.lang.reflect.Field;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** C11: a left press on a listed block starts auto-click at the configured rate or a long-press; the IME fix stays off without its platform. */
+class InteractTest {
+    static int drain(KeyMapping k) {
+        int n = 0;
+        while (k.consumeClick()) n++;
+        return n;
+    }
+
+    @Test
+    void autoClickAtTheConfiguredRateLongPressAndImeOff() throws Exception {
+        TestGame g = new TestGame();
+        g.start();
+        Minecraft mc = Minecraft.getInstance();
+        KeyMapping attack = mc.options.keyAttack;
+        // A stone block in front of the player's eyes (both sides' levels), listed for the left key; interact mode on.
+        BlockPos front = mc.player.blockPosition().offset(0, 1, 2);
+        mc.level.setBlock(front, Blocks.STONE.defaultBlockState(), 3);
+        g.launcher.serverPlayer().level().setBlock(front, Blocks.STONE.defaultBlockState(), 3);
+        LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:stone", ""));
+        LeiRules.setModeEnabled(CloudMode.INTERACT, true);
+        LeiInteractState.setAutoSeek(false);
+        LeiInteractState.setLeftKeyMode(1);
+        LeiClientConfigSpec.INTERACT_CPS.set(20);
+        LeiClientConfigSpec.SPEC.save();
+
+        // Click mode: a left press starts the session; the engine clicks the attack key every 1000/20 ms.
+        g.run("tick 1", "click 213 120 0", "tick 1");
+        assertTrue(LeiInteractEngine.isRunning() && LeiInteractEngine.cps() == 20);
+        String hud = Component.translatable("gui.lazy_enough_items.storage.interact_cps_val", 20).getString();
+        assertTrue(g.run("frame").contains(hud));
+        drain(attack);
+        long t0 = System.currentTimeMillis();
+        while (System.currentTimeMillis() - t0 < 600) {
+            g.run("tick 1");
+            Thread.sleep(5);
+        }
+        long ms = System.currentTimeMillis() - t0;
+        int clicks = drain(attack);
+        assertTrue(clicks <= ms / 50 + 1 && clicks >= ms / 70 - 1, clicks + " clicks in " + ms + " ms");
+        // A second press stops it; no more clicks.
+        g.run("click 213 120 0", "tick 1");
+        drain(attack);
+        g.run("tick 5");
+        assertFalse(LeiInteractEngine.isRunning());
+        assertTrue(drain(attack) == 0);
+
+        // Long-press mode: the attack key is held while the listed block is aimed at, let go once it is gone.
+        LeiInteractState.setLeftKeyMode(2);
+        Thread.sleep(350);
+        g.run("click 213 120 0", "tick 2");
+        assertTrue(LeiInteractEngine.runningMode() == 2 && attack.isDown());
+        mc.level.removeBlock(front, false);
+        g.run("tick 1");
+        assertFalse(attack.isDown());
+        g.run("click 213 120 0", "tick 1");
+        assertFalse(LeiInteractEngine.isRunning());
+
+        // The IME fix (Windows only): on with a text field focused, it stays off here without a hint or an error.
+        LeiUiPrefs.setSmartIme(true);
+        String out = g.run("key T", "tick 1", "type hi");
+        assertTrue(mc.screen instanceof ChatScreen);
+        Thread.sleep(120);
+        out += g.run("tick 1", "frame", "key ESCAPE", "tick 1");
+        assertFalse(out.contains(Component.translatable("gui.lazy_enough_items.ime.unavailable").getString()) || out.contains("error:"), out);
+        Field detached = LeiImeFix.class.getDeclaredField("detached");
+        detached.setAccessible(true);
+        assertFalse(detached.getBoolean(null));
+
+        LeiInteractState.setLeftKeyMode(0);
+        LeiRules.INTERACT_WHITE.clear();
+        LeiRules.setModeEnabled(CloudMode.INTERACT, false);
+        g.run("quit");
+    }
+}
