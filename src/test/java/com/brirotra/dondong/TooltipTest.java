@@ -1,6 +1,5 @@
 package com.brirotra.dondong;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.panel.LeiGrid;

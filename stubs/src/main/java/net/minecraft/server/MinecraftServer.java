@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.io.Reader;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
