@@ -106,7 +106,7 @@ class ApiTest {
         // Collection: listed among the collections; its items fill the grid when chosen.
         LeiPanelService.jumpToSearch("");
         LeiItemSource.navMode = 10;
-        assertTrue(LeiItemSource.navEntries().stream().anyMatch(e -> "h7f_things".equals(e.data())));
+        assertTrue(LeiItemSource.navEntries().stream().anyMatch(e -> "h7f_things".equals(e.data()) && "H7f things".equals(e.name())));
         LeiItemSource.selectedNav = "h7f_things";
         String frame = g.run("tick 1", "frame");
         assertTrue(inPanel(frame, "minecraft:saddle") && inPanel(frame, "minecraft:lead"), frame);

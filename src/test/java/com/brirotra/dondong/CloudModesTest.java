@@ -99,7 +99,7 @@ class CloudModesTest {
         TestGame.sendModes(Map.of(CloudMode.FEED, List.of()));
         sp().getInventory().setItem(5, new ItemStack(Items.BREAD, 2));
         sp().getFoodData().setFoodLevel(2);
-        g.run("tick 4");
+        assertTrue(g.run("tick 4").contains("actionbar: Ate Bread"));
         assertEquals(7, sp().getFoodData().getFoodLevel());
         assertEquals(1, sp().getInventory().getItem(5).getCount());
 

@@ -54,6 +54,7 @@ import com.brirotra.dondong.client.storage.LeiStorageView;
 import com.brirotra.dondong.client.storage.LeiTankView;
 import com.brirotra.dondong.client.workshop.LeiDebugUtil;
 import com.brirotra.dondong.client.workshop.LeiTagEditView;
+import com.brirotra.dondong.client.workshop.LeiWorkshopModules;
 import com.brirotra.dondong.client.workshop.LeiWorkshopView;
 import com.brirotra.dondong.common.cloud.CapturePackets;
 import com.brirotra.dondong.common.cloud.CloudMode;
@@ -1196,6 +1197,7 @@ public final class LeiGuiEvents {
 
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
+        LeiWorkshopModules.tickRelease();
         LeiDebugUtil.onClientTick();
         LeiMetaEngine.flushApiChanges();
         LeiThirdPartyOverlay.tickRelease();

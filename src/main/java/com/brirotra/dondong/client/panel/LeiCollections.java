@@ -53,7 +53,7 @@ final class LeiCollections {
         // A collection registered through LeiApi: its id is the key.
         for (com.brirotra.dondong.api.search.ICollectionProvider p : com.brirotra.dondong.api.LeiApi.collections()) {
             if (p.id().equals(key)) {
-                return new LeiSearchIndex.CollectionDef(p.id(), null, p.icon());
+                return new LeiSearchIndex.CollectionDef(p.id(), null, p.icon(), p.displayName());
             }
         }
         return null;

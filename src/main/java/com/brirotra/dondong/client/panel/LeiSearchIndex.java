@@ -878,8 +878,9 @@ public final class LeiSearchIndex {
     }
 
     /** 集合定义（实现见 {@link LeiCollections}）。 */
-    public record CollectionDef(String key, String nameKey, ItemStack icon) {
-        public String displayName() { return conceptName(key, nameKey); }
+    public record CollectionDef(String key, String nameKey, ItemStack icon, net.minecraft.network.chat.Component name) {
+        public CollectionDef(String key, String nameKey, ItemStack icon) { this(key, nameKey, icon, null); }
+        public String displayName() { return name != null ? name.getString() : conceptName(key, nameKey); }
     }
     public static final java.util.List<CollectionDef> COLLECTIONS = LeiCollections.COLLECTIONS;
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -189,5 +190,24 @@ public final class LeiWorkshopModules {
             if (t.isLeiOwned()) out.add(t);
         }
         return out;
+    }
+
+    // ---- 按键脉冲：按下的键留到下一 tick 松开，对方才会读到一次完整点击 ----
+
+    private static final List<KeyMapping> PENDING_RELEASE = new ArrayList<>();
+
+    /** 按下一个键（计一次点击并保持按下），由 {@link #tickRelease()} 在下一 tick 松开。 */
+    static void pulse(KeyMapping km) {
+        com.brirotra.dondong.mixin.KeyMappingAccessor acc = (com.brirotra.dondong.mixin.KeyMappingAccessor) km;
+        acc.leiSetClickCount(acc.leiClickCount() + 1);
+        km.setDown(true);
+        PENDING_RELEASE.add(km);
+    }
+
+    /** 每个客户端 tick 调用：松开上一 tick 脉冲按下的键。 */
+    public static void tickRelease() {
+        if (PENDING_RELEASE.isEmpty()) return;
+        for (KeyMapping km : PENDING_RELEASE) km.setDown(false);
+        PENDING_RELEASE.clear();
     }
 }

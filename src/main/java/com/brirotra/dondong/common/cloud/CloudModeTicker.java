@@ -675,8 +675,8 @@ public final class CloudModeTicker {
                 // 即时模式：立即扣 1 件进食
                 ItemStack eaten = chosen.split(1);
                 if (!eaten.isEmpty()) {
-                    sp.eat(sp.level(), eaten);
                     feedEatenMsg(sp, eaten);
+                    sp.eat(sp.level(), eaten);
                 }
             } else {
                 // 真实模式：挂起，等进食耗时过后再结算
@@ -699,8 +699,8 @@ public final class CloudModeTicker {
             if (!prefReal) {
                 ItemStack eaten = cs.takeByStack(id, bestCloud, 1); // 立即从云匣扣 1 件
                 if (!eaten.isEmpty()) {
-                    sp.eat(sp.level(), eaten);
                     feedEatenMsg(sp, eaten);
+                    sp.eat(sp.level(), eaten);
                 }
             } else {
                 ItemStack expect = bestCloud.copyWithCount(1);
@@ -755,8 +755,8 @@ public final class CloudModeTicker {
             eaten = cs.takeByStack(id, p.cloud(), 1); // 云匣原物：扣 1 件，取不到则本轮作废
         }
         if (!eaten.isEmpty()) {
-            sp.eat(sp.level(), eaten);
             feedEatenMsg(sp, eaten);
+            sp.eat(sp.level(), eaten);
         }
     }
 
