@@ -109,8 +109,8 @@ public final class ClientHost {
 
     public static void setEvents(Events e) { events = e == null ? new Events() {} : e; }
 
-    /** Makes the client; from now on it is Minecraft.getInstance(). Options are read from gameDir/options.txt. */
-    public static Minecraft create(Path gameDir, List<MultiPackResourceManager.PackRoot> resourcePacks) {
+    /** Makes the client; from now on it is Minecraft.getInstance(). Options are read from gameDir/options.txt; the packs are asked for at each reload. */
+    public static Minecraft create(Path gameDir, java.util.function.Supplier<List<MultiPackResourceManager.PackRoot>> resourcePacks) {
         return new Minecraft(gameDir, resourcePacks);
     }
 

@@ -137,7 +137,7 @@ public final class Launcher implements HostHooks {
         // The built-in registries are filled before any mod code runs, as the game's bootstrap does.
         net.minecraft.server.Bootstrap.bootStrap();
         // The client exists before the mods load (the game loads them while making it): Minecraft.getInstance() is set.
-        Minecraft mc = ClientHost.create(FMLPaths.GAMEDIR.get(), List.of(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot)));
+        Minecraft mc = ClientHost.create(FMLPaths.GAMEDIR.get(), this::clientPacks);
         ConfigHost.modBus = modBus;
         Net.trace = (flow, id) -> payloads.add(flow + " " + id);
         ModList.get().add(new ModContainer("minecraft", modBus));
@@ -249,10 +249,15 @@ public final class Launcher implements HostHooks {
 
     private Path worldDir() { return FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"); }
 
-    private List<MultiPackResourceManager.PackRoot> packs(MinecraftServer s) {
+    private List<MultiPackResourceManager.PackRoot> packs(MinecraftServer s) { return packs(s.getWorldPath(LevelResource.DATAPACK_DIR)); }
+
+    /** The client's resources: the mods', then each folder in <game dir>/resourcepacks/, as the game finds them at each reload. */
+    private List<MultiPackResourceManager.PackRoot> clientPacks() { return packs(FMLPaths.GAMEDIR.get().resolve("resourcepacks")); }
+
+    /** The mods' resources, then each folder in dp as a pack "file/<folder>", by name. */
+    private List<MultiPackResourceManager.PackRoot> packs(Path dp) {
         List<MultiPackResourceManager.PackRoot> packs = new ArrayList<>();
         packs.add(new MultiPackResourceManager.PackRoot("mod_resources", classesRoot));
-        Path dp = s.getWorldPath(LevelResource.DATAPACK_DIR);
         if (Files.isDirectory(dp)) {
             try (Stream<Path> list = Files.list(dp)) {
                 list.filter(Files::isDirectory).sorted().forEach(p -> packs.add(new MultiPackResourceManager.PackRoot("file/" + p.getFileName(), p)));
@@ -361,6 +366,7 @@ public final class Launcher implements HostHooks {
                     out.println("sent \"" + text + "\"");
                 }
                 case "give" -> give(a);
+                case "enchant" -> enchant(a);
                 case "op" -> {
                     int level = a.length > 1 && a[1].equals("on") ? 4 : 0;
                     server.setPermissionLevel(serverPlayer.getUUID(), level);
@@ -393,6 +399,26 @@ public final class Launcher implements HostHooks {
         ItemStack stack = new ItemStack(item, count);
         serverPlayer.getInventory().add(stack);
         out.println("gave " + (count - stack.getCount()) + " " + id + (stack.isEmpty() ? "" : " (" + stack.getCount() + " did not fit)"));
+    }
+
+    /** As the game's /enchant on the player: adds the enchantment (from the data) to the held item. */
+    private void enchant(String[] a) {
+        ResourceLocation id = a.length > 1 ? ResourceLocation.tryParse(a[1]) : null;
+        var holder = id == null ? java.util.Optional.<net.minecraft.core.Holder.Reference<net.minecraft.world.item.enchantment.Enchantment>>empty()
+                : server.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT).getHolder(id);
+        int level = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        ItemStack held = serverPlayer.getMainHandItem();
+        if (holder.isEmpty()) out.println("unknown enchantment: " + (a.length > 1 ? a[1] : ""));
+        else if (held.isEmpty()) out.println(PLAYER_NAME + " is not holding any item");
+        else if (!holder.get().value().isSupportedItem(held)) out.println(held.getItem() + " cannot support that enchantment");
+        else if (level > holder.get().value().getMaxLevel()) out.println(level + " is higher than the maximum level of " + holder.get().value().getMaxLevel() + " supported by that enchantment");
+        else {
+            var e = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(
+                    held.getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY));
+            e.upgrade(holder.get(), level);
+            held.set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, e.toImmutable());
+            out.println("enchanted " + held.getItem() + " with " + id + " " + level);
+        }
     }
 
     private void screen(String what) {

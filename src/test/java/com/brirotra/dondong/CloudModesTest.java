@@ -189,4 +189,24 @@ class CloudModesTest {
         calls = g.recordClientSink();
         assertEquals(10, cloudCount(Items.GOLD_INGOT));
     }
+    @Test
+    void destroyKeepsAnEnchantedTool() throws Exception {
+        // The enchantment comes from a data pack, loaded by a restart.
+        java.nio.file.Path dir = g.world().resolve("datapacks/lei_test/data/minecraft/enchantment");
+        java.nio.file.Files.createDirectories(dir);
+        java.nio.file.Files.writeString(dir.resolve("efficiency.json"), "{\"description\":\"Efficiency\",\"supported_items\":\"minecraft:iron_pickaxe\",\"max_level\":5}");
+        g.run("quit");
+        g.start();
+        calls = g.recordClientSink();
+        sp().getInventory().clearContent();
+        TestGame.sendModes(Map.of(CloudMode.DESTROY, List.of("minecraft:iron_pickaxe")));
+        assertTrue(g.run("give minecraft:iron_pickaxe", "give minecraft:iron_pickaxe", "key 1", "tick 1", "enchant minecraft:efficiency 2")
+                .contains("enchanted minecraft:iron_pickaxe with minecraft:efficiency 2"));
+        // Both thrown from the hotbar with the drop key; only the plain one is destroyed.
+        g.run("screen inventory", "tick 1", "move 141 187", "frame", "key Q", "move 159 187", "frame", "key Q", "screen close", "tick 80");
+        List<ItemEntity> left = sp().level().getEntitiesOfClass(ItemEntity.class, sp().getBoundingBox().inflate(16), e -> e.getItem().is(Items.IRON_PICKAXE));
+        assertEquals(1, left.size());
+        assertTrue(left.get(0).getItem().isEnchanted());
+        assertEquals("minecraft:iron_pickaxe", cs().destroyHistory(sp().getUUID()).get(0).itemId());
+    }
 }

@@ -93,4 +93,31 @@ class InteractTest {
         LeiRules.setModeEnabled(CloudMode.INTERACT, false);
         g.run("quit");
     }
+    @Test
+    void longPressOnStoneTakesTheFastestPickaxe() throws Exception {
+        TestGame g = new TestGame();
+        java.nio.file.Path tags = g.world().resolve("datapacks/lei_test/data/minecraft/tags/block/mineable");
+        java.nio.file.Files.createDirectories(tags);
+        java.nio.file.Files.writeString(tags.resolve("pickaxe.json"), "{\"values\":[\"minecraft:stone\"]}");
+        g.start();
+        Minecraft mc = Minecraft.getInstance();
+        BlockPos front = mc.player.blockPosition().offset(0, 1, 2);
+        mc.level.setBlock(front, Blocks.STONE.defaultBlockState(), 3);
+        g.launcher.serverPlayer().level().setBlock(front, Blocks.STONE.defaultBlockState(), 3);
+        LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:stone", ""));
+        LeiRules.setModeEnabled(CloudMode.INTERACT, true);
+        LeiInteractState.setAutoSeek(false);
+        LeiInteractState.setLeftKeyMode(2);
+        // Hotbar: an apple (held), a shovel, a wooden and an iron pickaxe; holding on stone swaps to the iron one, letting go swaps back.
+        g.run("give minecraft:apple", "give minecraft:diamond_shovel", "give minecraft:wooden_pickaxe", "give minecraft:iron_pickaxe", "key 1", "tick 1");
+        g.run("click 213 120 0", "tick 2");
+        assertTrue(mc.options.keyAttack.isDown() && mc.player.getInventory().selected == 3, "selected " + mc.player.getInventory().selected);
+        g.run("click 213 120 0", "tick 1");
+        assertTrue(!LeiInteractEngine.isRunning() && mc.player.getInventory().selected == 0);
+
+        LeiInteractState.setLeftKeyMode(0);
+        LeiRules.INTERACT_WHITE.clear();
+        LeiRules.setModeEnabled(CloudMode.INTERACT, false);
+        g.run("quit");
+    }
 }

@@ -79,12 +79,12 @@ class SearchRulesTest {
 
     @Test
     void creaturePrefixesListCodexEntries() {
-        // The stand-in gives every mob 20 health and 2 attack; hp, attack and drop pick creatures, never items.
+        // Each mob has its vanilla health and attack; hp, attack and drop pick creatures, never items.
         List<String> hp = hits("hp:20");
         assertTrue(hp.contains("codex#minecraft:zombie") && hp.stream().allMatch(id -> id.startsWith("codex#")), hp.toString());
-        assertEquals(List.of(), hits("hp:21"));
-        assertEquals(hp, hits("attack:2"));
-        assertEquals(List.of(), hits("attack:3"));
+        assertEquals(List.of("codex#minecraft:ender_dragon", "codex#minecraft:wither"), hits("hp:21"));
+        assertEquals(List.of("codex#minecraft:cat", "codex#minecraft:ocelot", "codex#minecraft:wither", "codex#minecraft:zombie"), hits("attack:2"));
+        assertEquals(List.of("codex#minecraft:cat", "codex#minecraft:ocelot", "codex#minecraft:zombie"), hits("attack:3"));
         assertTrue(hits("drop:").containsAll(hp));
     }
 

@@ -10,11 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import standin.Launcher;
 
-/** Starts the launcher in this JVM on a temporary game folder and captures what it prints. */
+/**
+ * Starts the launcher in this JVM on a temporary game folder and captures what it prints. As in the game, the
+ * mods load once a process: every TestGame shares one launcher, and each start is a new world in its own folder.
+ */
 final class TestGame {
     final Path dir;
     final Launcher launcher;
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    private static Launcher shared;
 
     TestGame() {
         try {
@@ -23,7 +27,8 @@ final class TestGame {
             throw new IllegalStateException(e);
         }
         System.setProperty("lei.gamedir", dir.toString());
-        launcher = new Launcher(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        if (shared == null) shared = new Launcher(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        launcher = shared;
     }
 
     Path world() { return dir.resolve("saves/world"); }
@@ -37,6 +42,7 @@ final class TestGame {
 
     String start() {
         buf.reset();
+        launcher.stopServer();
         launcher.start();
         return buf.toString(StandardCharsets.UTF_8);
     }

@@ -26,6 +26,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
 import standin.ClientHost;
@@ -49,7 +50,8 @@ public class Minecraft {
     private final Window window = new Window(854, 480, 2.0);
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
-    private final MultiPackResourceManager resourceManager;
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
+    private final java.util.function.Supplier<List<MultiPackResourceManager.PackRoot>> resourcePacks;
     private final LanguageManager languageManager;
     private final SoundManager soundManager;
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
@@ -63,14 +65,15 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
 
     /** Made once by the host (standin.ClientHost); the instance is the one getInstance() returns. */
-    public Minecraft(Path gameDirectory, List<MultiPackResourceManager.PackRoot> resourcePacks) {
+    public Minecraft(Path gameDirectory, java.util.function.Supplier<List<MultiPackResourceManager.PackRoot>> resourcePacks) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.resourcePackDirectory = gameDirectory.resolve("resourcepacks");
         this.options = new Options(gameDirectory);
-        this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, resourcePacks);
+        this.resourcePacks = resourcePacks;
+        this.resourceManager.createReload(resourcePacks.get());
         this.languageManager = new LanguageManager(options.languageCode);
-        this.languageManager.onResourceManagerReload();
+        this.languageManager.onResourceManagerReload(resourceManager);
         this.soundManager = new SoundManager(resourceManager);
         this.gui = new Gui(this);
         this.mouseHandler = new MouseHandler(this);
@@ -106,9 +109,10 @@ public class Minecraft {
         this.connection = connection;
     }
 
-    /** Reloads the client resources: the selected language, then each registered reload listener. */
+    /** Reloads the client resources: the packs found again, the selected language, then each registered reload listener. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        languageManager.onResourceManagerReload();
+        resourceManager.createReload(resourcePacks.get());
+        languageManager.onResourceManagerReload(resourceManager);
         for (var listener : ClientHost.reloadListeners) listener.onResourceManagerReload(resourceManager);
         return CompletableFuture.completedFuture(null);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Language: the loaded lang JSON (every assets/<ns>/lang/<code>.json on the classpath).
+// Stand-in for Minecraft's Language: the loaded lang JSON (every assets/<ns>/lang/<code>.json on the classpath, or in the client's resources).
 package net.minecraft.locale;
 
 import com.google.gson.JsonObject;
@@ -29,6 +29,23 @@ public class Language {
         Map<String, String> m = new HashMap<>();
         if (!"en_us".equals(code)) readInto("en_us", m);
         readInto(code, m);
+        instance = new Language(m);
+    }
+
+    /** Loads the language as the client does: lang/<code>.json of every namespace in the resources (later packs on top), over en_us. */
+    public static synchronized void load(net.minecraft.server.packs.resources.ResourceManager resources, String code) {
+        Map<String, String> m = new HashMap<>();
+        for (String c : "en_us".equals(code) ? java.util.List.of(code) : java.util.List.of("en_us", code)) {
+            for (String ns : resources.getNamespaces()) {
+                for (var r : resources.getResourceStack(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(ns, "lang/" + c + ".json"))) {
+                    try (var in = r.openAsReader()) {
+                        JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> m.put(e.getKey(), e.getValue().getAsString()));
+                    } catch (Exception e) {
+                        throw new IllegalStateException("language load failed: " + r, e);
+                    }
+                }
+            }
+        }
         instance = new Language(m);
     }
 

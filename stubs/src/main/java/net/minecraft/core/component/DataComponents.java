@@ -72,6 +72,7 @@ public final class DataComponents {
             h -> new com.google.gson.JsonPrimitive(h.getRegisteredName()),
             j -> BuiltInRegistries.INSTRUMENT.getHolder(ResourceLocation.parse(j.getAsString()))
                     .orElseThrow(() -> new IllegalArgumentException("unknown instrument " + j))));
+    public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = register("tool", net.minecraft.world.item.component.Tool.CODEC);
     public static final DataComponentType<JukeboxPlayable> JUKEBOX_PLAYABLE = register("jukebox_playable", JukeboxPlayable.CODEC);
 
     private static <T> DataComponentType<T> register(String path, Codec<T> codec) {

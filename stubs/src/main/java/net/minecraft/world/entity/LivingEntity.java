@@ -21,6 +21,9 @@ public class LivingEntity extends Entity {
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        if (net.minecraft.world.entity.ai.attributes.DefaultAttributes.hasSupplier(type)) {
+            maxHealth = (float) net.minecraft.world.entity.ai.attributes.DefaultAttributes.getSupplier(type).getBaseValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+        }
         health = maxHealth;
     }
 

@@ -39,11 +39,17 @@ public class Item implements ItemLike {
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
-    /** Mining speed against the block; plain items mine at hand speed (no tool rules here). */
-    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1.0f; }
+    /** Mining speed against the block: by the stack's tool component, else hand speed. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = stack.get(DataComponents.TOOL);
+        return tool != null ? tool.getMiningSpeed(state) : 1.0f;
+    }
 
-    /** Whether the block drops when mined with this item; plain items are no tool for any block. */
-    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return false; }
+    /** Whether the block drops when mined with this item: by the stack's tool component, else no. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = stack.get(DataComponents.TOOL);
+        return tool != null && tool.isCorrectForDrops(state);
+    }
 
     /** Extra tooltip lines of this item; plain items add none. */
     public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> lines, TooltipFlag flag) {}

@@ -149,7 +149,11 @@ public final class ItemStack {
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
     public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
-    public boolean isEnchanted() { return false; }
+    /** Whether the enchantments component holds any enchantment (stored ones in a book do not count). */
+    public boolean isEnchanted() {
+        net.minecraft.world.item.enchantment.ItemEnchantments e = get(DataComponents.ENCHANTMENTS);
+        return e != null && !e.isEmpty();
+    }
     public String getDescriptionId() { return getItem().getDescriptionId(); }
 
     public Component getHoverName() {

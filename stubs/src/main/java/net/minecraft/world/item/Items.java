@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Blocks;
@@ -56,10 +57,10 @@ public final class Items {
     public static final Item DARK_OAK_BOAT = register("dark_oak_boat", new Item(new Item.Properties().stacksTo(1).stacksTo(1)));
     public static final Item DECORATED_POT = register("decorated_pot", new BlockItem(Blocks.DECORATED_POT, new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
-    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(new Item.Properties().durability(1561)));
-    public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(new Item.Properties().durability(1561)));
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
-    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new Item(new Item.Properties().durability(1561)));
+    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(tool(Tiers.DIAMOND, BlockTags.MINEABLE_WITH_AXE)));
+    public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(tool(Tiers.DIAMOND, BlockTags.MINEABLE_WITH_HOE)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(tool(Tiers.DIAMOND, BlockTags.MINEABLE_WITH_PICKAXE)));
+    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new Item(tool(Tiers.DIAMOND, BlockTags.MINEABLE_WITH_SHOVEL)));
     public static final Item DRAGON_BREATH = register("dragon_breath", new Item(new Item.Properties()));
     public static final Item DRAGON_EGG = register("dragon_egg", new BlockItem(Blocks.DRAGON_EGG, new Item.Properties()));
     public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
@@ -89,7 +90,7 @@ public final class Items {
     public static final Item GOAT_HORN = register("goat_horn", new InstrumentItem(new Item.Properties().stacksTo(1)));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6f, true, 1.6f))));
     public static final Item GOLDEN_CARROT = register("golden_carrot", new Item(new Item.Properties().food(new FoodProperties(6, 14.4f, false, 1.6f))));
-    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(new Item.Properties().durability(32)));
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(tool(Tiers.GOLD, BlockTags.MINEABLE_WITH_PICKAXE)));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item GRASS_BLOCK = register("grass_block", new BlockItem(Blocks.GRASS_BLOCK, new Item.Properties()));
     public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
@@ -99,16 +100,16 @@ public final class Items {
     public static final Item HOPPER_MINECART = register("hopper_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item INFESTED_STONE = register("infested_stone", new BlockItem(Blocks.INFESTED_STONE, new Item.Properties()));
     public static final Item INK_SAC = register("ink_sac", new Item(new Item.Properties()));
-    public static final Item IRON_AXE = register("iron_axe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_AXE = register("iron_axe", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_AXE)));
     public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(2, new Item.Properties().durability(195)));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(6, new Item.Properties().durability(240)));
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(2, new Item.Properties().durability(165)));
-    public static final Item IRON_HOE = register("iron_hoe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_HOE = register("iron_hoe", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_HOE)));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(5, new Item.Properties().durability(225)));
     public static final Item IRON_ORE = register("iron_ore", new BlockItem(Blocks.IRON_ORE, new Item.Properties()));
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
-    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_PICKAXE)));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_SHOVEL)));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item JIGSAW = register("jigsaw", new BlockItem(Blocks.JIGSAW, new Item.Properties()));
@@ -136,7 +137,7 @@ public final class Items {
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().durability(2031)));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(tool(Tiers.NETHERITE, BlockTags.MINEABLE_WITH_PICKAXE)));
     public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().durability(2031)));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item NOTE_BLOCK = register("note_block", new BlockItem(Blocks.NOTE_BLOCK, new Item.Properties()));
@@ -177,11 +178,11 @@ public final class Items {
     public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
-    public static final Item STONE_AXE = register("stone_axe", new Item(new Item.Properties().durability(131)));
+    public static final Item STONE_AXE = register("stone_axe", new Item(tool(Tiers.STONE, BlockTags.MINEABLE_WITH_AXE)));
     public static final Item STONE_BRICK_STAIRS = register("stone_brick_stairs", new BlockItem(Blocks.STONE_BRICK_STAIRS, new Item.Properties()));
-    public static final Item STONE_HOE = register("stone_hoe", new Item(new Item.Properties().durability(131)));
-    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131)));
-    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties().durability(131)));
+    public static final Item STONE_HOE = register("stone_hoe", new Item(tool(Tiers.STONE, BlockTags.MINEABLE_WITH_HOE)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(tool(Tiers.STONE, BlockTags.MINEABLE_WITH_PICKAXE)));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(tool(Tiers.STONE, BlockTags.MINEABLE_WITH_SHOVEL)));
     public static final Item STRUCTURE_BLOCK = register("structure_block", new BlockItem(Blocks.STRUCTURE_BLOCK, new Item.Properties()));
     public static final Item STRUCTURE_VOID = register("structure_void", new BlockItem(Blocks.STRUCTURE_VOID, new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
@@ -198,13 +199,18 @@ public final class Items {
     public static final Item WIND_CHARGE = register("wind_charge", new Item(new Item.Properties().stacksTo(16)));
     public static final Item WITHER_ROSE = register("wither_rose", new BlockItem(Blocks.WITHER_ROSE, new Item.Properties()));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, new Item.Properties()));
-    public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59)));
-    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(new Item.Properties().durability(59)));
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59)));
-    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties().durability(59)));
+    public static final Item WOODEN_AXE = register("wooden_axe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_AXE)));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_HOE)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_PICKAXE)));
+    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_SHOVEL)));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg", new SpawnEggItem(EntityType.ZOMBIE, new Item.Properties()));
+
+    /** A digger's properties: its tier's uses and the tool component for the blocks its kind mines. */
+    private static Item.Properties tool(Tiers tier, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> blocks) {
+        return new Item.Properties().durability(tier.getUses()).component(net.minecraft.core.component.DataComponents.TOOL, tier.createToolProperties(blocks));
+    }
 
     private static <T extends Item> T register(String id, T item) {
         if (item instanceof BlockItem b) Item.BY_BLOCK.put(b.getBlock(), item);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LanguageManager: the selected language code; a resource reload loads it.
+// Stand-in for Minecraft's LanguageManager: the selected language code; a resource reload loads it from the client's resources.
 package net.minecraft.client.resources.language;
 
 import net.minecraft.locale.Language;
@@ -13,6 +13,6 @@ public class LanguageManager {
     /** Selects a language; it takes effect at the next resource reload. */
     public void setSelected(String code) { currentCode = code; }
 
-    /** The reload: loads the selected language (over en_us). */
-    public void onResourceManagerReload() { Language.load(currentCode); }
+    /** The reload: loads the selected language (over en_us) from the client's resources. */
+    public void onResourceManagerReload(net.minecraft.server.packs.resources.ResourceManager resources) { Language.load(resources, currentCode); }
 }

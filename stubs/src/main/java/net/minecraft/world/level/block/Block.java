@@ -64,7 +64,7 @@ public class Block implements ItemLike {
 
     public static class Properties {
         boolean air;
-        float destroyTime = 1.5f;
+        float destroyTime;
         boolean requiresCorrectToolForDrops;
 
         public Properties air() {
@@ -77,6 +77,8 @@ public class Block implements ItemLike {
             requiresCorrectToolForDrops = true;
             return this;
         }
+
+        public Properties instabreak() { return strength(0.0f); }
 
         public Properties strength(float time) {
             destroyTime = time;
