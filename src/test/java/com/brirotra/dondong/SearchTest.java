@@ -91,4 +91,32 @@ class SearchTest {
         openModuleHit("lei:magnet", "cloud#", () -> LeiViewStack.is(LeiView.LIST));
         assertFalse(LeiViewStack.is(LeiView.LIST));
     }
+    @Test
+    void chineseNamesFromAResourcePackFoundByNameAndPinyin() throws Exception {
+        g = new TestGame();
+        java.nio.file.Path lang = g.dir.resolve("resourcepacks/zh/assets/minecraft/lang");
+        java.nio.file.Files.createDirectories(lang);
+        java.nio.file.Files.writeString(lang.resolve("zh_cn.json"), "{\"block.minecraft.bookshelf\":\"书架\",\"block.minecraft.lodestone\":\"磁石\"}");
+        g.start();
+        PanelDriver d = new PanelDriver(g);
+        d.openInventory();
+        // The language card in the settings' options switches the client between English and Chinese.
+        Runnable switchLanguage = () -> {
+            d.tool(d.frame(), "minecraft:writable_book");
+            if (PanelDriver.item(d.frame(), "minecraft:oak_sign") == null) d.click(PanelDriver.text(d.frame(), "[Options]"), 0);
+            d.click(PanelDriver.item(d.frame(), "minecraft:oak_sign"), 0);
+            g.run("click 400 20 1", "click 400 20 1"); // back to the hub
+            frame();
+        };
+        switchLanguage.run();
+        assertTrue(com.brirotra.dondong.client.panel.LeiLang.isChinese());
+        for (String q : List.of("书架", "shujia", "sj", "cishi")) {
+            type(q);
+            g.run("key ENTER");
+            frame();
+            assertEquals(List.of(q.equals("cishi") ? "minecraft:lodestone" : "minecraft:bookshelf"), results(), q);
+        }
+        switchLanguage.run();
+        assertFalse(com.brirotra.dondong.client.panel.LeiLang.isChinese());
+    }
 }

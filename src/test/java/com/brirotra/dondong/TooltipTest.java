@@ -54,4 +54,15 @@ class TooltipTest {
         LeiMetaApi.unregister(ItemRef.of("item:" + id));
         g.run("quit");
     }
+    @Test
+    void hardnessIsEachBlocksOwn() {
+        TestGame g = new TestGame();
+        g.start();
+        g.run("give minecraft:cobblestone", "give minecraft:barrel", "give minecraft:ender_chest", "give minecraft:grass_block", "screen inventory", "tick 1");
+        assertTrue(hoverHotbar(g, 0).contains(line("hardness", "2")));
+        assertTrue(hoverHotbar(g, 1).contains(line("hardness", "2.5")));
+        assertTrue(hoverHotbar(g, 2).contains(line("hardness", "22.5")));
+        assertTrue(hoverHotbar(g, 3).contains(line("hardness", "0.6")));
+        g.run("quit");
+    }
 }
