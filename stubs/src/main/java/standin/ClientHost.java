@@ -22,6 +22,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -35,7 +37,16 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -114,14 +125,14 @@ public final class ClientHost {
         return new Minecraft(gameDir, resourcePacks);
     }
 
-    /** The client joins the integrated server as this player (the login): level, connection, game mode. */
-    public static void join(IntegratedServer server, LocalPlayer player) {
+    /** The client joins the integrated server as this player (the login): level, connection, game mode; remote: as if it were a dedicated server. */
+    public static void join(IntegratedServer server, LocalPlayer player, boolean remote) {
         Minecraft mc = Minecraft.getInstance();
         mc.level = (ClientLevel) player.level();
         mc.level.players().add(player);
         mc.player = player;
         ClientPacketListener connection = new ClientPacketListener(mc, new ClientAdvancements(server.getAdvancements().tree()));
-        mc.setConnection(server, connection);
+        mc.setConnection(remote ? null : server, connection);
         player.connection = connection;
         mc.gameMode = new MultiPlayerGameMode(mc);
         ServerPlayer sp = serverPlayer();
@@ -163,7 +174,7 @@ public final class ClientHost {
 
     /**
      * One client tick, as the game's: queued tasks, ClientTickEvent.Pre, the menu the server closed,
-     * the HUD tick, the crosshair target, the screen tick, the key mappings when no screen is open, ClientTickEvent.Post.
+     * the HUD tick, the crosshair target, the screen tick, the key mappings when no screen is open, sneaking, ClientTickEvent.Post.
      */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -175,10 +186,15 @@ public final class ClientHost {
             else mc.player.containerMenu = sp.containerMenu;
         }
         mc.gui.tick();
-        // The crosshair target, as the game's renderer picks it each tick (blocks within reach; entities are not picked).
-        mc.hitResult = mc.player == null ? null : mc.player.pick(4.5, 1.0F, false);
+        pick();
         if (mc.screen != null) mc.screen.tick();
         if (mc.screen == null && mc.player != null) handleKeybinds(mc);
+        // The player sneaks while the sneak key is held with no screen open; the server hears of it (the game's player command packet).
+        boolean sneak = mc.screen == null && mc.options.keyShift.isDown();
+        if (mc.player != null && mc.player.isShiftKeyDown() != sneak) {
+            mc.player.setShiftKeyDown(sneak);
+            if (sp != null) sp.setShiftKeyDown(sneak);
+        }
         events.clientTick(true);
     }
 
@@ -193,6 +209,109 @@ public final class ClientHost {
         while (mc.options.keyInventory.consumeClick()) mc.setScreen(new InventoryScreen(mc.player));
         while (mc.options.keyChat.consumeClick()) mc.setScreen(new ChatScreen(""));
         if (mc.screen == null && mc.options.keyCommand.consumeClick()) mc.setScreen(new ChatScreen("/"));
+        if (mc.screen == null) useClicks();
+        // A held attack key keeps breaking the block aimed at.
+        if (mc.screen == null && mc.options.keyAttack.isDown() && mc.mouseHandler.isMouseGrabbed() && mc.hitResult instanceof BlockHitResult b
+                && b.getType() == HitResult.Type.BLOCK) mc.gameMode.continueDestroyBlock(b.getBlockPos(), b.getDirection());
+    }
+
+    /**
+     * The crosshair target, as the game's renderer picks it: the first block within 4.5 blocks, unless a
+     * living entity's box is hit nearer and within 3. Sets Minecraft.hitResult and returns it.
+     */
+    public static HitResult pick() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) return mc.hitResult = null;
+        HitResult block = mc.player.pick(4.5, 1.0F, false);
+        Vec3 eye = mc.player.getEyePosition();
+        Vec3 look = mc.player.getLookAngle();
+        double best = block.getType() == HitResult.Type.MISS ? 3.0 : Math.min(3.0, block.getLocation().subtract(eye).length());
+        HitResult hit = block;
+        for (Entity e : mc.level.getAllEntities()) {
+            if (!(e instanceof LivingEntity) || e == mc.player || e.isRemoved()) continue;
+            double t = clip(e.getBoundingBox(), eye, look);
+            if (t >= 0 && t <= best) {
+                best = t;
+                hit = new EntityHitResult(e, eye.add(look.scale(t)));
+            }
+        }
+        return mc.hitResult = hit;
+    }
+
+    /** How far along the ray (from, unit dir) it enters the box; -1 if it misses. */
+    private static double clip(AABB box, Vec3 from, Vec3 dir) {
+        double[] o = {from.x, from.y, from.z}, d = {dir.x, dir.y, dir.z};
+        double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+        double t0 = 0, t1 = Double.MAX_VALUE;
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1e-9) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return -1;
+                continue;
+            }
+            double a = (lo[i] - o[i]) / d[i], b = (hi[i] - o[i]) / d[i];
+            t0 = Math.max(t0, Math.min(a, b));
+            t1 = Math.min(t1, Math.max(a, b));
+            if (t0 > t1) return -1;
+        }
+        return t0;
+    }
+
+    /**
+     * The attack and use clicks waiting on their key mappings, handled as the game's startAttack and
+     * startUseItem do on the crosshair target; returns what they did ("" if there were none).
+     */
+    public static String useClicks() {
+        Minecraft mc = Minecraft.getInstance();
+        StringBuilder did = new StringBuilder();
+        while (mc.options.keyAttack.consumeClick()) did.append(did.isEmpty() ? "" : "; ").append(startAttack(mc));
+        while (mc.options.keyUse.consumeClick()) did.append(did.isEmpty() ? "" : "; ").append(startUseItem(mc));
+        return did.toString();
+    }
+
+    private static String startAttack(Minecraft mc) {
+        mc.player.swing(InteractionHand.MAIN_HAND);
+        if (mc.hitResult instanceof EntityHitResult e) {
+            mc.gameMode.attack(mc.player, e.getEntity());
+            return "attacked " + target(mc);
+        }
+        if (mc.hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
+            String what = target(mc);
+            mc.gameMode.startDestroyBlock(b.getBlockPos(), b.getDirection());
+            return (mc.level.isEmptyBlock(b.getBlockPos()) ? "broke " : "started breaking ") + what;
+        }
+        return "attacked nothing";
+    }
+
+    /** Each hand in turn uses the held item on the entity or block aimed at, else in the air, until one use counts. */
+    private static String startUseItem(Minecraft mc) {
+        String on = target(mc);
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult r = InteractionResult.PASS;
+            if (mc.hitResult instanceof EntityHitResult e) {
+                r = mc.gameMode.interactAt(mc.player, e.getEntity(), e, hand);
+                if (!r.consumesAction()) r = mc.gameMode.interact(mc.player, e.getEntity(), hand);
+            } else if (mc.hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
+                r = mc.gameMode.useItemOn(mc.player, hand, b);
+            }
+            if (!r.consumesAction() && r != InteractionResult.FAIL && !mc.player.getItemInHand(hand).isEmpty()) r = mc.gameMode.useItem(mc.player, hand);
+            if (r.consumesAction() || r == InteractionResult.FAIL) {
+                if (r.shouldSwing()) mc.player.swing(hand);
+                return "used " + on + " (" + r + ")";
+            }
+        }
+        return "used " + on + " (PASS)";
+    }
+
+    /** What the crosshair is on, for the launcher: "minecraft:pig #3", "minecraft:stone at 1,1,2" or "nothing". */
+    public static String target(Minecraft mc) {
+        if (mc.hitResult instanceof EntityHitResult e) {
+            return BuiltInRegistries.ENTITY_TYPE.getKey(e.getEntity().getType()) + " #" + e.getEntity().getId();
+        }
+        if (mc.hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
+            BlockPos p = b.getBlockPos();
+            return BuiltInRegistries.BLOCK.getKey(mc.level.getBlockState(p).getBlock()) + " at " + p.getX() + "," + p.getY() + "," + p.getZ();
+        }
+        return "nothing";
     }
 
     /** The mouse position in GUI coordinates. */
@@ -238,8 +357,11 @@ public final class ClientHost {
     public static void click(double guiX, double guiY, int button) {
         Minecraft mc = Minecraft.getInstance();
         moveMouse(guiX, guiY);
-        mc.mouseHandler.onPress(mc.getWindow().getWindow(), button, GLFW.GLFW_PRESS, 0);
-        mc.mouseHandler.onPress(mc.getWindow().getWindow(), button, GLFW.GLFW_RELEASE, 0);
+        // GLFW passes the held modifier keys with the button.
+        int mods = (Screen.hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0) | (Screen.hasControlDown() ? GLFW.GLFW_MOD_CONTROL : 0)
+                | (Screen.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
+        mc.mouseHandler.onPress(mc.getWindow().getWindow(), button, GLFW.GLFW_PRESS, mods);
+        mc.mouseHandler.onPress(mc.getWindow().getWindow(), button, GLFW.GLFW_RELEASE, mods);
     }
 
     /** The wheel turned by delta (positive: up) with the cursor at a point in GUI coordinates. */

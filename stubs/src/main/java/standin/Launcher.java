@@ -284,12 +284,17 @@ public final class Launcher implements HostHooks {
         clientPlayer = new LocalPlayer(new ClientLevel(server), profile);
         Net.clientPlayer = () -> clientPlayer;
         Net.serverPlayer = id -> server == null ? null : server.getPlayerList().getPlayer(id);
+        // The operator level kept in the world folder holds from the login on.
+        int op = readOp();
+        server.setPermissionLevel(PLAYER_ID, op);
+        clientPlayer.setPermissionLevel(op);
         // The client takes the login before it handles anything the server sends at login.
-        ClientHost.join(server, clientPlayer);
+        ClientHost.join(server, clientPlayer, Boolean.getBoolean("lei.remote"));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
-        out.println("world started at " + worldDir() + ", " + PLAYER_NAME + " logged in");
+        out.println("world started at " + worldDir() + ", " + PLAYER_NAME + " logged in" + (op > 0 ? " (operator level " + op + ")" : "")
+                + (Boolean.getBoolean("lei.remote") ? ", joined as to a dedicated server" : ""));
         flushPayloads();
     }
 
@@ -343,9 +348,26 @@ public final class Launcher implements HostHooks {
                     out.println("typed \"" + text + "\"");
                 }
                 case "click" -> {
+                    boolean world = Minecraft.getInstance().screen == null;
                     ClientHost.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
-                    out.println("clicked " + a[1] + "," + a[2]);
+                    // With no screen open the click acts on the world, as the game handles the attack and use keys.
+                    String did = world ? ClientHost.useClicks() : "";
+                    out.println("clicked " + a[1] + "," + a[2] + (did.isEmpty() ? "" : ": " + did));
                 }
+                case "press", "release" -> {
+                    int code = keyCode(a.length > 1 ? a[1] : "");
+                    if (a[0].equals("press")) ClientHost.keyDown(code);
+                    else ClientHost.keyUp(code);
+                    out.println((a[0].equals("press") ? "holding " : "released ") + a[1] + " (" + code + ")");
+                }
+                case "look" -> look(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                case "setblock" -> setblock(a);
+                case "summon" -> summon(a);
+                case "xp" -> {
+                    serverPlayer.giveExperiencePoints(Integer.parseInt(a[1]));
+                    out.println("xp " + a[1] + ": level " + serverPlayer.experienceLevel + ", " + serverPlayer.totalExperience + " points");
+                }
+                case "kill" -> kill();
                 case "scroll" -> {
                     ClientHost.scroll(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
                     out.println("scrolled " + a[3] + " at " + a[1] + "," + a[2]);
@@ -365,6 +387,7 @@ public final class Launcher implements HostHooks {
                     int level = a.length > 1 && a[1].equals("on") ? 4 : 0;
                     server.setPermissionLevel(serverPlayer.getUUID(), level);
                     clientPlayer.setPermissionLevel(level);
+                    writeOp(level);
                     out.println("permission level " + level);
                 }
                 case "screen" -> screen(a.length > 1 ? a[1] : "");
@@ -411,6 +434,123 @@ public final class Launcher implements HostHooks {
             }
             default -> out.println("unknown screen: " + what);
         }
+    }
+
+    // ---- the player's actions in the world ----
+
+    /** The operators of this world, kept as the game keeps them: ops.json, a list of {uuid, name, level, bypassesPlayerLimit}. */
+    private Path opsFile() { return worldDir().resolve("ops.json"); }
+
+    private int readOp() {
+        if (!Files.isRegularFile(opsFile())) return 0;
+        try {
+            for (var e : com.google.gson.JsonParser.parseString(Files.readString(opsFile())).getAsJsonArray()) {
+                var o = e.getAsJsonObject();
+                if (PLAYER_ID.toString().equals(o.get("uuid").getAsString())) return o.get("level").getAsInt();
+            }
+        } catch (IOException | RuntimeException e) {
+            out.println("cannot read " + opsFile() + ": " + e);
+        }
+        return 0;
+    }
+
+    private void writeOp(int level) {
+        var list = new com.google.gson.JsonArray();
+        if (level > 0) {
+            var o = new com.google.gson.JsonObject();
+            o.addProperty("uuid", PLAYER_ID.toString());
+            o.addProperty("name", PLAYER_NAME);
+            o.addProperty("level", level);
+            o.addProperty("bypassesPlayerLimit", false);
+            list.add(o);
+        }
+        try {
+            Files.createDirectories(worldDir());
+            Files.writeString(opsFile(), list.toString());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Turns the player (both sides) so its eyes look at the point, then picks the crosshair target. */
+    private void look(double x, double y, double z) {
+        var d = new net.minecraft.world.phys.Vec3(x, y, z).subtract(clientPlayer.getEyePosition());
+        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float pitch = (float) Math.toDegrees(Math.atan2(-d.y, d.horizontalDistance()));
+        for (var p : List.of(clientPlayer, serverPlayer)) {
+            p.setYRot(yaw);
+            p.setXRot(pitch);
+        }
+        ClientHost.pick();
+        out.println("looking at " + ClientHost.target(Minecraft.getInstance()));
+    }
+
+    /** Places the block on the server (and the client's copy, as the block update shows it); a container gets the listed items in its first slots. */
+    private void setblock(String[] a) {
+        var pos = new net.minecraft.core.BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+        ResourceLocation id = ResourceLocation.tryParse(a[4]);
+        if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) {
+            out.println("unknown block: " + a[4]);
+            return;
+        }
+        var state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
+        server.overworld().setBlock(pos, state, 3);
+        Minecraft.getInstance().level.setBlock(pos, state, 3);
+        StringBuilder with = new StringBuilder();
+        if (server.overworld().getBlockEntity(pos) instanceof net.minecraft.world.Container c) {
+            for (int i = 5, slot = 0; i + 1 < a.length && slot < c.getContainerSize(); i += 2, slot++) {
+                ResourceLocation item = ResourceLocation.tryParse(a[i]);
+                if (item == null || !BuiltInRegistries.ITEM.containsKey(item)) throw new IllegalArgumentException("unknown item: " + a[i]);
+                c.setItem(slot, new ItemStack(BuiltInRegistries.ITEM.get(item), Integer.parseInt(a[i + 1])));
+                with.append(slot == 0 ? " with " : ", ").append(a[i + 1]).append(' ').append(item);
+            }
+        } else if (a.length > 5) {
+            with.append(" (not a container: no items)");
+        }
+        out.println("set " + id + " at " + pos.getX() + "," + pos.getY() + "," + pos.getZ() + with);
+    }
+
+    /** Spawns a mob, or an experience orb worth the given points, in the level. */
+    private void summon(String[] a) {
+        ResourceLocation id = ResourceLocation.tryParse(a[1]);
+        if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
+            out.println("unknown entity: " + a[1]);
+            return;
+        }
+        var type = BuiltInRegistries.ENTITY_TYPE.get(id);
+        double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
+        net.minecraft.world.entity.Entity e = type == net.minecraft.world.entity.EntityType.EXPERIENCE_ORB
+                ? new net.minecraft.world.entity.ExperienceOrb(server.overworld(), x, y, z, a.length > 5 ? Integer.parseInt(a[5]) : 1)
+                : type.create(server.overworld());
+        if (e == null) {
+            out.println("cannot summon " + id);
+            return;
+        }
+        e.moveTo(x, y, z);
+        server.overworld().addFreshEntity(e);
+        out.println("summoned " + id + " #" + e.getId() + " at " + x + "," + y + "," + z
+                + (e instanceof net.minecraft.world.entity.ExperienceOrb orb ? " worth " + orb.getValue() + " xp" : ""));
+    }
+
+    /** The player dies (LivingDeathEvent; unless keepInventory, the items drop and the experience is lost), then respawns at the world spawn. */
+    private void kill() {
+        serverPlayer.kill();
+        if (!serverPlayer.isDeadOrDying()) {
+            out.println("the death was cancelled");
+            return;
+        }
+        if (!server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            var inv = serverPlayer.getInventory();
+            for (int i = 0; i < inv.getContainerSize(); i++) {
+                ItemStack st = inv.getItem(i);
+                inv.setItem(i, ItemStack.EMPTY);
+                serverPlayer.drop(st, true);
+            }
+            serverPlayer.giveExperienceLevels(-serverPlayer.experienceLevel);
+        }
+        serverPlayer.setHealth(serverPlayer.getMaxHealth());
+        for (var p : List.of(clientPlayer, serverPlayer)) p.moveTo(0, 0, 0);
+        out.println(PLAYER_NAME + " died and respawned at 0,0,0");
     }
 
     /** A GLFW key code by number or by its saved name (O, ESCAPE, LEFT_CONTROL, TAB ...). */

@@ -43,7 +43,7 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public MultiPlayerGameMode gameMode;
-    /** What the crosshair points at; nothing is picked in this host, so it stays null. */
+    /** What the crosshair points at (a block, an entity or a miss), picked each tick by the host (standin.ClientHost). */
     public HitResult hitResult;
 
     private final Window window = new Window(854, 480, 2.0);
@@ -61,6 +61,7 @@ public class Minecraft {
     private final Path resourcePackDirectory;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
+    private ServerData currentServer;
 
     /** Made once by the host (standin.ClientHost); the instance is the one getInstance() returns. */
     public Minecraft(Path gameDirectory, List<MultiPackResourceManager.PackRoot> resourcePacks) {
@@ -87,7 +88,7 @@ public class Minecraft {
     public boolean isSingleplayer() { return singleplayerServer != null; }
     public boolean isLocalServer() { return singleplayerServer != null; }
     /** The multiplayer server entry; none while playing on the integrated server. */
-    public ServerData getCurrentServer() { return null; }
+    public ServerData getCurrentServer() { return currentServer; }
 
     public ResourceManager getResourceManager() { return resourceManager; }
     public LanguageManager getLanguageManager() { return languageManager; }
@@ -100,10 +101,11 @@ public class Minecraft {
     public PackRepository getResourcePackRepository() { return resourcePackRepository; }
     public Path getResourcePackDirectory() { return resourcePackDirectory; }
 
-    /** The host connects the client to the integrated server (or disconnects it with nulls). */
+    /** The host connects the client to the integrated server, or (server null) to a multiplayer server, or disconnects it with nulls. */
     public void setConnection(IntegratedServer server, ClientPacketListener connection) {
         this.singleplayerServer = server;
         this.connection = connection;
+        this.currentServer = server == null && connection != null ? new ServerData("Server", "localhost") : null;
     }
 
     /** Reloads the client resources: the selected language, then each registered reload listener. */

@@ -1,18 +1,25 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's game mode; container clicks run on the server player's open menu; world interactions are not modelled (they pass).
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's game mode; container clicks, uses, attacks and block breaking act on the server player at once (the in-process connection), with NeoForge's interact events on both sides.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import standin.Net;
 
 public class MultiPlayerGameMode {
@@ -44,9 +51,83 @@ public class MultiPlayerGameMode {
         menu.broadcastChanges();
     }
 
-    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
-    public InteractionResult useItem(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult interact(Player player, Entity target, InteractionHand hand) { return InteractionResult.PASS; }
+    /** Use on a block: RightClickBlock on the client, then on the server; unless cancelled, the block is used with an empty hand (or while not sneaking). */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hit.getBlockPos()));
+        if (c.isCanceled()) return c.getCancellationResult();
+        ServerPlayer sp = serverPlayer();
+        if (sp == null) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickBlock s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(sp, hit.getBlockPos()));
+        if (s.isCanceled()) return s.getCancellationResult();
+        if (sp.isShiftKeyDown() && !sp.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        return sp.level().getBlockState(hit.getBlockPos()).useWithoutItem(sp.level(), sp, hit);
+    }
+
+    /** Use of the held item in the air: RightClickItem on both sides; items have no use of their own here. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (c.isCanceled()) return c.getCancellationResult();
+        ServerPlayer sp = serverPlayer();
+        if (sp == null) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(sp, hand));
+        return s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
+    }
+
+    /** Use on an entity: EntityInteract on the client, then on the server; entities have no use of their own here. */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, target));
+        if (c.isCanceled()) return c.getCancellationResult();
+        ServerPlayer sp = serverPlayer();
+        if (sp == null) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, target));
+        return s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
+    }
+
     public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) { return InteractionResult.PASS; }
-    public void attack(Player player, Entity target) {}
+
+    /** The server player hits the entity with a bare hand (1 damage); a living target at no health dies and leaves. */
+    public void attack(Player player, Entity target) {
+        ServerPlayer sp = serverPlayer();
+        if (sp == null || !(target instanceof LivingEntity le) || !le.isAlive()) return;
+        le.setLastHurtByMob(sp);
+        sp.setLastHurtMob(le);
+        le.setHealth(le.getHealth() - 1);
+        if (le.isDeadOrDying()) {
+            le.kill();
+            if (le.isDeadOrDying()) le.discard();
+        }
+    }
+
+    private BlockPos destroyPos;
+    private float destroyProgress;
+
+    /** Starts breaking the block: at once in creative or for a block of no hardness, else over the ticks that continueDestroyBlock runs. */
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        destroyPos = pos.immutable();
+        destroyProgress = 0;
+        return getPlayerMode() == GameType.CREATIVE ? destroyBlock(pos) : continueDestroyBlock(pos, face);
+    }
+
+    /** One tick of breaking the block aimed at (the game's hand-and-tool speed over the block's hardness). */
+    public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+        ServerPlayer sp = serverPlayer();
+        if (sp == null) return false;
+        if (!pos.equals(destroyPos)) return startDestroyBlock(pos, face);
+        BlockState state = sp.level().getBlockState(pos);
+        float hardness = state.getDestroySpeed(sp.level(), pos);
+        if (state.isAir() || hardness < 0) return false;
+        ItemStack tool = sp.getMainHandItem();
+        boolean fit = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
+        destroyProgress += hardness == 0 ? 1 : Math.max(1f, tool.getDestroySpeed(state)) / hardness / (fit ? 30 : 100);
+        return destroyProgress < 1 || destroyBlock(pos);
+    }
+
+    /** The block is gone on both sides. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerPlayer sp = serverPlayer();
+        if (sp != null) sp.level().removeBlock(pos, false);
+        if (minecraft.level != null) minecraft.level.removeBlock(pos, false);
+        destroyPos = null;
+        return true;
+    }
 }

@@ -1,7 +1,8 @@
-// Stand-in for NeoForge's PlayerInteractEvent with EntityInteract and RightClickBlock.
+// Stand-in for NeoForge's PlayerInteractEvent with EntityInteract, RightClickBlock and RightClickItem.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -36,5 +37,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public BlockPos getPos() { return pos; }
+    }
+
+    /** A player using the held item in the air; cancelling stops the use. */
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) { super(player); }
     }
 }
