@@ -22,8 +22,6 @@ import net.minecraft.world.item.alchemy.Potions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** The codex's navigation rules: details return one at a time, the wheel, brew pages, the filters and the favourites. */
 class CodexNavTest {
@@ -105,11 +103,11 @@ class CodexNavTest {
     @Test
     void ctrlClickPinsAFavouriteFirstAndTheNewest200Stay() {
         int[] cow = at(grid, "minecraft:cow_spawn_egg");
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("press LEFT_CONTROL");
         try {
             g.run("click " + (cow[0] + 3) + " " + (cow[1] + 3), "tick 1");
         } finally {
-            ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_CONTROL);
+            g.run("release LEFT_CONTROL");
         }
         assertEquals(List.of("minecraft:cow"), LeiCodexView.FAVORITES);
         assertFalse(LeiCodexDetailView.active, "Ctrl+click opened the entry");

@@ -10,7 +10,6 @@ import com.brirotra.dondong.client.panel.LeiLayout;
 import com.brirotra.dondong.client.panel.LeiRenderUtil;
 import com.brirotra.dondong.client.storage.LeiStorageView;
 import com.brirotra.dondong.common.cloud.CloudData;
-import com.brirotra.dondong.common.cloud.CloudPackets;
 import com.brirotra.dondong.common.cloud.CloudStorage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +17,6 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C6: the craft view (craft, stonecut, smithing) makes its result through the server's ledger, local and remote. */
 class CraftViewTest {
@@ -51,9 +48,9 @@ class CraftViewTest {
         int split = 70 + Math.round((LeiLayout.contentBottom() - 70) * 0.75f);
 
         // Craft: Shift + click makes the stick the target; MAKE takes the planks from the cloud and crafts.
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_SHIFT);
+        g.run("press LEFT_SHIFT");
         d.click(item(d.frame(), "minecraft:stick"), 0);
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_SHIFT);
+        g.run("release LEFT_SHIFT");
         assertEquals(LeiStorageView.PAGE_CRAFT, LeiStorageView.page());
         d.click(133, split - 8);
         g.run("tick 1");
@@ -86,19 +83,23 @@ class CraftViewTest {
         assertEquals(1, inv.countItem(Items.NETHERITE_PICKAXE));
         assertEquals(0, cloud.countOf(new ItemStack(Items.DIAMOND_PICKAXE)));
 
-        // Remote: the planks are reserved through payloads and the result is checked against the server's ledger.
-        // (opening the storage view picks the instance again, so the remote one is set on the open page)
-        g.run("click 400 20 1");
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_SHIFT);
+        // Remote (joined as to a dedicated server): the planks are reserved through payloads and the result is checked against the server's ledger.
+        g.run("quit");
+        System.setProperty("lei.remote", "true");
+        g.start();
+        inv = g.launcher.serverPlayer().getInventory();   // a new login, with an empty inventory
+        cloud = CloudStorage.get().get(g.launcher.serverPlayer().getUUID());
+        d.openInventory();
+        d.cloudCard();
+        d.click(newCard[0] + 5 - 15, newCard[1] + 5);
+        g.run("press LEFT_SHIFT");
         d.click(item(d.frame(), "minecraft:stick"), 0);
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_SHIFT);
-        PanelDriver.useRemoteStorage();
-        g.capture(() -> CloudPackets.sendSync(sp));
+        g.run("release LEFT_SHIFT");
         String said = d.click(133, split - 8);
         for (String p : List.of("SERVERBOUND lazy_enough_items:cloud_take_virtual", "SERVERBOUND lazy_enough_items:craft_result", "CLIENTBOUND lazy_enough_items:cloud_sync")) {
             assertTrue(said.contains("payload " + p), said);
         }
-        assertEquals(8, inv.countItem(Items.STICK));
+        assertEquals(4, inv.countItem(Items.STICK));
         assertEquals(4, cloud.countOf(new ItemStack(Items.OAK_PLANKS)));
     }
 }

@@ -21,8 +21,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C7: HUD modules move, scale and hide the vanilla layers; the adjust page's preset export and import; index bar; hints; structure projection. */
 class HudTest {
@@ -55,9 +53,9 @@ class HudTest {
         g.run("screen inventory");
         LeiNav.openHudAdjust(LeiWorkshopModules.vanillaScope(), LeiHudModules.Mod.HOTBAR);
         assertTrue(g.run("key RIGHT", "move 0 0", "frame").contains(APPLE_HUD + "133,221"));
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("press LEFT_CONTROL");
         g.run("scroll 213 230 1");
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("release LEFT_CONTROL");
         String frame = g.run("move 0 0", "frame");
         assertTrue(frame.contains(APPLE_HUD + "129,220"), frame);
         // Hide, copy the layout to the clipboard, reset the module, paste: the hotbar is hidden and moved again.

@@ -18,7 +18,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C8: O, R, U and Left Ctrl; the keys view rebinding a mapping, kept by LeiKeybindsStore across a restart. */
 class KeysTest {
@@ -45,10 +44,10 @@ class KeysTest {
         var flags = Class.forName("com.brirotra.dondong.common.cloud.CloudModeTicker").getDeclaredField("petDescendFlags");
         flags.setAccessible(true);
         Map<?, ?> descend = (Map<?, ?>) flags.get(null);
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("press LEFT_CONTROL");
         g.run("tick 1");
         assertEquals(Boolean.TRUE, descend.get(g.launcher.serverPlayer().getUUID()));
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("release LEFT_CONTROL");
         g.run("tick 1");
         assertEquals(Boolean.FALSE, descend.get(g.launcher.serverPlayer().getUUID()));
         assertTrue(g.launcher.payloads().contains("SERVERBOUND lazy_enough_items:pet_descend"));

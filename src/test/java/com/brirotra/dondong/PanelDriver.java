@@ -79,19 +79,6 @@ final class PanelDriver {
                 (d.y() - LeiPanel.panelY(s.getGuiLeft(), s.width, s.height)) / sc};
     }
 
-    /** Makes DataBackpack use its remote instance (the one it picks when joined to a server that is not in this process). */
-    static void useRemoteStorage() {
-        try {
-            var ctor = Class.forName("com.brirotra.dondong.client.storage.RemoteCloudStorage").getDeclaredConstructor();
-            ctor.setAccessible(true);
-            var f = com.brirotra.dondong.client.storage.DataBackpack.class.getDeclaredField("storage");
-            f.setAccessible(true);
-            f.set(null, ctor.newInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The hub's cloud card (the second card of the hub row). */
     String cloudCard() { return click(LeiLayout.hubCardX(1) + 12, LeiLayout.hubCardRowY() + 11, 0); }
 

@@ -14,8 +14,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C1 beyond opening the panel: pages, hub cards, filter dims, pins, hidden items, favourites, the tab rail and the toolbar. */
 class PanelJobsTest {
@@ -32,11 +30,11 @@ class PanelJobsTest {
     }
 
     private String ctrlClick(PrintedFrame.Drawn d, int button) {
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("press LEFT_CONTROL");
         try {
             return click(d, button);
         } finally {
-            ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_CONTROL);
+            g.run("release LEFT_CONTROL");
         }
     }
 

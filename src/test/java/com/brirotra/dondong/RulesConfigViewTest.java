@@ -37,11 +37,18 @@ class RulesConfigViewTest {
         d.click(item(d.frame(), "minecraft:apple"), 0);
         assertEquals(List.of(new AutoStoreRules.Rule(3, "minecraft:apple", tr("item.minecraft.apple"))),
                 CloudStorage.get().getRules(uuid).mode(CloudMode.PICKUP).white());
-        var f = d.frame();
-        assertEquals(2, f.stream().filter(x -> "minecraft:apple".equals(x.item())).count());
+        assertEquals(2, d.frame().stream().filter(x -> "minecraft:apple".equals(x.item())).count());
 
-        // Remote: a click on the listed apple removes it, sent as the whole rule set and echoed back.
-        PanelDriver.useRemoteStorage();
+        // Remote (joined as to a dedicated server): a click on the listed apple removes it, sent as the whole rule set and echoed back.
+        g.run("quit");
+        System.setProperty("lei.remote", "true");
+        g.start();
+        d.openInventory();
+        d.cloudCard();
+        d.modeCard(CloudMode.PICKUP, 0);
+        d.click(40, 12);
+        g.run("type apple", "key ENTER");
+        var f = d.frame();
         String said = d.click(item(f, "minecraft:apple"), 0);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:cloud_rules") && said.contains("payload CLIENTBOUND lazy_enough_items:cloud_rules"), said);
         assertTrue(CloudStorage.get().getRules(uuid).mode(CloudMode.PICKUP).white().isEmpty());

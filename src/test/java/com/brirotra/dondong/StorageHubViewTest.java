@@ -10,13 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.storage.LeiCasketView;
 import com.brirotra.dondong.common.cloud.CloudMode;
-import com.brirotra.dondong.common.cloud.CloudPackets;
 import com.brirotra.dondong.common.cloud.CloudStorage;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C6: the storage hub (mode cards, casket grid) and the casket view (new page, mark, assign, icon, rename, take out, delete), local and remote. */
 class StorageHubViewTest {
@@ -47,9 +44,9 @@ class StorageHubViewTest {
         // Right click marks the page for storing; Alt + click in the uncategorized page files the apple there.
         d.click(newCard[0] + 5, cy, 1);
         d.click(newCard[0] + 5 - 15, cy);
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_ALT);
+        g.run("press LEFT_ALT");
         d.click(item(d.frame(), "minecraft:apple"), 0);
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_ALT);
+        g.run("release LEFT_ALT");
         assertEquals(java.util.List.of("minecraft:apple"), cs.getCasketPages(sp.getUUID()).pages().get(0).items());
         assertNull(item(d.frame(), "minecraft:apple"));
 
@@ -78,15 +75,20 @@ class StorageHubViewTest {
         assertTrue(cs.getCasketPages(sp.getUUID()).pages().isEmpty());
         assertTrue(!LeiCasketView.isActive() && item(d.frame(), "minecraft:paper") != null);
 
-        // The remote path: the client keeps a mirror and every change travels as a payload, answered by a sync.
-        PanelDriver.useRemoteStorage();
-        g.capture(() -> CloudPackets.sendSync(sp));
+        // The remote path (joined as to a dedicated server): the client keeps a mirror and every change travels as a payload, answered by a sync.
+        g.run("quit");
+        System.setProperty("lei.remote", "true");
+        g.start();
+        sp = g.launcher.serverPlayer();   // a new login, with an empty inventory
+        cs = CloudStorage.get();
+        d.openInventory();
+        d.cloudCard();
         d.click(newCard[0] + 5 - 15, cy);
         f = d.frame();
         assertNotNull(text(f, "29"));
         String said = d.click(item(f, "minecraft:apple"), 1);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:cloud_take") && said.contains("payload CLIENTBOUND lazy_enough_items:cloud_sync"), said);
-        assertEquals(2, sp.getInventory().countItem(Items.APPLE));
+        assertEquals(1, sp.getInventory().countItem(Items.APPLE));
         assertNotNull(text(d.frame(), "28"));
         g.run("click 400 20 1");
         said = d.click(newCard[0] + 5, cy);

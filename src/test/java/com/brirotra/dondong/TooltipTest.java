@@ -10,8 +10,6 @@ import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C10: the LEI tip lines (hardness, fuel, food, compost, armour) on a slot's tooltip, and metadata lines on the panel's item tooltip. */
 class TooltipTest {
@@ -47,9 +45,9 @@ class TooltipTest {
         assertTrue(tip.contains("text \"Described for the tooltip test\""), tip);
         assertTrue(tip.contains("text \"" + Component.translatable("gui.lazy_enough_items.meta.summary", 2).getString() + "\""), tip);
         // Shift lists the tags one by one instead.
-        ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_SHIFT);
+        g.run("press LEFT_SHIFT");
         tip = g.run("frame");
-        ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_SHIFT);
+        g.run("release LEFT_SHIFT");
         assertTrue(tip.contains("lei:item/h7f_sample") && !tip.contains("Described for the tooltip test"), tip);
         LeiMetaApi.unregister(ItemRef.of("item:" + id));
         g.run("quit");

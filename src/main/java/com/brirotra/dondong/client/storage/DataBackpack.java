@@ -152,7 +152,7 @@ public final class DataBackpack {
         CloudStorage cs = CloudStorage.get();
         // Local mode needs both a server-side CloudStorage and a player; with neither a server nor
         // a connection the previous instance is kept and attached again.
-        if (cs != null && mc.player != null) {
+        if (cs != null && mc.player != null && mc.hasSingleplayerServer()) {
             if (!(storage instanceof LocalCloudStorage)) {
                 storage = new LocalCloudStorage();
             }
