@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
@@ -32,10 +31,8 @@ class ScanTest {
         var calls = g.recordClientSink();
         var sp = g.launcher.serverPlayer();
         BlockPos pos = new BlockPos(2, 0, 3);
-        sp.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
-        sp.level().setBlock(new BlockPos(-2, 0, 0), Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        g.run("setblock 2 0 3 minecraft:chest minecraft:iron_ingot 20", "setblock -2 0 0 minecraft:crafting_table");
         ChestBlockEntity chest = (ChestBlockEntity) sp.level().getBlockEntity(pos);
-        chest.setItem(4, new ItemStack(Items.IRON_INGOT, 20));
 
         // Scanning needs the admin level (lei.scan).
         RulesPackets.requestScan();
@@ -44,31 +41,31 @@ class ScanTest {
         RulesPackets.requestScan();
         CloudData.ScanSnapshot snap = lastScan(calls);
         assertEquals(List.of(new CloudData.ScanContainer(2, 0, 3, "minecraft:chest",
-                List.of(new CloudData.ScanSlot(4, "minecraft:iron_ingot", 20, null)))), snap.containers());
+                List.of(new CloudData.ScanSlot(0, "minecraft:iron_ingot", 20, null)))), snap.containers());
         assertEquals(List.of(new CloudData.ScanMachine(-2, 0, 0, "minecraft:crafting_table")), snap.machines());
 
         // Remote take into the inventory, then put some back on top of the same stack.
-        RulesPackets.sendScanTake(2, 0, 3, 4, 15);
-        assertEquals(5, chest.getItem(4).getCount());
+        RulesPackets.sendScanTake(2, 0, 3, 0, 15);
+        assertEquals(5, chest.getItem(0).getCount());
         assertEquals(15, sp.getInventory().countItem(Items.IRON_INGOT));
-        RulesPackets.sendScanPut(2, 0, 3, 4, 10, false);
-        assertEquals(15, chest.getItem(4).getCount());
+        RulesPackets.sendScanPut(2, 0, 3, 0, 10, false);
+        assertEquals(15, chest.getItem(0).getCount());
         assertEquals(15, lastScan(calls).containers().get(0).slots().get(0).count());
 
         // Put from the cloud, while the server allows it.
         CloudStorage.get().store(sp.getUUID(), new ItemStack(Items.IRON_INGOT, 30));
-        RulesPackets.sendScanPut(2, 0, 3, 4, 20, true);
-        assertEquals(35, chest.getItem(4).getCount());
+        RulesPackets.sendScanPut(2, 0, 3, 0, 20, true);
+        assertEquals(35, chest.getItem(0).getCount());
         assertEquals(10, CloudStorage.get().get(sp.getUUID()).countOf(new ItemStack(Items.IRON_INGOT)));
         LeiServerConfigSpec.DIRECT_STORE_ENABLED.set(false);
         LeiServerConfigSpec.SPEC.save();
-        RulesPackets.sendScanPut(2, 0, 3, 4, 5, true);
-        assertEquals(35, chest.getItem(4).getCount());
+        RulesPackets.sendScanPut(2, 0, 3, 0, 5, true);
+        assertEquals(35, chest.getItem(0).getCount());
         assertEquals("gui.lazy_enough_items.scan.direct_store_off", TestGame.last(calls, "onToast").get(0));
 
         // Remote open shows the chest's own menu.
         RulesPackets.sendScanOpen(2, 0, 3);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, sp.containerMenu);
-        assertSame(chest, menu.slots.get(4).container);
+        assertSame(chest, menu.slots.get(0).container);
     }
 }

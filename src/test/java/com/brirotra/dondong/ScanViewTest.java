@@ -13,9 +13,7 @@ import com.brirotra.dondong.client.storage.LeiScanView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +25,8 @@ class ScanViewTest {
         TestGame g = new TestGame();
         g.start();
         var sp = g.launcher.serverPlayer();
-        sp.level().setBlock(new BlockPos(2, 0, 3), Blocks.CHEST.defaultBlockState(), 3);
-        sp.level().setBlock(new BlockPos(-2, 0, 0), Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        g.run("setblock 2 0 3 minecraft:chest minecraft:iron_ingot 20", "setblock -2 0 0 minecraft:crafting_table");
         ChestBlockEntity chest = (ChestBlockEntity) sp.level().getBlockEntity(new BlockPos(2, 0, 3));
-        chest.setItem(4, new ItemStack(Items.IRON_INGOT, 20));
         g.run("op on", "give minecraft:iron_ingot 5");
         PanelDriver d = new PanelDriver(g);
         d.openInventory();
@@ -53,12 +49,12 @@ class ScanViewTest {
         // Left click takes one into the inventory, right click puts one back: each answered with a new scan.
         said = d.click(item(f, "minecraft:iron_ingot"), 0);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:scan_take") && said.contains("payload CLIENTBOUND lazy_enough_items:scan_data"), said);
-        assertEquals(19, chest.getItem(4).getCount());
+        assertEquals(19, chest.getItem(0).getCount());
         assertEquals(6, sp.getInventory().countItem(Items.IRON_INGOT));
         assertNotNull(text(d.frame(), "19"));
         said = d.click(item(f, "minecraft:iron_ingot"), 1);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:scan_put"), said);
-        assertEquals(20, chest.getItem(4).getCount());
+        assertEquals(20, chest.getItem(0).getCount());
         assertNotNull(text(d.frame(), "20"));
 
         // The blocks card lists the crafting table; a click opens it from afar.
