@@ -510,7 +510,7 @@ public final class Launcher implements HostHooks {
         out.println("set " + id + " at " + pos.getX() + "," + pos.getY() + "," + pos.getZ() + with);
     }
 
-    /** Spawns a mob, or an experience orb worth the given points, in the level. */
+    /** Spawns a mob, an experience orb worth the given points, or an item entity holding the given item and count, in the level. */
     private void summon(String[] a) {
         ResourceLocation id = ResourceLocation.tryParse(a[1]);
         if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
@@ -521,6 +521,9 @@ public final class Launcher implements HostHooks {
         double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
         net.minecraft.world.entity.Entity e = type == net.minecraft.world.entity.EntityType.EXPERIENCE_ORB
                 ? new net.minecraft.world.entity.ExperienceOrb(server.overworld(), x, y, z, a.length > 5 ? Integer.parseInt(a[5]) : 1)
+                : type == net.minecraft.world.entity.EntityType.ITEM && a.length > 5
+                ? new net.minecraft.world.entity.item.ItemEntity(server.overworld(), x, y, z,
+                        new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[5])), a.length > 6 ? Integer.parseInt(a[6]) : 1))
                 : type.create(server.overworld());
         if (e == null) {
             out.println("cannot summon " + id);
@@ -529,7 +532,8 @@ public final class Launcher implements HostHooks {
         e.moveTo(x, y, z);
         server.overworld().addFreshEntity(e);
         out.println("summoned " + id + " #" + e.getId() + " at " + x + "," + y + "," + z
-                + (e instanceof net.minecraft.world.entity.ExperienceOrb orb ? " worth " + orb.getValue() + " xp" : ""));
+                + (e instanceof net.minecraft.world.entity.ExperienceOrb orb ? " worth " + orb.getValue() + " xp" : "")
+                + (e instanceof net.minecraft.world.entity.item.ItemEntity item ? " holding " + item.getItem().getCount() + " " + a[5] : ""));
     }
 
     /** The player dies (LivingDeathEvent; unless keepInventory, the items drop and the experience is lost), then respawns at the world spawn. */

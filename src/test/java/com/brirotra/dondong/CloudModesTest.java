@@ -14,7 +14,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -46,15 +45,11 @@ class CloudModesTest {
 
     static long cloudCount(net.minecraft.world.item.Item item) { return cs().get(sp().getUUID()).countOf(new ItemStack(item)); }
 
-    static ItemEntity dropAt(ItemStack stack, double x, double z) {
-        ItemEntity e = new ItemEntity(sp().level(), x, 0, z, stack);
-        sp().level().addFreshEntity(e);
-        return e;
-    }
+    static Entity dropAt(String item, int count, double x, double z) { return g.summon("minecraft:item " + x + " 0 " + z + " " + item + " " + count); }
 
     @Test
     void pickupStoresNearbyItemsAndLeavesThemWhenTheModeIsOff() {
-        ItemEntity apples = dropAt(new ItemStack(Items.APPLE, 6), 2, 2);
+        Entity apples = dropAt("minecraft:apple", 6, 2, 2);
         TestGame.sendModes(Map.of());
         g.run("tick 8");
         assertFalse(apples.isRemoved());
@@ -68,9 +63,8 @@ class CloudModesTest {
 
     @Test
     void magnetPullsItemsIntoTheCloudAndXpOrbsTowardThePlayer() {
-        ItemEntity bread = dropAt(new ItemStack(Items.BREAD, 3), 3, 0);
-        ExperienceOrb orb = new ExperienceOrb(sp().level(), 0, 0, 5, 7);
-        sp().level().addFreshEntity(orb);
+        Entity bread = dropAt("minecraft:bread", 3, 3, 0);
+        Entity orb = g.summon("minecraft:experience_orb 0 0 5 7");
         TestGame.sendModes(Map.of(CloudMode.MAGNET, List.of()));
         g.run("tick 8");
         assertTrue(bread.getX() < 3 && !bread.isRemoved(), "pulled, not yet collected");
@@ -127,10 +121,9 @@ class CloudModesTest {
     @Test
     void tankVacuumTakesXpOrbsAndWaterSources() {
         TestGame.sendModes(Map.of(CloudMode.TANK, List.of()));
-        ExperienceOrb orb = new ExperienceOrb(sp().level(), 2, 0, 2, 11);
-        sp().level().addFreshEntity(orb);
+        Entity orb = g.summon("minecraft:experience_orb 2 0 2 11");
         BlockPos water = new BlockPos(3, -1, 1);
-        sp().level().setBlock(water, Blocks.WATER.defaultBlockState(), 3);
+        g.run("setblock 3 -1 1 minecraft:water");
         long xpBefore = cs().getTank(sp().getUUID()).xp();
 
         // By default the vacuum waits until the player has 30 levels of their own.
@@ -147,20 +140,15 @@ class CloudModesTest {
     @Test
     void sneakOpeningAChestFillsTheCloud() {
         TestGame.sendModes(Map.of(CloudMode.FILL, List.of("minecraft:diamond")));
-        BlockPos pos = new BlockPos(1, 0, 1);
-        sp().level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
-        ChestBlockEntity chest = (ChestBlockEntity) sp().level().getBlockEntity(pos);
-        chest.setItem(0, new ItemStack(Items.DIAMOND, 9));
-        chest.setItem(1, new ItemStack(Items.COBBLESTONE, 5));
+        g.run("setblock 1 0 1 minecraft:chest minecraft:diamond 9 minecraft:cobblestone 5");
+        ChestBlockEntity chest = (ChestBlockEntity) sp().level().getBlockEntity(new BlockPos(1, 0, 1));
         long diamonds = cloudCount(Items.DIAMOND);
 
-        sp().openMenu(chest);
+        // A right click on the chest with an empty hand (hotbar slot 9) opens it.
+        g.run("key 9", "tick 1", "look 1.5 0.5 1.5");
+        assertTrue(g.run("click 213 120 1").contains("menu opened: ChestMenu"));
         assertEquals(9, chest.getItem(0).getCount(), "a plain open moves nothing");
-        g.run("screen close");
-        sp().setShiftKeyDown(true);
-        sp().openMenu(chest);
-        sp().setShiftKeyDown(false);
-        g.run("screen close");
+        g.run("screen close", "press LEFT_SHIFT", "tick 1", "click 213 120 1", "release LEFT_SHIFT", "screen close");
         assertTrue(chest.getItem(0).isEmpty());
         assertEquals(5, chest.getItem(1).getCount());
         assertEquals(diamonds + 9, cloudCount(Items.DIAMOND));
@@ -172,7 +160,7 @@ class CloudModesTest {
         sp().setHealth(20);
         sp().setExperienceLevels(5);
         long xpBefore = cs().getTank(sp().getUUID()).xp();
-        sp().kill();
+        g.run("kill");
         assertEquals(0, TankXp.playerPoints(sp()));
         assertEquals(xpBefore + TankXp.xpToReachLevel(5), cs().getTank(sp().getUUID()).xp());
         sp().setHealth(20);

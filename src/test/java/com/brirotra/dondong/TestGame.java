@@ -41,6 +41,14 @@ final class TestGame {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs "summon args" and returns the entity it made (found in the level by the id printed). */
+    net.minecraft.world.entity.Entity summon(String args) {
+        String out = run("summon " + args);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("summoned \\S+ #(\\d+)").matcher(out);
+        if (!m.find()) throw new AssertionError(out);
+        return launcher.serverPlayer().level().getEntity(Integer.parseInt(m.group(1)));
+    }
+
     /** One call the client side was handed through CloudSyncClientBridge. */
     record SinkCall(String method, List<Object> args) {}
 
