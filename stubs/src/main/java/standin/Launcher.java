@@ -475,8 +475,8 @@ public final class Launcher implements HostHooks {
     /** Turns the player (both sides) so its eyes look at the point, then picks the crosshair target. */
     private void look(double x, double y, double z) {
         var d = new net.minecraft.world.phys.Vec3(x, y, z).subtract(clientPlayer.getEyePosition());
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        float pitch = (float) Math.toDegrees(Math.atan2(-d.y, d.horizontalDistance()));
+        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z)) + 0f;   // no -0.0
+        float pitch = (float) Math.toDegrees(Math.atan2(-d.y, d.horizontalDistance())) + 0f;
         for (var p : List.of(clientPlayer, serverPlayer)) {
             p.setYRot(yaw);
             p.setXRot(pitch);

@@ -9,13 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brirotra.dondong.common.cloud.CapturePackets;
 import com.brirotra.dondong.common.cloud.CloudData;
 import com.brirotra.dondong.common.cloud.CloudStorage;
+import com.brirotra.dondong.core.config.LeiServerConfigSpec;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 /** S9: capture, list, summon as a pet (follow, stance, ride, descend), recall, release and delete. */
@@ -47,11 +46,10 @@ class CaptureTest {
         g.start();
         var calls = g.recordClientSink();
         var sp = g.launcher.serverPlayer();
-        var level = sp.level();
         var uuid = sp.getUUID();
-        Mob pig = EntityType.PIG.create(level);
-        pig.moveTo(3, 0, 0);
-        level.addFreshEntity(pig);
+        LeiServerConfigSpec.CAPTURE_COOLDOWN_MS.set(0L);
+        LeiServerConfigSpec.bake();
+        Entity pig = g.summon("minecraft:pig 3 0 0");
 
         // Capturing needs the admin level (lei.capture).
         CapturePackets.requestCapture(pig.getId());
@@ -78,15 +76,15 @@ class CaptureTest {
         g.run("tick 4");
         assertTrue(p.distanceToSqr(sp) < 1);
         // Stance 1 guards the owner: the pet targets whoever hurt the player.
-        Zombie zombie = EntityType.ZOMBIE.create(level);
-        level.addFreshEntity(zombie);
+        Zombie zombie = (Zombie) g.summon("minecraft:zombie -2 0 0");
         sp.setLastHurtByMob(zombie);
         CapturePackets.sendPetStance(0, 1);
         g.run("tick 4");
         assertSame(zombie, p.getTarget());
 
         // Riding: an empty-handed click on the own pet mounts it; a flying mount sinks while descend is held.
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, p));
+        g.run("look " + p.getX() + " " + (p.getY() + 0.45) + " " + p.getZ());
+        assertTrue(g.run("click 213 120 1").contains("used minecraft:pig"));
         assertSame(p, sp.getVehicle());
         p.setNoGravity(true);
         CapturePackets.sendPetDescend(true);
@@ -105,10 +103,8 @@ class CaptureTest {
         assertEquals(1.0, released.getY());
         assertTrue(CloudStorage.get().getCaptures(uuid).isEmpty());
 
-        // Delete drops an entry without a trace (after the capture cooldown).
-        Mob cow = EntityType.COW.create(level);
-        level.addFreshEntity(cow);
-        try { Thread.sleep(1100); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        // Delete drops an entry without a trace (the capture cooldown is 0 here).
+        Entity cow = g.summon("minecraft:cow 0 0 2");
         CapturePackets.requestCapture(cow.getId());
         assertEquals(1, CloudStorage.get().getCaptures(uuid).size());
         CapturePackets.requestDelete(0);

@@ -12,15 +12,9 @@ import com.brirotra.dondong.client.storage.LeiCaptureView;
 import com.brirotra.dondong.common.cloud.CloudMode;
 import com.brirotra.dondong.common.cloud.CloudStorage;
 import com.brirotra.dondong.core.config.LeiServerConfigSpec;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import standin.ClientHost;
 
 /** C6: the capture view (list, summon, follow, stance, recall, release, delete) and the codex marking what was captured. */
 class CaptureViewTest {
@@ -51,16 +45,13 @@ class CaptureViewTest {
         d.click(60, 12);
         int i = CloudMode.CAPTURE.ordinal();
         d.click(7 + i % 5 * 27 + 12, 22 + i / 5 * 24 + 11);
-        g.run("click 400 20 1");
-        for (EntityType<? extends Mob> type : java.util.List.of(EntityType.PIG, EntityType.COW)) {
-            Mob mob = type.create(sp.level());
-            mob.moveTo(3, 0, 0);
-            sp.level().addFreshEntity(mob);
-            ClientHost.keyDown(GLFW.GLFW_KEY_LEFT_CONTROL);
-            g.capture(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(g.launcher.clientPlayer(), mob)));
-            ClientHost.keyUp(GLFW.GLFW_KEY_LEFT_CONTROL);
+        g.run("click 400 20 1", "screen close");
+        for (String type : java.util.List.of("minecraft:pig", "minecraft:cow")) {
+            Entity mob = g.summon(type + " 2 0 0");
+            g.run("look 2 0.5 0", "press LEFT_CONTROL", "click 213 120 1", "release LEFT_CONTROL");
             assertTrue(mob.isRemoved());
         }
+        d.openInventory();
         assertEquals(2, CloudStorage.get().getCaptures(sp.getUUID()).size());
 
         // The codex marks captured creatures in their entry's tooltip.
@@ -96,8 +87,8 @@ class CaptureViewTest {
 
         // Release waits for a right click on a block (the game's use on a block); delete drops the cow.
         button(d, 0);
-        said = g.capture(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(g.launcher.clientPlayer(), new BlockPos(4, 0, 4))));
-        g.run("tick 1");
+        g.run("screen close", "setblock 3 0 0 minecraft:stone", "look 3.5 0.5 0.5", "click 213 120 1", "tick 1");
+        d.openInventory();
         assertEquals(1, pigs(g));
         assertEquals(1, CloudStorage.get().getCaptures(sp.getUUID()).size());
         f = d.frame();

@@ -22,14 +22,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ImageButton;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Ghast;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -97,13 +94,10 @@ class MixinTest {
     @Test
     void ghastPetCarriesItsRiderInFrontAndRisesWhileItJumps() {
         var sp = g.launcher.serverPlayer();
-        Ghast wild = EntityType.GHAST.create(sp.level());
-        wild.moveTo(3, 0, 0);
-        sp.level().addFreshEntity(wild);
-        CapturePackets.requestCapture(wild.getId());
+        CapturePackets.requestCapture(g.summon("minecraft:ghast 3 0 0").getId());
         CapturePackets.requestSummon(0);
         Ghast pet = (Ghast) sp.level().getAllEntities().stream().filter(e -> e instanceof Ghast && !e.isRemoved()).findFirst().orElseThrow();
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, pet));
+        g.run("look " + pet.getX() + " " + (pet.getY() + 2) + " " + pet.getZ(), "click 213 120 1");
         assertSame(pet, sp.getVehicle());
         g.run("tick 2");
         // The rider sits on top of the ghast, 1.8 blocks ahead along its facing (yaw 0: +z).

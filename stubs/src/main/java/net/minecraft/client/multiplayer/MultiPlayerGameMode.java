@@ -51,36 +51,36 @@ public class MultiPlayerGameMode {
         menu.broadcastChanges();
     }
 
-    /** Use on a block: RightClickBlock on the client, then on the server; unless cancelled, the block is used with an empty hand (or while not sneaking). */
+    // Each use below posts NeoForge's event on the client, then the server handles the packet the game sends
+    // whatever the client's listeners did: its own event, then the use, unless that one is cancelled.
+
+    /** Use on a block: RightClickBlock on both sides; the server uses the block (opens its menu), unless sneaking with an item in that hand. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hit.getBlockPos()));
-        if (c.isCanceled()) return c.getCancellationResult();
+        InteractionResult r = InteractionResult.PASS;
         ServerPlayer sp = serverPlayer();
-        if (sp == null) return InteractionResult.PASS;
-        PlayerInteractEvent.RightClickBlock s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(sp, hit.getBlockPos()));
-        if (s.isCanceled()) return s.getCancellationResult();
-        if (sp.isShiftKeyDown() && !sp.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
-        return sp.level().getBlockState(hit.getBlockPos()).useWithoutItem(sp.level(), sp, hit);
+        if (sp != null) {
+            PlayerInteractEvent.RightClickBlock s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(sp, hit.getBlockPos()));
+            if (s.isCanceled()) r = s.getCancellationResult();
+            else if (!sp.isShiftKeyDown() || sp.getItemInHand(hand).isEmpty()) r = sp.level().getBlockState(hit.getBlockPos()).useWithoutItem(sp.level(), sp, hit);
+        }
+        return c.isCanceled() ? c.getCancellationResult() : r;
     }
 
     /** Use of the held item in the air: RightClickItem on both sides; items have no use of their own here. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         PlayerInteractEvent.RightClickItem c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
-        if (c.isCanceled()) return c.getCancellationResult();
         ServerPlayer sp = serverPlayer();
-        if (sp == null) return InteractionResult.PASS;
-        PlayerInteractEvent.RightClickItem s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(sp, hand));
-        return s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem s = sp == null ? null : NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(sp, hand));
+        return c.isCanceled() ? c.getCancellationResult() : s != null && s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
     }
 
-    /** Use on an entity: EntityInteract on the client, then on the server; entities have no use of their own here. */
+    /** Use on an entity: EntityInteract on both sides; entities have no use of their own here. */
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract c = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, target));
-        if (c.isCanceled()) return c.getCancellationResult();
         ServerPlayer sp = serverPlayer();
-        if (sp == null) return InteractionResult.PASS;
-        PlayerInteractEvent.EntityInteract s = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, target));
-        return s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract s = sp == null ? null : NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, target));
+        return c.isCanceled() ? c.getCancellationResult() : s != null && s.isCanceled() ? s.getCancellationResult() : InteractionResult.PASS;
     }
 
     public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) { return InteractionResult.PASS; }
