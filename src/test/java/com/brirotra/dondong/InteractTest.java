@@ -15,9 +15,7 @@ import java.lang.reflect.Field;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** C11: a left press on a listed block starts auto-click at the configured rate or a long-press; the IME fix stays off without its platform. */
@@ -34,10 +32,8 @@ class InteractTest {
         g.start();
         Minecraft mc = Minecraft.getInstance();
         KeyMapping attack = mc.options.keyAttack;
-        // A stone block in front of the player's eyes (both sides' levels), listed for the left key; interact mode on.
-        BlockPos front = mc.player.blockPosition().offset(0, 1, 2);
-        mc.level.setBlock(front, Blocks.STONE.defaultBlockState(), 3);
-        g.launcher.serverPlayer().level().setBlock(front, Blocks.STONE.defaultBlockState(), 3);
+        // A stone block in front of the player's eyes, listed for the left key; interact mode on.
+        g.run("setblock 0 1 2 minecraft:stone");
         LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:stone", ""));
         LeiRules.setModeEnabled(CloudMode.INTERACT, true);
         LeiInteractState.setAutoSeek(false);
@@ -45,20 +41,30 @@ class InteractTest {
         LeiClientConfigSpec.INTERACT_CPS.set(20);
         LeiClientConfigSpec.SPEC.save();
 
-        // Click mode: a left press starts the session; the engine clicks the attack key every 1000/20 ms.
-        g.run("tick 1", "click 213 120 0", "tick 1");
+        // Click mode: a left press starts the session; the engine clicks the attack key once 1000/20 ms have passed since the
+        // press or its last click: never sooner, and on the first tick after that, however fast or slow the ticks come.
+        g.run("tick 1");
+        long lastStart = System.currentTimeMillis();
+        g.run("click 213 120 0");
+        long lastEnd = System.currentTimeMillis();
         assertTrue(LeiInteractEngine.isRunning() && LeiInteractEngine.cps() == 20);
         String hud = Component.translatable("gui.lazy_enough_items.storage.interact_cps_val", 20).getString();
         assertTrue(g.run("frame").contains(hud));
-        drain(attack);
-        long t0 = System.currentTimeMillis();
-        while (System.currentTimeMillis() - t0 < 600) {
+        for (int clicks = 0; clicks < 4; Thread.sleep(10)) {
+            long start = System.currentTimeMillis();
             g.run("tick 1");
-            Thread.sleep(5);
+            long end = System.currentTimeMillis();
+            int n = drain(attack);
+            assertTrue(n <= 1, n + " clicks in one tick");
+            if (n == 1) {
+                assertTrue(end - lastStart >= 50, "a click " + (end - lastStart) + " ms after the last");
+                lastStart = start;
+                lastEnd = end;
+                clicks++;
+            } else {
+                assertTrue(start < lastEnd + 50, "no click " + (start - lastEnd) + " ms after the last");
+            }
         }
-        long ms = System.currentTimeMillis() - t0;
-        int clicks = drain(attack);
-        assertTrue(clicks <= ms / 50 + 1 && clicks >= ms / 70 - 1, clicks + " clicks in " + ms + " ms");
         // A second press stops it; no more clicks.
         g.run("click 213 120 0", "tick 1");
         drain(attack);
@@ -67,12 +73,14 @@ class InteractTest {
         assertTrue(drain(attack) == 0);
 
         // Long-press mode: the attack key is held while the listed block is aimed at, let go once it is gone.
+        // (a press within 300 ms of a stop is ignored: pressed until one starts the session)
         LeiInteractState.setLeftKeyMode(2);
-        Thread.sleep(350);
-        g.run("click 213 120 0", "tick 2");
+        for (long until = System.currentTimeMillis() + 5000; !LeiInteractEngine.isRunning() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            g.run("click 213 120 0");
+        }
+        g.run("tick 2");
         assertTrue(LeiInteractEngine.runningMode() == 2 && attack.isDown());
-        mc.level.removeBlock(front, false);
-        g.run("tick 1");
+        g.run("setblock 0 1 2 minecraft:air", "tick 1");
         assertFalse(attack.isDown());
         g.run("click 213 120 0", "tick 1");
         assertFalse(LeiInteractEngine.isRunning());
@@ -81,7 +89,6 @@ class InteractTest {
         LeiUiPrefs.setSmartIme(true);
         String out = g.run("key T", "tick 1", "type hi");
         assertTrue(mc.screen instanceof ChatScreen);
-        Thread.sleep(120);
         out += g.run("tick 1", "frame", "key ESCAPE", "tick 1");
         assertFalse(out.contains(Component.translatable("gui.lazy_enough_items.ime.unavailable").getString()) || out.contains("error:"), out);
         Field detached = LeiImeFix.class.getDeclaredField("detached");
