@@ -142,6 +142,8 @@ public final class Launcher implements HostHooks {
         Net.trace = (flow, id) -> payloads.add(flow + " " + id);
         ModList.get().add(new ModContainer("minecraft", modBus));
         ModList.get().add(new ModContainer("neoforge", modBus));
+        // The other mods that -Dlei.mods names load before this one.
+        OtherMods.load(modBus);
 
         List<Class<?>> mods = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();
@@ -229,7 +231,7 @@ public final class Launcher implements HostHooks {
             for (Path p : (Iterable<Path>) s::iterator) {
                 String rel = classesRoot.relativize(p).toString().replace('\\', '/');
                 if (!rel.endsWith(".class") || rel.contains("$") && !rel.matches(".*\\$[A-Za-z]\\w*\\.class")) continue;
-                if (rel.startsWith("net/minecraft/") || rel.startsWith("net/neoforged/") || rel.startsWith("com/mojang/") || rel.startsWith("standin/")) continue;
+                if (rel.startsWith("net/minecraft/") || rel.startsWith("net/neoforged/") || rel.startsWith("com/mojang/") || rel.startsWith("standin/") || OtherMods.isStandIn(rel)) continue;
                 String name = rel.substring(0, rel.length() - 6).replace('/', '.');
                 // FML reads annotations without loading classes; a mixin class must never be loaded.
                 if (standin.mixin.MixinBoot.isMixinClass(name)) continue;

@@ -74,7 +74,8 @@ public final class CodexContent {
             if (slash > 0) {
                 String book = rest.substring(0, slash);
                 String after = rest.substring(slash + 1);
-                int slash2 = after.indexOf('/');
+                // The page follows the last slash: entry ids may hold slashes ("basics/intro").
+                int slash2 = after.lastIndexOf('/');
                 String entry = slash2 > 0 ? after.substring(0, slash2) : after;
                 int page = 0;
                 // A page that is not a number falls back to page 0 and is logged once, not thrown.

@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -25,8 +27,8 @@ import net.neoforged.fml.ModList;
  * 记下打开历史（跨会话存于 {@link com.brirotra.dondong.client.state.LeiState#codexHistory}），
  * 关闭手册后回到原界面（同 {@link LeiAgeratumCompat#tick()}）。
  *
- * <p>书目与章节清单没有公开 API 可读，本构建不桥接 Patchouli 内部书库：{@link #books()} /
- * {@link #chapters()} 为空表，按物品 / 生物找章节因此也找不到。
+ * <p>书目、章节与书签没有公开 API，经反射读 Patchouli 的书库（{@code BookRegistry.INSTANCE.books}）
+ * 与玩家数据（{@code PersistentData.getBookData(book)}）；模组缺席或读不到时为空表。
  */
 public final class LeiPatchouliCompat {
 
@@ -74,7 +76,14 @@ public final class LeiPatchouliCompat {
 
     public static List<BookEntry> books() {
         if (cachedBooks == null) {
-            cachedBooks = List.of();
+            List<BookEntry> out = new ArrayList<>();
+            for (Object book : loadedBooks()) {
+                String id = String.valueOf(LeiReflect.fieldValue(book.getClass(), book, "id"));
+                Object name = LeiReflect.fieldValue(book.getClass(), book, "name");
+                out.add(new BookEntry(id, name == null ? id : Component.translatable(name.toString()).getString(),
+                        stackOf(LeiReflect.call(book, "getBookItem"))));
+            }
+            cachedBooks = List.copyOf(out);
             LeiDiag.info("[LEI诊断] 帕秋莉手册：{}，书目 {} 本", isAvailable() ? "已安装" : "未安装", cachedBooks.size());
         }
         return cachedBooks;
@@ -82,9 +91,76 @@ public final class LeiPatchouliCompat {
 
     public static List<ChapterEntry> chapters() {
         if (cachedChapters == null) {
-            cachedChapters = List.of();
+            List<ChapterEntry> out = new ArrayList<>();
+            for (Object book : loadedBooks()) {
+                String bookId = String.valueOf(LeiReflect.fieldValue(book.getClass(), book, "id"));
+                for (Object e : entriesOf(book).values()) {
+                    Object state = LeiReflect.call(e, "getReadState");
+                    String st = state instanceof Enum<?> en ? en.name() : "";
+                    Object advancement = LeiReflect.call(e, "getAdvancement");
+                    out.add(new ChapterEntry(bookId, entryIdOf(bookId, LeiReflect.call(e, "getId")), text(LeiReflect.call(e, "getName")),
+                            stackOf(LeiReflect.call(LeiReflect.call(e, "getIcon"), "stack")), !"UNREAD".equals(st),
+                            Boolean.TRUE.equals(LeiReflect.call(e, "isLocked")), "COMPLETED".equals(st),
+                            text(LeiReflect.call(LeiReflect.call(e, "getCategory"), "getName")), multiblockOf(e),
+                            advancement == null ? null : advancement.toString()));
+                }
+            }
+            cachedChapters = List.copyOf(out);
         }
         return cachedChapters;
+    }
+
+    // ---- Patchouli 书库（反射） ----
+
+    private static final String REGISTRY_CLASS = "vazkii.patchouli.common.book.BookRegistry";
+    private static final String DATA_CLASS = "vazkii.patchouli.client.base.PersistentData";
+
+    /** Patchouli 已加载的书（扩展书除外，其章节并入主书）；缺席或读不到为空。 */
+    private static List<Object> loadedBooks() {
+        if (!isAvailable()) return List.of();
+        Class<?> reg = LeiReflect.findClass(REGISTRY_CLASS);
+        Object books = LeiReflect.fieldValue(reg, LeiReflect.fieldValue(reg, null, "INSTANCE"), "books");
+        List<Object> out = new ArrayList<>();
+        if (books instanceof Map<?, ?> m) {
+            for (Object b : m.values()) {
+                if (b != null && !Boolean.TRUE.equals(LeiReflect.fieldValue(b.getClass(), b, "isExtension"))) out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** 书的章节表 {@code getContents().entries}（id → 条目）。 */
+    private static Map<?, ?> entriesOf(Object book) {
+        Object contents = LeiReflect.call(book, "getContents");
+        Object entries = contents == null ? null : LeiReflect.fieldValue(contents.getClass(), contents, "entries");
+        return entries instanceof Map<?, ?> m ? m : Map.of();
+    }
+
+    /** 与书同命名空间的章节只留路径（{@link #openEntry} 会补回命名空间）。 */
+    private static String entryIdOf(String bookId, Object id) {
+        String s = String.valueOf(id);
+        int c = s.indexOf(':');
+        return c > 0 && bookId.startsWith(s.substring(0, c + 1)) ? s.substring(c + 1) : s;
+    }
+
+    /** 条目中第一个多方块页的多方块 id；没有则 null。 */
+    private static String multiblockOf(Object entry) {
+        Object pages = LeiReflect.call(entry, "getPages");
+        if (pages instanceof Iterable<?> it) {
+            for (Object p : it) {
+                Object id = p == null ? null : LeiReflect.fieldValue(p.getClass(), p, "multiblockId");
+                if (id != null) return id.toString();
+            }
+        }
+        return null;
+    }
+
+    private static String text(Object o) {
+        return o instanceof Component c ? c.getString() : o == null ? "" : o.toString();
+    }
+
+    private static ItemStack stackOf(Object o) {
+        return o instanceof ItemStack st ? st : ItemStack.EMPTY;
     }
 
     /** 书目 / 章节缓存作废（资源重载、换语言、世界切换）。 */
@@ -164,9 +240,34 @@ public final class LeiPatchouliCompat {
         return null;
     }
 
-    /** Patchouli 自己的书签（存于其内部数据，无公开 API）：本构建读不到，为空。 */
+    /** Patchouli 自己的书签 {@code {bookId, entryId, name, page}}（经其 PersistentData 读取）。 */
     public static Iterable<String[]> bookmarks() {
-        return List.of();
+        List<String[]> out = new ArrayList<>();
+        List<Object> books = loadedBooks();
+        if (books.isEmpty()) return out;
+        try {
+            java.lang.reflect.Method get = null;
+            for (java.lang.reflect.Method m : Class.forName(DATA_CLASS).getMethods()) {
+                if (m.getName().equals("getBookData") && m.getParameterCount() == 1) get = m;
+            }
+            if (get == null) return out;
+            for (Object book : books) {
+                String bookId = String.valueOf(LeiReflect.fieldValue(book.getClass(), book, "id"));
+                Object data = get.invoke(null, book);
+                Object marks = data == null ? null : LeiReflect.fieldValue(data.getClass(), data, "bookmarks");
+                if (!(marks instanceof Iterable<?> it)) continue;
+                for (Object mark : it) {
+                    String entryId = entryIdOf(bookId, LeiReflect.fieldValue(mark.getClass(), mark, "entry"));
+                    // A spread is two pages.
+                    Object spread = LeiReflect.fieldValue(mark.getClass(), mark, "spread");
+                    int page = spread instanceof Number n ? n.intValue() * 2 : 0;
+                    out.add(new String[] {bookId, entryId, displayName(chapterName(bookId, entryId), entryId), Integer.toString(page)});
+                }
+            }
+        } catch (Throwable t) {
+            LeiReflect.degradeOnce("PatchouliCompat#bookmarks", t.toString());
+        }
+        return out;
     }
 
     /** 历史 → 存档行（最新在前），每行 {@code bookId \t entryId \t displayName \t page}。 */
@@ -272,6 +373,8 @@ public final class LeiPatchouliCompat {
         }
         // Cleared before setScreen so the restore runs once only.
         LeiGuiEvents.ScreenRestore.setRestoreOnClose(false);
+        // The book marks what was read and keeps new bookmarks: read them again.
+        invalidateBooks();
         if (LeiGuiEvents.ScreenRestore.savedScreen() != null && mc.player != null) {
             mc.setScreen(LeiGuiEvents.ScreenRestore.savedScreen());
             LeiGuiEvents.ScreenRestore.restoreMouse(mc);

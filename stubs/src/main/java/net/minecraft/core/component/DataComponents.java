@@ -75,7 +75,12 @@ public final class DataComponents {
     public static final DataComponentType<JukeboxPlayable> JUKEBOX_PLAYABLE = register("jukebox_playable", JukeboxPlayable.CODEC);
 
     private static <T> DataComponentType<T> register(String path, Codec<T> codec) {
-        DataComponentType<T> t = new DataComponentType<>(ResourceLocation.withDefaultNamespace(path), codec);
+        return register(ResourceLocation.withDefaultNamespace(path), codec);
+    }
+
+    /** Another mod's component type (what its DeferredRegister of data components does). */
+    public static <T> DataComponentType<T> register(ResourceLocation id, Codec<T> codec) {
+        DataComponentType<T> t = new DataComponentType<>(id, codec);
         BY_ID.put(t.id(), t);
         return t;
     }

@@ -28,6 +28,7 @@ public final class BuiltInRegistries {
     public static final DefaultedRegistry<Fluid> FLUID = make(Registries.FLUID, "empty");
     public static final DefaultedRegistry<EntityType<?>> ENTITY_TYPE = make(Registries.ENTITY_TYPE, "pig");
     public static final Registry<RecipeType<?>> RECIPE_TYPE = make(Registries.RECIPE_TYPE, null);
+    public static final Registry<net.minecraft.world.item.crafting.RecipeSerializer<?>> RECIPE_SERIALIZER = make(Registries.RECIPE_SERIALIZER, null);
     public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT, null);
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT, null);
     public static final DefaultedRegistry<net.minecraft.world.item.alchemy.Potion> POTION = make(Registries.POTION, "water");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RecipeManager: recipes read from data/<ns>/recipe/**.json (the types the code uses).
+// Stand-in for Minecraft's RecipeManager: recipes read from data/<ns>/recipe/**.json (the vanilla types the code uses, and other mods' types through their registered serializers).
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonArray;
@@ -90,7 +90,11 @@ public class RecipeManager {
             case "minecraft:smithing_transform":
                 return new SmithingTransformRecipe(ingredient(o.get("template")), ingredient(o.get("base")),
                         ingredient(o.get("addition")), result(o.get("result")));
-            default: return null;
+            default: {
+                // Other mods' types: their registered serializer reads the recipe; unknown types are skipped.
+                RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(type));
+                return serializer == null ? null : serializer.fromJson(o);
+            }
         }
     }
 
@@ -116,7 +120,7 @@ public class RecipeManager {
         return Ingredient.fromValues(values);
     }
 
-    private static ItemStack result(JsonElement e) {
+    public static ItemStack result(JsonElement e) {
         if (e.isJsonPrimitive()) return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(e.getAsString())));
         JsonObject r = e.getAsJsonObject();
         String id = r.has("id") ? r.get("id").getAsString() : r.get("item").getAsString();
