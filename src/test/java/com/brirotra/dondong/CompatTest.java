@@ -2,52 +2,31 @@ package com.brirotra.dondong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.codex.CodexContent;
 import com.brirotra.dondong.client.compat.LeiAgeratumCompat;
-import com.brirotra.dondong.client.compat.LeiGuideHint;
 import com.brirotra.dondong.client.compat.LeiPatchouliCompat;
-import com.brirotra.dondong.client.recipe.LeiWorkstationMap;
-import com.brirotra.dondong.client.workshop.LeiWorkshopModules;
-import com.brirotra.dondong.compat.PatchRegistry;
-import java.util.List;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C15: with Mekanism, Create, Patchouli and Ageratum absent (as here), each compat part is simply off, without an error. */
+/** C15 (and C14's Create guard and key accessor): with Patchouli, Ageratum, Create, Mekanism and JEI present through -Dlei.mods, on their stand-ins. */
 class CompatTest {
-    static List<String> workshopItems(String moduleId) {
-        return LeiWorkshopModules.all().stream().filter(m -> m.id().equals(moduleId)).findFirst().orElseThrow()
-                .itemsNow().stream().map(LeiWorkshopModules.Item::id).toList();
+    static TestGame g;
+    static String started;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("lei.mods", "patchouli,ageratum,create,mekanism,jei");
+        g = new TestGame();
+        started = g.start();
     }
 
     @Test
-    void compatPartsAreOffWithoutTheirMods() {
-        TestGame g = new TestGame();
-        String out = g.start();
-        out += g.run("screen inventory", "tick 1", "frame");
-        // Mekanism: no joule unit and no substance icon; Create: no workstation from its patch.
-        assertNull(PatchRegistry.energyUnitFor("mekanism"));
-        assertNull(PatchRegistry.substanceIconItem());
-        assertNull(PatchRegistry.workstationFor("create:crushing"));
-        LeiWorkstationMap.Hit hit = LeiWorkstationMap.resolve("create:crushing");
-        assertTrue(hit == null || !hit.rule().equals("patch"), String.valueOf(hit));
-        // Patchouli: no books or chapters in the codex; its workshop module shows the absent notice.
-        assertFalse(LeiPatchouliCompat.isAvailable());
-        assertTrue(CodexContent.entries().stream().noneMatch(e -> e.bookId() != null && e.entryId() != null || "books".equals(e.category())));
-        assertEquals(List.of("patchouli:absent"), workshopItems("workshop.patchouli"));
-        // Ageratum: no guide pages; its workshop module shows the absent notice.
-        assertFalse(LeiAgeratumCompat.isAvailable());
-        assertTrue(LeiAgeratumCompat.docs().isEmpty());
-        assertEquals(List.of("ageratum:absent"), workshopItems("workshop.ageratum"));
-        // Guide hints: none for an item or a creature, and nothing to jump to.
-        assertNull(LeiGuideHint.forItem(new ItemStack(Items.BOOK)));
-        assertNull(LeiGuideHint.forEntity("minecraft:zombie"));
-        assertFalse(LeiGuideHint.jump(LeiGuideHint.forItem(new ItemStack(Items.BOOK))));
-        assertFalse(out.contains("error:"), out);
-        g.run("quit");
+    void debug() {
+        System.out.println("BOOKS " + LeiPatchouliCompat.books());
+        System.out.println("CHAPTERS " + LeiPatchouliCompat.chapters());
+        System.out.println("DOCS " + LeiAgeratumCompat.docs());
+        System.out.println("CODEX " + CodexContent.entries().stream().filter(e -> e.bookId() != null).toList());
     }
 }

@@ -799,10 +799,10 @@ public final class LeiCodexView {
         if (target != null && CodexCategory.CREATURES.key().equals(target.category()) && target.bookId() == null) {
             ensureCodexOnStack();
             LeiCodexDetailView.open(id);
-        } else if (target != null && CodexCategory.BIOMES.key().equals(target.category())) {
+        } else if (target != null && CodexCategory.BIOMES.key().equals(target.category()) && target.bookId() == null) {
             ensureCodexOnStack();
             LeiBiomeDetailView.open(id);
-        } else if (target != null && CodexCategory.STRUCTURES.key().equals(target.category())) {
+        } else if (target != null && CodexCategory.STRUCTURES.key().equals(target.category()) && target.bookId() == null) {
             ensureCodexOnStack();
             LeiStructureDetailView.open(id);
         } else if (target != null && CodexCategory.PROGRESS.key().equals(target.category()) && target.bookId() == null) {
