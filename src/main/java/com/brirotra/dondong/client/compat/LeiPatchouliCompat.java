@@ -115,7 +115,7 @@ public final class LeiPatchouliCompat {
     private static final String REGISTRY_CLASS = "vazkii.patchouli.common.book.BookRegistry";
     private static final String DATA_CLASS = "vazkii.patchouli.client.base.PersistentData";
 
-    /** Patchouli 已加载的书（扩展书除外，其章节并入主书）；缺席或读不到为空。 */
+    /** Patchouli 已加载的书（有 id；扩展书除外，其章节并入主书）；缺席或读不到为空。 */
     private static List<Object> loadedBooks() {
         if (!isAvailable()) return List.of();
         Class<?> reg = LeiReflect.findClass(REGISTRY_CLASS);
@@ -123,7 +123,8 @@ public final class LeiPatchouliCompat {
         List<Object> out = new ArrayList<>();
         if (books instanceof Map<?, ?> m) {
             for (Object b : m.values()) {
-                if (b != null && !Boolean.TRUE.equals(LeiReflect.fieldValue(b.getClass(), b, "isExtension"))) out.add(b);
+                if (b != null && LeiReflect.fieldValue(b.getClass(), b, "id") instanceof ResourceLocation
+                        && !Boolean.TRUE.equals(LeiReflect.fieldValue(b.getClass(), b, "isExtension"))) out.add(b);
             }
         }
         return out;
