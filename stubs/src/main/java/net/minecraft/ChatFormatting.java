@@ -19,9 +19,6 @@ public enum ChatFormatting {
     }
 
     public boolean isColor() { return rgb >= 0; }
-    public boolean isFormat() { return rgb < 0 && this != RESET; }
-    public Integer getColor() { return rgb >= 0 ? rgb : null; }
-    public char getChar() { return code; }
     public TextColor textColor() { return rgb >= 0 ? TextColor.fromRgb(rgb) : null; }
 
     @Override public String toString() { return "\u00a7" + code; }

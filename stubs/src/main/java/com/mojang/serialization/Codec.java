@@ -9,10 +9,7 @@ public interface Codec<A> {
     JsonElement toJson(A value);
     A fromJson(JsonElement json);
 
-    Codec<String> STRING = of(JsonPrimitive::new, JsonElement::getAsString);
     Codec<Integer> INT = of(JsonPrimitive::new, JsonElement::getAsInt);
-    Codec<Float> FLOAT = of(JsonPrimitive::new, JsonElement::getAsFloat);
-    Codec<Boolean> BOOL = of(JsonPrimitive::new, JsonElement::getAsBoolean);
 
     static <A> Codec<A> of(Function<A, JsonElement> to, Function<JsonElement, A> from) {
         return new Codec<>() {

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 
 public final class DataResult<R> {
     private final R value;
@@ -17,12 +16,6 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
 
     public Optional<R> result() { return Optional.ofNullable(value); }
-    public Optional<String> error() { return Optional.ofNullable(error); }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error);
-        return result();
-    }
 
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);

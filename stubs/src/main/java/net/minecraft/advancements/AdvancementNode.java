@@ -28,7 +28,6 @@ public class AdvancementNode {
     public Iterable<AdvancementNode> children() { return Collections.unmodifiableList(children); }
 
     void addChild(AdvancementNode child) { children.add(child); }
-    void removeChild(AdvancementNode child) { children.remove(child); }
 
     @Override public String toString() { return holder.id().toString(); }
 }

@@ -39,31 +39,6 @@ public class AdvancementTree {
         }
     }
 
-    public void remove(Set<ResourceLocation> ids) {
-        for (ResourceLocation id : ids) {
-            AdvancementNode n = nodes.get(id);
-            if (n != null) removeNode(n);
-        }
-    }
-
-    private void removeNode(AdvancementNode n) {
-        for (AdvancementNode c : toList(n.children())) removeNode(c);
-        nodes.remove(n.holder().id());
-        if (n.parent() == null) roots.remove(n);
-        else n.parent().removeChild(n);
-    }
-
-    private static List<AdvancementNode> toList(Iterable<AdvancementNode> it) {
-        List<AdvancementNode> out = new ArrayList<>();
-        it.forEach(out::add);
-        return out;
-    }
-
-    public void clear() {
-        nodes.clear();
-        roots.clear();
-    }
-
     public AdvancementNode get(ResourceLocation id) { return nodes.get(id); }
     public AdvancementNode get(AdvancementHolder holder) { return nodes.get(holder.id()); }
     public Iterable<AdvancementNode> roots() { return Collections.unmodifiableSet(roots); }

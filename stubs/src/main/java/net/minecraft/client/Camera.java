@@ -7,5 +7,4 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
 
     public Vec3 getPosition() { return position; }
-    public void setPosition(Vec3 position) { this.position = position; }
 }

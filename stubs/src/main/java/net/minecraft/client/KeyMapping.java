@@ -90,8 +90,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
                 : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
     }
 
-    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
-
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
     public String saveString() { return key.getName(); }
 

@@ -33,7 +33,6 @@ import standin.ClientHost;
 public class Minecraft {
     private static Minecraft instance;
 
-    public final Path gameDirectory;
     public final Options options;
     public final Font font = new Font();
     public final Gui gui;
@@ -65,7 +64,6 @@ public class Minecraft {
     /** Made once by the host (standin.ClientHost); the instance is the one getInstance() returns. */
     public Minecraft(Path gameDirectory, List<MultiPackResourceManager.PackRoot> resourcePacks) {
         instance = this;
-        this.gameDirectory = gameDirectory;
         this.resourcePackDirectory = gameDirectory.resolve("resourcepacks");
         this.options = new Options(gameDirectory);
         this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, resourcePacks);

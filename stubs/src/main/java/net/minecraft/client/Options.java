@@ -52,7 +52,6 @@ public class Options {
     private final OptionInstance<Boolean> autoJump = new OptionInstance<>("options.autoJump", false);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>("options.viewBobbing", true);
     private final OptionInstance<Boolean> entityShadows = new OptionInstance<>("options.entityShadows", true);
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 2);
 
     private final Path optionsFile;
 
@@ -73,7 +72,6 @@ public class Options {
     public OptionInstance<Boolean> autoJump() { return autoJump; }
     public OptionInstance<Boolean> bobView() { return bobView; }
     public OptionInstance<Boolean> entityShadows() { return entityShadows; }
-    public OptionInstance<Integer> guiScale() { return guiScale; }
 
     /** Reads options.txt when it exists: the language, the flags and each key binding. */
     public void load() {

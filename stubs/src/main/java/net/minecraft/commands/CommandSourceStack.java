@@ -5,7 +5,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +23,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
     public ServerPlayer getPlayer() { return player; }
-    public Entity getEntity() { return player; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     /** To the player's chat; from the console, to the server log. */

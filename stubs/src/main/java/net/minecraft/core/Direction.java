@@ -18,17 +18,6 @@ public enum Direction {
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
     /** The horizontal direction a yaw (degrees) faces: 0 south, 90 west, 180 north, 270 east. */
     public static Direction fromYRot(double yRot) {
         int i = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);

@@ -8,7 +8,6 @@ import net.minecraft.tags.TagKey;
 
 public interface HolderLookup<T> {
     Stream<Holder.Reference<T>> listElements();
-    Stream<HolderSet.Named<T>> listTags();
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
 
@@ -17,7 +16,6 @@ public interface HolderLookup<T> {
     }
 
     interface RegistryLookup<T> extends HolderLookup<T> {
-        ResourceKey<? extends Registry<? extends T>> key();
     }
 
     interface Provider {

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
@@ -12,28 +11,19 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     default Stream<Holder<T>> stream() { return contents().stream(); }
     default int size() { return contents().size(); }
-    default Holder<T> get(int i) { return contents().get(i); }
-    default boolean contains(Holder<T> h) { return contents().contains(h); }
-    default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
     static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
 
     record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {}
 
     final class Named<T> implements HolderSet<T> {
-        private final TagKey<T> key;
         private final List<Holder<T>> contents;
 
         public Named(TagKey<T> key, List<Holder<T>> contents) {
-            this.key = key;
             this.contents = contents;
         }
 
-        public TagKey<T> key() { return key; }
         @Override public List<Holder<T>> contents() { return contents; }
-        @Override public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
     }
 }

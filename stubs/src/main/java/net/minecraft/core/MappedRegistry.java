@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,14 +45,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         return ref;
     }
 
-    /** Clears every entry (data-driven registries are rebuilt on each data load). */
-    public void clear() {
-        byLocation.clear();
-        byValue.clear();
-        byId.clear();
-        tags.clear();
-    }
-
     /** Replaces all tags with the given ones (the tag loader's result). */
     public void bindTags(Map<TagKey<T>, List<Holder<T>>> loaded) {
         for (Holder.Reference<T> ref : byId) ref.bindTags(Set.of());
@@ -69,15 +60,10 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
-    @Override public ResourceLocation getDefaultKey() { return defaultKey; }
 
     @Override public ResourceLocation getKey(T value) {
         Holder.Reference<T> r = byValue.get(value);
         return r != null ? r.key().location() : defaultKey;
-    }
-
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     @Override public int getId(T value) {
@@ -101,10 +87,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
 
     @Override public T get(ResourceKey<T> k) { return k == null ? defaultValue() : get(k.location()); }
 
-    @Override public Optional<T> getOptional(ResourceLocation id) {
-        return Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value);
-    }
-
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
     @Override public Set<ResourceLocation> keySet() { return java.util.Collections.unmodifiableSet(byLocation.keySet()); }
 
@@ -115,7 +97,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     }
 
     @Override public Stream<T> stream() { return byId.stream().map(Holder.Reference::value); }
-    @Override public int size() { return byId.size(); }
     @Override public Iterator<T> iterator() { return stream().iterator(); }
 
     @Override public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
@@ -138,14 +119,10 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     @Override public HolderLookup.RegistryLookup<T> asLookup() {
         MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
-            @Override public ResourceKey<? extends Registry<? extends T>> key() { return self.key; }
             @Override public Stream<Holder.Reference<T>> listElements() { return self.holders(); }
-            @Override public Stream<HolderSet.Named<T>> listTags() { return new ArrayList<>(self.tags.values()).stream(); }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return self.getHolder(k); }
             @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return self.getTag(tag); }
         };
     }
-
-    public Collection<Holder.Reference<T>> references() { return byId; }
 
 }

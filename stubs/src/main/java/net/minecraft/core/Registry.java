@@ -13,17 +13,14 @@ import net.minecraft.tags.TagKey;
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
     ResourceLocation getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
     int getId(T value);
     T byId(int id);
     T get(ResourceLocation id);
     T get(ResourceKey<T> key);
-    Optional<T> getOptional(ResourceLocation id);
     boolean containsKey(ResourceLocation id);
     Set<ResourceLocation> keySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     Stream<T> stream();
-    int size();
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
     Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags();
     Stream<TagKey<T>> getTagNames();

@@ -19,8 +19,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    default Frozen freeze() { return (Frozen) this; }
-
     /** Every registry this side can see, with its key. */
     default java.util.stream.Stream<RegistryEntry<?>> registries() {
         return BuiltInRegistries.all().stream().map(RegistryEntry::of);

@@ -56,7 +56,6 @@ public class Language {
 
     public boolean has(String key) { return table.containsKey(key); }
     public String getOrDefault(String key) { return table.getOrDefault(key, key); }
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
 
     /** Fills %s, %d and %n$s placeholders as Minecraft's translation does. */
     public static String format(String pattern, Object[] args) {

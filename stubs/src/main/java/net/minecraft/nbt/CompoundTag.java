@@ -3,18 +3,14 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag {
     public static final int TAG_BYTE = 1, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6, TAG_STRING = 8, TAG_COMPOUND = 10;
 
     final Map<String, Object> values = new LinkedHashMap<>();
 
-    public Set<String> getAllKeys() { return values.keySet(); }
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean contains(String key, int type) { return values.containsKey(key) && typeOf(values.get(key)) == type; }
-    public boolean isEmpty() { return values.isEmpty(); }
-    public void remove(String key) { values.remove(key); }
 
     public void putString(String k, String v) { values.put(k, v); }
     public void putInt(String k, int v) { values.put(k, v); }
@@ -25,12 +21,8 @@ public class CompoundTag {
     public void put(String k, CompoundTag v) { values.put(k, v); }
 
     public String getString(String k) { return values.get(k) instanceof String s ? s : ""; }
-    public int getInt(String k) { return values.get(k) instanceof Number n ? n.intValue() : 0; }
-    public long getLong(String k) { return values.get(k) instanceof Number n ? n.longValue() : 0L; }
     public float getFloat(String k) { return values.get(k) instanceof Number n ? n.floatValue() : 0f; }
     public double getDouble(String k) { return values.get(k) instanceof Number n ? n.doubleValue() : 0d; }
-    public boolean getBoolean(String k) { return getInt(k) != 0; }
-    public CompoundTag getCompound(String k) { return values.get(k) instanceof CompoundTag t ? t : new CompoundTag(); }
 
     static int typeOf(Object v) {
         if (v instanceof Byte) return TAG_BYTE;

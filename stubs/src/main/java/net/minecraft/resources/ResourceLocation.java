@@ -64,7 +64,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getPath() { return path; }
     public ResourceLocation withPath(String p) { return fromNamespaceAndPath(namespace, p); }
     public ResourceLocation withPrefix(String p) { return withPath(p + path); }
-    public ResourceLocation withSuffix(String s) { return withPath(path + s); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
 

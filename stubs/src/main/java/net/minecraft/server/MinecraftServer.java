@@ -77,7 +77,6 @@ public class MinecraftServer {
     public HostHooks host() { return host; }
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel overworld() { return overworld; }
-    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return new ReloadableServerRegistries.Holder(registryAccess); }
     public RecipeManager getRecipeManager() { return recipeManager; }
@@ -107,9 +106,6 @@ public class MinecraftServer {
         return potionBrewing;
     }
     public int getTickCount() { return tickCount; }
-    public boolean isRunning() { return running; }
-    public boolean isSingleplayer() { return true; }
-    public boolean isDedicatedServer() { return false; }
     public Path getWorldPath(LevelResource r) { return worldDir.resolve(r.id()).normalize(); }
     public Path getServerDirectory() { return worldDir.getParent() == null ? worldDir : worldDir.getParent().getParent(); }
 

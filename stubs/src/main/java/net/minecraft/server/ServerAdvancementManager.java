@@ -6,7 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,8 +47,6 @@ public class ServerAdvancementManager {
         tree = t;
     }
 
-    public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
-    public Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
     public AdvancementTree tree() { return tree; }
 
     static Advancement fromJson(JsonObject o) {

@@ -17,6 +17,4 @@ public final class BlockTags {
     public static final TagKey<Block> NEEDS_STONE_TOOL = create("needs_stone_tool");
 
     private static TagKey<Block> create(String path) { return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(path)); }
-
-    public static TagKey<Block> create(ResourceLocation id) { return TagKey.create(Registries.BLOCK, id); }
 }

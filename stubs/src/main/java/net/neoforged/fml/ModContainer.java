@@ -14,20 +14,17 @@ import standin.ConfigHost;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final IModInfo modInfo;
     private final Map<Class<? extends IExtensionPoint>, Supplier<?>> extensionPoints = new IdentityHashMap<>();
 
     /** The mod's info is its entry in a mods.toml on the classpath (or the built-in one of minecraft and neoforge). */
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
-        this.eventBus = eventBus;
         this.modInfo = ModFileInfo.modInfo(modId);
     }
 
     public String getModId() { return modId; }
     public IModInfo getModInfo() { return modInfo; }
-    public IEventBus getEventBus() { return eventBus; }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         ConfigHost.register(new ModConfig(type, spec, this));

@@ -10,15 +10,6 @@ import org.lwjgl.glfw.GLFW;
 
 public class InputConstants {
     public static final int KEY_ESCAPE = GLFW.GLFW_KEY_ESCAPE;
-    public static final int KEY_LSHIFT = GLFW.GLFW_KEY_LEFT_SHIFT;
-    public static final int KEY_RSHIFT = GLFW.GLFW_KEY_RIGHT_SHIFT;
-    public static final int KEY_LCONTROL = GLFW.GLFW_KEY_LEFT_CONTROL;
-    public static final int KEY_RCONTROL = GLFW.GLFW_KEY_RIGHT_CONTROL;
-    public static final int KEY_LALT = GLFW.GLFW_KEY_LEFT_ALT;
-    public static final int KEY_RALT = GLFW.GLFW_KEY_RIGHT_ALT;
-    public static final int PRESS = GLFW.GLFW_PRESS;
-    public static final int RELEASE = GLFW.GLFW_RELEASE;
-    public static final int REPEAT = GLFW.GLFW_REPEAT;
 
     /** The keyboard keys and mouse buttons held down now (there is no window to poll). */
     private static final Set<Integer> HELD_KEYS = new HashSet<>();

@@ -14,8 +14,6 @@ public final class Window {
 
     /** The native handle; there is none here. */
     public long getWindow() { return 0L; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public int getScreenWidth() { return width; }
     public int getScreenHeight() { return height; }
     public double getGuiScale() { return guiScale; }

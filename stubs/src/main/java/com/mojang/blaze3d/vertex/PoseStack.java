@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -18,11 +17,6 @@ public class PoseStack {
         last().pose.scale(x, y, z);
         last().normal.scale(x == 0 ? 0 : 1 / x, y == 0 ? 0 : 1 / y, z == 0 ? 0 : 1 / z);
     }
-    public void mulPose(Quaternionf q) {
-        last().pose.rotate(q);
-        last().normal.rotate(q);
-    }
-    public void mulPose(Matrix4f m) { last().pose.mul(m); }
 
     public void pushPose() {
         Pose p = last();
@@ -31,11 +25,6 @@ public class PoseStack {
 
     public void popPose() { poses.removeLast(); }
     public Pose last() { return poses.getLast(); }
-    public boolean clear() { return poses.size() == 1; }
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
 
     public static final class Pose {
         final Matrix4f pose;
@@ -47,6 +36,5 @@ public class PoseStack {
         }
 
         public Matrix4f pose() { return pose; }
-        public Matrix3f normal() { return normal; }
     }
 }

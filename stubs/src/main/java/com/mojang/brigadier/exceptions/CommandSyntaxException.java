@@ -17,8 +17,6 @@ public class CommandSyntaxException extends Exception {
 
     /** The message alone, without the input context. */
     public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     /** The message followed by the input up to the error, e.g. "Unknown command at position 4: lei <--[HERE]". */
     @Override

@@ -32,11 +32,6 @@ public class Font {
         return tail ? text.substring(text.offsetByCodePoints(text.length(), -n)) : text.substring(0, text.offsetByCodePoints(0, n));
     }
 
-    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
-        String cut = plainSubstrByWidth(text.getString(), maxWidth);
-        return text instanceof Component c ? Component.literal(cut).setStyle(c.getStyle()) : FormattedText.of(cut);
-    }
-
     /** Wraps the text at spaces (and line breaks) into lines no wider than maxWidth; longer words are cut. */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         Style style = text instanceof Component c ? c.getStyle() : Style.EMPTY;
@@ -44,9 +39,6 @@ public class Font {
         for (String line : splitLines(text.getString(), maxWidth)) out.add(FormattedCharSequence.forward(line, style));
         return out;
     }
-
-    public int wordWrapHeight(String text, int maxWidth) { return lineHeight * splitLines(text, maxWidth).size(); }
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return wordWrapHeight(text.getString(), maxWidth); }
 
     private List<String> splitLines(String text, int maxWidth) {
         int perLine = Math.max(1, maxWidth / CHAR_WIDTH);
@@ -79,11 +71,6 @@ public class Font {
         return record(text, Style.EMPTY, x, y, color, shadow, pose);
     }
 
-    public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return record(text.getString(), text.getStyle(), x, y, color, shadow, pose);
-    }
-
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         return record(text.text(), text.style(), x, y, color, shadow, pose);
@@ -97,6 +84,4 @@ public class Font {
         GuiGraphics.frameLog.add(GuiGraphics.Drawn.text(text, Math.round(at.x), Math.round(at.y), argb));
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
-
-    public boolean isBidirectional() { return false; }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -16,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
@@ -49,7 +47,6 @@ public class GuiGraphics {
     }
 
     public PoseStack pose() { return pose; }
-    public MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
     public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
     public void flush() {}
@@ -58,20 +55,8 @@ public class GuiGraphics {
 
     public void setColor(float r, float g, float b, float a) {}
     public void fill(int x1, int y1, int x2, int y2, int color) {}
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) {}
     public void fill(RenderType type, int x1, int y1, int x2, int y2, int color) {}
-    public void fill(RenderType type, int x1, int y1, int x2, int y2, int z, int color) {}
-    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
-    public void fillGradient(int x1, int y1, int x2, int y2, int z, int colorFrom, int colorTo) {}
-    public void hLine(int x1, int x2, int y, int color) {}
-    public void vLine(int x, int y1, int y2, int color) {}
-    public void renderOutline(int x, int y, int width, int height, int color) {}
-    public void enableScissor(int x1, int y1, int x2, int y2) {}
-    public void disableScissor() {}
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {}
-    public void blitSprite(ResourceLocation sprite, int x, int y, int z, int width, int height) {}
     public void blitSprite(ResourceLocation sprite, int textureWidth, int textureHeight, int u, int v, int x, int y, int width, int height) {}
 
     // ---- text: recorded through the font ----
@@ -87,33 +72,19 @@ public class GuiGraphics {
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) {
         return font.drawInBatch(text, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0, 0xF000F0);
     }
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getVisualOrderText(), x, y, color, shadow);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         FormattedCharSequence seq = text.getVisualOrderText();
         drawString(font, seq, x - font.width(seq) / 2, y, color);
-    }
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        for (FormattedCharSequence line : font.split(text, lineWidth)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     // ---- items: recorded ----
 
     public void renderItem(ItemStack stack, int x, int y) { recordItem(stack, x, y); }
     public void renderItem(ItemStack stack, int x, int y, int seed) { recordItem(stack, x, y); }
-    public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) { recordItem(stack, x, y); }
-    public void renderItem(LivingEntity entity, ItemStack stack, int x, int y, int seed) { recordItem(stack, x, y); }
-    public void renderFakeItem(ItemStack stack, int x, int y) { recordItem(stack, x, y); }
-    public void renderFakeItem(ItemStack stack, int x, int y, int seed) { recordItem(stack, x, y); }
 
     private void recordItem(ItemStack stack, int x, int y) {
         if (stack == null || stack.isEmpty()) return;
@@ -134,32 +105,10 @@ public class GuiGraphics {
 
     // ---- tooltips: the lines are recorded where the game places them ----
 
-    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
-        renderTooltip(font, Screen.getTooltipFromItem(minecraft, stack), stack.getTooltipImage(), stack, mouseX, mouseY);
-    }
-
-    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
-        renderTooltip(font, lines, image, ItemStack.EMPTY, mouseX, mouseY);
-    }
-
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int mouseX, int mouseY) {
         List<Either<FormattedText, TooltipComponent>> elements = new ArrayList<>();
         for (Component c : lines) elements.add(Either.left(c));
         image.ifPresent(i -> elements.add(elements.isEmpty() ? 0 : 1, Either.right(i)));
-        renderTooltipInternal(font, gather(font, stack, elements), mouseX, mouseY, stack);
-    }
-
-    public void renderTooltip(Font font, Component line, int mouseX, int mouseY) {
-        renderTooltip(font, List.of(line.getVisualOrderText()), mouseX, mouseY);
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
-        renderComponentTooltip(font, lines, mouseX, mouseY, ItemStack.EMPTY);
-    }
-
-    public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int mouseX, int mouseY, ItemStack stack) {
-        List<Either<FormattedText, TooltipComponent>> elements = new ArrayList<>();
-        for (FormattedText t : lines) elements.add(Either.left(t));
         renderTooltipInternal(font, gather(font, stack, elements), mouseX, mouseY, stack);
     }
 

@@ -17,15 +17,6 @@ public class ClientAdvancements {
 
     public AdvancementTree getTree() { return tree; }
 
-    /** The server's progress update for one advancement. */
-    public void update(AdvancementHolder holder, AdvancementProgress p) {
-        AdvancementNode node = tree.get(holder);
-        if (node == null) return;
-        p.update(holder.value().requirements());
-        progress.put(holder, p);
-        if (listener != null) listener.onUpdateAdvancementProgress(node, p);
-    }
-
     /** Sets the listener and replays the tree (roots, then tasks) and the progress known so far to it. */
     public void setListener(Listener listener) {
         this.listener = listener;

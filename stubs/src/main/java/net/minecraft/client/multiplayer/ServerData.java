@@ -3,10 +3,4 @@ package net.minecraft.client.multiplayer;
 
 public class ServerData {
     public String name;
-    public String ip;
-
-    public ServerData(String name, String ip) {
-        this.name = name;
-        this.ip = ip;
-    }
 }

@@ -20,7 +20,6 @@ public final class DataComponentMap {
     public boolean has(DataComponentType<?> type) { return map.containsKey(type); }
     public Set<DataComponentType<?>> keySet() { return map.keySet(); }
     public int size() { return map.size(); }
-    public boolean isEmpty() { return map.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof DataComponentMap m && m.map.equals(map); }
     @Override public int hashCode() { return map.hashCode(); }

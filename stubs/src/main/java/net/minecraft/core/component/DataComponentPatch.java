@@ -39,7 +39,6 @@ public final class DataComponentPatch {
     }
 
     public boolean isEmpty() { return map.isEmpty(); }
-    public int size() { return map.size(); }
     public Map<DataComponentType<?>, Optional<?>> entries() { return map; }
 
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && p.map.equals(map); }

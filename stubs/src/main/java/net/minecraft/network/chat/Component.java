@@ -22,8 +22,6 @@ public interface Component extends FormattedText {
         return m;
     }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
         return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
     }
@@ -32,6 +30,5 @@ public interface Component extends FormattedText {
     static MutableComponent empty() { return literal(""); }
     static MutableComponent translatable(String key) { return new MutableComponent(new TranslatableContents(key, null, new Object[0])); }
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(new TranslatableContents(key, null, args)); }
-    static MutableComponent translatableWithFallback(String key, String fallback) { return new MutableComponent(new TranslatableContents(key, fallback, new Object[0])); }
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return new MutableComponent(new TranslatableContents(key, fallback, args)); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
@@ -22,7 +21,6 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style s) { style = s; return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
     public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting... f) { return setStyle(style.applyFormats(f)); }
     public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }

@@ -7,10 +7,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
     public static final Style EMPTY = new Style(null, null, null, null);
 
     public TextColor getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }

@@ -24,7 +24,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
     @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     @Override public List<ServerPlayer> players() { return server.getPlayerList().getPlayers(); }
-    @Override public ServerLevel getLevel() { return this; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureManager structureManager() { return structureManager; }
     public long getSeed() { return 0L; }

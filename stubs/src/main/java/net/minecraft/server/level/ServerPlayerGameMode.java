@@ -7,6 +7,4 @@ public class ServerPlayerGameMode {
     private GameType gameType = GameType.SURVIVAL;
 
     public GameType getGameModeForPlayer() { return gameType; }
-    public boolean changeGameModeForPlayer(GameType t) { boolean c = t != gameType; gameType = t; return c; }
-    public boolean isCreative() { return gameType == GameType.CREATIVE; }
 }

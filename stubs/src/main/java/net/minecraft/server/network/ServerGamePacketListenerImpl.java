@@ -7,9 +7,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     private final Connection connection = new Connection(PacketFlow.SERVERBOUND);
-    public final ServerPlayer player;
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+    public ServerGamePacketListenerImpl(ServerPlayer player) { }
 
     public Connection getConnection() { return connection; }
 }

@@ -5,16 +5,11 @@ import java.nio.file.Path;
 import net.minecraft.server.packs.repository.Pack;
 
 public class PathPackResources {
-    private final PackLocationInfo location;
     private final Path root;
 
     public PathPackResources(PackLocationInfo location, Path root) {
-        this.location = location;
         this.root = root;
     }
-
-    public PackLocationInfo location() { return location; }
-    public String packId() { return location.id(); }
 
     /** The folder the pack is read from. */
     public Path root() { return root; }

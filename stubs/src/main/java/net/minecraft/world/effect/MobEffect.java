@@ -6,12 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class MobEffect {
-    private final int color;
-
-    public MobEffect(int color) { this.color = color; }
-
-    public int getColor() { return color; }
-
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
         return id == null ? "effect.unregistered" : id.toLanguageKey("effect");

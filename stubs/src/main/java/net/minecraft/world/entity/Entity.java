@@ -44,10 +44,8 @@ public class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
 
     public double getX() { return x; }
@@ -127,8 +125,6 @@ public class Entity {
     }
 
     public void moveTo(double nx, double ny, double nz) { setPos(nx, ny, nz); }
-    public void moveTo(double nx, double ny, double nz, float yaw, float pitch) { setPos(nx, ny, nz); yRot = yaw; xRot = pitch; }
-    public void teleportTo(double nx, double ny, double nz) { setPos(nx, ny, nz); }
 
     public AABB getBoundingBox() {
         double w = getBbWidth() / 2.0;
@@ -136,10 +132,8 @@ public class Entity {
     }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean g) { onGround = g; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean g) { noGravity = g; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -152,8 +146,6 @@ public class Entity {
     }
 
     public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
-    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
@@ -167,12 +159,8 @@ public class Entity {
 
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
-    public void setCustomName(Component c) { customName = c; }
 
     public Entity getVehicle() { return vehicle; }
-    public boolean isPassenger() { return vehicle != null; }
 
     public boolean startRiding(Entity v, boolean force) {
         if (v == this || v == null) return false;

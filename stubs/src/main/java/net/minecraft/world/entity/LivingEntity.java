@@ -16,7 +16,6 @@ public class LivingEntity extends Entity {
     public float yHeadRot;
     public float yHeadRotO;
     public float xxa;
-    public float yya;
     public float zza;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -27,7 +26,6 @@ public class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(h, maxHealth)); }
     public float getMaxHealth() { return maxHealth; }
-    public void heal(float h) { setHealth(health + h); }
     public boolean isDeadOrDying() { return health <= 0; }
 
     /** Kills this entity: LivingDeathEvent is posted, and unless it is cancelled the health drops to 0. */
@@ -38,7 +36,6 @@ public class LivingEntity extends Entity {
     @Override public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
 
     public ItemStack getMainHandItem() { return mainHand; }
-    public void setMainHandItem(ItemStack s) { mainHand = s; }
     public boolean isUsingItem() { return false; }
     /** The jump input (the game sets it from the player's input each tick). */
     public void setJumping(boolean jumping) { this.jumping = jumping; }
@@ -62,11 +59,6 @@ public class LivingEntity extends Entity {
 
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
-        activeEffects.put(effect.getEffect(), effect);
-        return true;
-    }
-
     public boolean canBreatheUnderwater() { return getType().is(net.minecraft.tags.EntityTypeTags.CAN_BREATHE_UNDER_WATER); }
 
     /** The entity's size scale (no scale attribute here: always 1). */
@@ -81,7 +73,6 @@ public class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity e) { lastHurtByMob = e; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
-    public void setLastHurtMob(Entity e) { lastHurtMob = e instanceof LivingEntity le ? le : null; }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", health); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { if (tag.contains("Health")) health = tag.getFloat("Health"); }

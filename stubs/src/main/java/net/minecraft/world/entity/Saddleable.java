@@ -3,5 +3,4 @@ package net.minecraft.world.entity;
 
 public interface Saddleable {
     boolean isSaddleable();
-    boolean isSaddled();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FeatureFlagSet: a set of feature flags (by id).
 package net.minecraft.world.flag;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
@@ -10,17 +9,7 @@ public final class FeatureFlagSet {
 
     FeatureFlagSet(Set<ResourceLocation> flags) { this.flags = Set.copyOf(flags); }
 
-    public static FeatureFlagSet of() { return new FeatureFlagSet(Set.of()); }
-
-    public boolean contains(ResourceLocation flag) { return flags.contains(flag); }
-    public boolean isEmpty() { return flags.isEmpty(); }
     public boolean isSubsetOf(FeatureFlagSet other) { return other.flags.containsAll(flags); }
-
-    public FeatureFlagSet join(FeatureFlagSet other) {
-        Set<ResourceLocation> s = new LinkedHashSet<>(flags);
-        s.addAll(other.flags);
-        return new FeatureFlagSet(s);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof FeatureFlagSet f && f.flags.equals(flags); }
     @Override public int hashCode() { return flags.hashCode(); }

@@ -8,8 +8,6 @@ public final class FeatureFlags {
     private FeatureFlags() {}
 
     public static final ResourceLocation VANILLA = ResourceLocation.withDefaultNamespace("vanilla");
-    public static final ResourceLocation BUNDLE = ResourceLocation.withDefaultNamespace("bundle");
-    public static final ResourceLocation TRADE_REBALANCE = ResourceLocation.withDefaultNamespace("trade_rebalance");
 
     public static final FeatureFlagSet VANILLA_SET = new FeatureFlagSet(Set.of(VANILLA));
     public static final FeatureFlagSet DEFAULT_FLAGS = VANILLA_SET;

@@ -8,8 +8,6 @@ public class FoodData {
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int n) { foodLevel = Math.max(0, Math.min(20, n)); }
     public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float s) { saturationLevel = s; }
-    public boolean needsFood() { return foodLevel < 20; }
 
     public void eat(FoodProperties food) {
         foodLevel = Math.min(20, foodLevel + food.nutrition());

@@ -32,7 +32,6 @@ public abstract class AbstractContainerMenu {
     public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); }
     public void broadcastChanges() {}
     public void slotsChanged(Container container) {}
-    public boolean stillValid(Player player) { return true; }
 
     /** The menu is closed: the carried stack goes back to the player. */
     public void removed(Player player) {

@@ -7,11 +7,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
-    protected final Container container;
-
     protected AbstractFurnaceMenu(int id, Inventory inv, Container container) {
         super(id);
-        this.container = container;
         addSlot(new Slot(container, 0, 56, 17));
         addSlot(new Slot(container, 1, 56, 53));
         addSlot(new Slot(container, 2, 116, 35) {

@@ -21,8 +21,6 @@ public class InventoryMenu extends AbstractContainerMenu {
         addSlot(new Slot(inv, 40, 77, 62));
     }
 
-    public CraftingContainer getCraftSlots() { return craftSlots; }
-
     @Override public void slotsChanged(Container c) { CraftingMenu.slotChangedCraftingGrid(owner.level(), craftSlots, resultSlots); }
 
     @Override public void removed(Player p) {

@@ -92,6 +92,4 @@ public final class CreativeModeTabs {
 
     /** Every tab, in registration order (vanilla tabs first, then the ones mods add). */
     public static List<CreativeModeTab> allTabs() { return BuiltInRegistries.CREATIVE_MODE_TAB.stream().toList(); }
-
-    public static CreativeModeTab searchTab() { return BuiltInRegistries.CREATIVE_MODE_TAB.get(SEARCH); }
 }

@@ -9,6 +9,4 @@ public record EitherHolder<T>(Optional<Holder<T>> holder, ResourceKey<T> key) {
     public EitherHolder(Holder<T> holder) { this(Optional.of(holder), holder.unwrapKey().orElse(null)); }
     public EitherHolder(ResourceKey<T> key) { this(Optional.empty(), key); }
 
-    public Optional<ResourceKey<T>> asKey() { return Optional.ofNullable(key); }
-
 }

@@ -35,8 +35,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
 
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
-
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     /** Mining speed against the block; plain items mine at hand speed (no tool rules here). */
@@ -68,16 +66,11 @@ public class Item implements ItemLike {
         return java.awt.Color.HSBtoRGB(left / 3.0f, 1.0f, 1.0f) & 0xFFFFFF;
     }
 
-    public int getDefaultMaxStackSize() { return components.containsKey(DataComponents.MAX_STACK_SIZE) ? (Integer) components.get(DataComponents.MAX_STACK_SIZE) : 64; }
-
     @Override public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
 
     /** What a tooltip may read: the registries and the tick rate. */
     public interface TooltipContext {
         TooltipContext EMPTY = of((net.minecraft.core.HolderLookup.Provider) null);
-
-        net.minecraft.core.HolderLookup.Provider registries();
-        float tickRate();
 
         static TooltipContext of(net.minecraft.world.level.Level level) {
             return level == null ? EMPTY : of(level.registryAccess());
@@ -85,8 +78,6 @@ public class Item implements ItemLike {
 
         static TooltipContext of(net.minecraft.core.HolderLookup.Provider registries) {
             return new TooltipContext() {
-                @Override public net.minecraft.core.HolderLookup.Provider registries() { return registries; }
-                @Override public float tickRate() { return 20.0f; }
             };
         }
     }

@@ -19,12 +19,4 @@ public class ItemCooldowns {
         float left = c.end - (tickCount + partialTicks);
         return Math.max(0.0f, Math.min(1.0f, left / total));
     }
-
-    public void tick() {
-        tickCount++;
-        cooldowns.values().removeIf(c -> c.end <= tickCount);
-    }
-
-    public void addCooldown(Item item, int ticks) { cooldowns.put(item, new Cooldown(tickCount, tickCount + ticks)); }
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -68,10 +67,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(Holder<Item> holder) { this(holder.value()); }
-
-    public ItemStack(Holder<Item> holder, int count) { this(holder.value(), count); }
-
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
@@ -80,9 +75,7 @@ public final class ItemStack {
     public void shrink(int n) { grow(-n); }
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
     public Stream<TagKey<Item>> getTags() { return getItem().builtInRegistryHolder().tags(); }
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
 
     public ItemStack copy() { return copyWithCount(getCount()); }
 
@@ -125,13 +118,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     private <T> T getCast(DataComponentType<?> type) { return (T) get(type); }
 
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T old = get(type);
-        if (item.defaultComponent(type) != null) patch.put(type, Optional.empty());
-        else patch.remove(type);
-        return old;
-    }
-
     public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(patch); }
 
     public void applyComponents(DataComponentPatch p) {
@@ -145,7 +131,6 @@ public final class ItemStack {
     public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> cap) { return cap.getCapability(this); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
     public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
@@ -244,10 +229,6 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.getItem() == b.getItem() && a.getComponentsPatch().equals(b.getComponentsPatch());
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }

@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.ServerAdvancementManager;
 
 public record JukeboxSong(ResourceLocation soundEvent, Component description, float lengthInSeconds, int comparatorOutput) {
-    public int lengthInTicks() { return (int) Math.ceil(lengthInSeconds * 20.0f); }
-
     /** Reads data/<ns>/jukebox_song/*.json ("sound_event" as an id or {"sound_id"}). */
     public static JukeboxSong fromJson(JsonElement json) {
         JsonObject o = json.getAsJsonObject();

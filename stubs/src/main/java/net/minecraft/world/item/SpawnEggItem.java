@@ -8,15 +8,11 @@ import net.minecraft.world.entity.Mob;
 
 public class SpawnEggItem extends Item {
     private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
-    private final EntityType<?> type;
 
     public SpawnEggItem(EntityType<? extends Mob> type, Properties properties) {
         super(properties);
-        this.type = type;
         BY_ID.put(type, this);
     }
 
     public static SpawnEggItem byId(EntityType<?> type) { return BY_ID.get(type); }
-
-    public EntityType<?> getType(ItemStack stack) { return type; }
 }

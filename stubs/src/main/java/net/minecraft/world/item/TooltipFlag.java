@@ -6,11 +6,8 @@ public interface TooltipFlag {
     TooltipFlag.Default ADVANCED = new TooltipFlag.Default(true, false);
 
     boolean isAdvanced();
-    boolean isCreative();
 
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         @Override public boolean isAdvanced() { return advanced; }
-        @Override public boolean isCreative() { return creative; }
-        public Default asCreative() { return new Default(advanced, true); }
     }
 }

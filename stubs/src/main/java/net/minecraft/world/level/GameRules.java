@@ -10,7 +10,6 @@ public class GameRules {
     private final Map<String, Boolean> values = new HashMap<>();
 
     public boolean getBoolean(Key<BooleanValue> key) { return values.getOrDefault(key.id, key.def); }
-    public void setBoolean(Key<BooleanValue> key, boolean v) { values.put(key.id, v); }
 
     public static final class Key<T> {
         final String id;
@@ -20,8 +19,6 @@ public class GameRules {
             this.id = id;
             this.def = def;
         }
-
-        public String getId() { return id; }
     }
 
     public static final class BooleanValue {}

@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -34,15 +33,12 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final ResourceKey<Level> dimension;
-    public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
     private long gameTime;
     /** The time of day in ticks (advances with the game time). */
     protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
-        this.isClientSide = clientSide;
     }
 
     public abstract RegistryAccess registryAccess();
@@ -51,8 +47,6 @@ public abstract class Level implements BlockGetter {
     public abstract List<? extends Player> players();
 
     public ResourceKey<Level> dimension() { return dimension; }
-    public boolean isClientSide() { return isClientSide; }
-    public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
     public void advanceTime() {
         gameTime++;
@@ -72,7 +66,6 @@ public abstract class Level implements BlockGetter {
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
-    public Map<BlockPos, BlockEntity> blockEntities() { return blockEntities; }
 
     /** Sets the block and replaces the block entity at the position with the new block's own. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -87,8 +80,6 @@ public abstract class Level implements BlockGetter {
         }
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
     /** Replaces the block with air (water stays out of it: no fluid states are kept here). */
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
@@ -125,12 +116,6 @@ public abstract class Level implements BlockGetter {
         for (Player p : players()) {
             if (type.isInstance(p) && !out.contains(p) && box.intersects(p.getBoundingBox()) && filter.test(type.cast(p))) out.add(type.cast(p));
         }
-        return out;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getEntitiesOfClass(Entity.class, box, filter)) if (e != except) out.add(e);
         return out;
     }
 

@@ -2,6 +2,4 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
-    default int getMinBuildHeight() { return -64; }
-    default int getMaxBuildHeight() { return 320; }
 }

@@ -7,6 +7,4 @@ public enum DisplaySlot {
     private final String name;
 
     DisplaySlot(String name) { this.name = name; }
-
-    public String getSerializedName() { return name; }
 }

@@ -5,5 +5,4 @@ public enum Dist {
     CLIENT, DEDICATED_SERVER;
 
     public boolean isClient() { return this == CLIENT; }
-    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
 }

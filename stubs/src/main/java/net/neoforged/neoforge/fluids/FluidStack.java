@@ -17,9 +17,7 @@ public final class FluidStack {
 
     public Fluid getFluid() { return isEmpty() ? Fluids.EMPTY : fluid; }
     public int getAmount() { return isEmpty() ? 0 : amount; }
-    public void setAmount(int a) { amount = a; }
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
-    public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
     public FluidType getFluidType() { return getFluid().getFluidType(); }
     public Component getHoverName() { return getFluidType().getDescription(this); }
 }

@@ -73,7 +73,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
     public boolean isActive() { return visible && active; }
     @Override public boolean isFocused() { return focused; }
@@ -81,20 +80,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
 
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
     public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 }

@@ -35,11 +35,7 @@ public class EditBox extends AbstractWidget {
         if (value.length() > maxLength) setValue(value);
     }
 
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-    public void setEditable(boolean editable) { isEditable = editable; }
-    public void setTextColor(int color) { textColor = color; }
-    public int getCursorPosition() { return cursorPos; }
     public void moveCursorTo(int pos) { cursorPos = Math.max(0, Math.min(value.length(), pos)); }
 
     public void insertText(String text) {

@@ -15,7 +15,5 @@ public class Tooltip {
 
     public static Tooltip create(Component message) { return new Tooltip(message); }
 
-    public Component getMessage() { return message; }
-
     public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) { return minecraft.font.split(message, MAX_WIDTH); }
 }

@@ -48,6 +48,4 @@ public class ChatScreen extends Screen {
         super.render(graphics, mouseX, mouseY, partialTick);
         input.render(graphics, mouseX, mouseY, partialTick);
     }
-
-    @Override public boolean isPauseScreen() { return false; }
 }

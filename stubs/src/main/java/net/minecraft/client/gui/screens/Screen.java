@@ -31,9 +31,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-    public Minecraft getMinecraft() { return minecraft; }
-
     /** Opened (or resized): sizes the screen and, the first time, builds its widgets between the init events. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -60,16 +57,9 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         ClientHost.events().screenInit(this, true);
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        repositionElements();
-    }
-
     public void added() {}
     public void removed() {}
     public void tick() {}
-    public boolean isPauseScreen() { return true; }
     public boolean shouldCloseOnEsc() { return true; }
 
     public void onClose() { minecraft.setScreen(null); }
@@ -90,19 +80,9 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
     }
 
     protected void clearWidgets() {

@@ -7,13 +7,9 @@ import net.minecraft.sounds.SoundEvent;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
-    private final float volume;
-    private final float pitch;
 
     public SimpleSoundInstance(ResourceLocation location, float volume, float pitch) {
         this.location = location;
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     /** A UI sound (volume 0.25) at the given pitch. */
@@ -21,6 +17,4 @@ public class SimpleSoundInstance implements SoundInstance {
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
 
     @Override public ResourceLocation getLocation() { return location; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

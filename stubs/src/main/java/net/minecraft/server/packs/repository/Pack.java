@@ -17,13 +17,11 @@ import org.slf4j.LoggerFactory;
 public class Pack {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
-    private final Component description;
     private final PackSelectionConfig selectionConfig;
 
     public Pack(PackLocationInfo location, ResourcesSupplier resources, Component description, PackSelectionConfig selectionConfig) {
         this.location = location;
         this.resources = resources;
-        this.description = description;
         this.selectionConfig = selectionConfig;
     }
 
@@ -40,12 +38,8 @@ public class Pack {
         }
     }
 
-    public PackLocationInfo location() { return location; }
     public String getId() { return location.id(); }
-    public Component getTitle() { return location.title(); }
-    public Component getDescription() { return description; }
     public PackSource getPackSource() { return location.source(); }
-    public PackSelectionConfig selectionConfig() { return selectionConfig; }
     public boolean isRequired() { return selectionConfig.required(); }
     public boolean isFixedPosition() { return selectionConfig.fixedPosition(); }
     public Position getDefaultPosition() { return selectionConfig.defaultPosition(); }

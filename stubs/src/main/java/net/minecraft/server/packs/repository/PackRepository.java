@@ -38,11 +38,7 @@ public class PackRepository {
         for (Pack p : available.values()) if (p.isRequired()) selected.add(p.getId());
     }
 
-    public Collection<String> getAvailableIds() { return available.keySet(); }
-    public Collection<Pack> getAvailablePacks() { return available.values(); }
     public Collection<String> getSelectedIds() { return List.copyOf(selected); }
-    public boolean isAvailable(String id) { return available.containsKey(id); }
-    public Pack getPack(String id) { return available.get(id); }
 
     /** The selected packs, bottom ones first then the rest in selection order. */
     public Collection<Pack> getSelectedPacks() {

@@ -29,8 +29,6 @@ public class MultiPackResourceManager implements ResourceManager {
         this.packs = List.copyOf(packs);
     }
 
-    public List<PackRoot> packs() { return packs; }
-
     private Path typeDir(PackRoot p) { return p.root().resolve(type.getDirectory()); }
 
     @Override public Set<String> getNamespaces() {

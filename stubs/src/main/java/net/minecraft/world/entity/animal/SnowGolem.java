@@ -7,11 +7,5 @@ import net.minecraft.world.entity.Shearable;
 import net.minecraft.world.level.Level;
 
 public class SnowGolem extends Mob implements Shearable {
-    private boolean pumpkin = true;
-
     public SnowGolem(EntityType<? extends SnowGolem> type, Level level) { super(type, level); }
-
-    public boolean hasPumpkin() { return pumpkin; }
-    public void setPumpkin(boolean p) { pumpkin = p; }
-    @Override public boolean readyForShearing() { return isAlive() && pumpkin; }
 }

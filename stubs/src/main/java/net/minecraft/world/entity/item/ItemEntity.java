@@ -21,7 +21,6 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack s) { item = s; }
     public int getAge() { return age; }
     public void setThrower(Entity e) { thrower = e == null ? null : e.getUUID(); }
 

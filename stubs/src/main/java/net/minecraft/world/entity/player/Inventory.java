@@ -8,9 +8,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
-
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
@@ -19,9 +16,6 @@ public class Inventory implements Container {
     public final Player player;
 
     public Inventory(Player player) { this.player = player; }
-
-    public static int getSelectionSize() { return 9; }
-    public static boolean isHotbarSlot(int i) { return i >= 0 && i < 9; }
 
     public ItemStack getSelected() { return items.get(selected); }
 
@@ -43,16 +37,6 @@ public class Inventory implements Container {
             }
             slot -= c.size();
         }
-    }
-
-    @Override public boolean isEmpty() {
-        for (NonNullList<ItemStack> c : compartments) for (ItemStack s : c) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    public int getFreeSlot() {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
-        return -1;
     }
 
     public int findSlotMatchingItem(ItemStack stack) {

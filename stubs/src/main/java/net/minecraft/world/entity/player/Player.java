@@ -24,7 +24,6 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public float experienceProgress;
-    public int totalExperience;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -36,7 +35,6 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
     public GameProfile getGameProfile() { return gameProfile; }
-    public String getScoreboardName() { return gameProfile.getName(); }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     public FoodData getFoodData() { return foodData; }
     public Abilities getAbilities() { return abilities; }
@@ -76,33 +74,5 @@ public abstract class Player extends LivingEntity {
     public int getXpNeededForNextLevel() {
         return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9
                 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
-    }
-
-    public void giveExperiencePoints(int points) {
-        experienceProgress += (float) points / getXpNeededForNextLevel();
-        totalExperience = Math.max(0, totalExperience + points);
-        while (experienceProgress < 0) {
-            float p = experienceProgress * getXpNeededForNextLevel();
-            if (experienceLevel > 0) {
-                giveExperienceLevels(-1);
-                experienceProgress = 1 + p / getXpNeededForNextLevel();
-            } else {
-                giveExperienceLevels(-1);
-                experienceProgress = 0;
-            }
-        }
-        while (experienceProgress >= 1) {
-            experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel();
-            giveExperienceLevels(1);
-            experienceProgress /= getXpNeededForNextLevel();
-        }
-    }
-
-    public void giveExperienceLevels(int levels) {
-        experienceLevel = Math.max(0, experienceLevel + levels);
-        if (experienceLevel == 0) {
-            experienceProgress = 0;
-            totalExperience = 0;
-        }
     }
 }

@@ -8,14 +8,10 @@ public class Potion {
     private final String name;
     private final List<MobEffectInstance> effects;
 
-    public Potion(MobEffectInstance... effects) { this(null, effects); }
-
     public Potion(String name, MobEffectInstance... effects) {
         this.name = name;
         this.effects = List.of(effects);
     }
-
-    public String name() { return name; }
 
     /** The translation key of a potion-holding item: the prefix plus the potion's name, or "empty". */
     public static String getName(java.util.Optional<net.minecraft.core.Holder<Potion>> potion, String prefix) {

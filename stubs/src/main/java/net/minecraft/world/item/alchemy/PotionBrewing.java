@@ -11,47 +11,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public class PotionBrewing {
-    private final List<Item> containers;
     private final List<Mix<Potion>> potionMixes;
     private final List<Mix<Item>> containerMixes;
 
     PotionBrewing(List<Item> containers, List<Mix<Potion>> potionMixes, List<Mix<Item>> containerMixes) {
-        this.containers = List.copyOf(containers);
         this.potionMixes = List.copyOf(potionMixes);
         this.containerMixes = List.copyOf(containerMixes);
     }
 
-    public boolean isContainer(ItemStack stack) { return containers.contains(stack.getItem()); }
-
-    public boolean isIngredient(ItemStack stack) {
-        for (Mix<?> m : potionMixes) if (stack.is(m.ingredient)) return true;
-        for (Mix<?> m : containerMixes) if (stack.is(m.ingredient)) return true;
-        return false;
-    }
-
     public boolean isPotionIngredient(ItemStack stack) {
         for (Mix<?> m : potionMixes) if (stack.is(m.ingredient)) return true;
-        return false;
-    }
-
-    public boolean isContainerIngredient(ItemStack stack) {
-        for (Mix<?> m : containerMixes) if (stack.is(m.ingredient)) return true;
-        return false;
-    }
-
-    public boolean hasMix(ItemStack potion, ItemStack ingredient) {
-        return isContainer(potion) && (hasContainerMix(potion, ingredient) || hasPotionMix(potion, ingredient));
-    }
-
-    private boolean hasContainerMix(ItemStack potion, ItemStack ingredient) {
-        for (Mix<Item> m : containerMixes) if (potion.is(m.from.value()) && ingredient.is(m.ingredient)) return true;
-        return false;
-    }
-
-    private boolean hasPotionMix(ItemStack potion, ItemStack ingredient) {
-        PotionContents c = potion.get(DataComponents.POTION_CONTENTS);
-        if (c == null || c.potion().isEmpty()) return false;
-        for (Mix<Potion> m : potionMixes) if (c.is(m.from) && ingredient.is(m.ingredient)) return true;
         return false;
     }
 
@@ -88,18 +57,13 @@ public class PotionBrewing {
         private final List<Item> containers = new ArrayList<>();
         private final List<Mix<Potion>> potionMixes = new ArrayList<>();
         private final List<Mix<Item>> containerMixes = new ArrayList<>();
-        private final FeatureFlagSet enabledFeatures;
 
-        public Builder(FeatureFlagSet enabledFeatures) { this.enabledFeatures = enabledFeatures; }
+        public Builder(FeatureFlagSet enabledFeatures) { }
 
         public void addContainer(Item item) { containers.add(item); }
 
         public void addContainerRecipe(Item from, Item ingredient, Item to) {
             containerMixes.add(new Mix<>(from.builtInRegistryHolder(), ingredient, to.builtInRegistryHolder()));
-        }
-
-        public void addMix(Holder<Potion> from, Item ingredient, Holder<Potion> to) {
-            potionMixes.add(new Mix<>(from, ingredient, to));
         }
 
         public PotionBrewing build() { return new PotionBrewing(containers, potionMixes, containerMixes); }

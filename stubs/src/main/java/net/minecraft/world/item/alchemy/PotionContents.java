@@ -59,7 +59,5 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         return out;
     }
 
-    public boolean hasEffects() { return getAllEffects().iterator().hasNext(); }
-
     public PotionContents withPotion(Holder<Potion> p) { return new PotionContents(Optional.of(p), customColor, customEffects); }
 }

@@ -45,12 +45,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
         return new ItemAttributeModifiers(List.copyOf(out), !o.has("show_in_tooltip") || o.get("show_in_tooltip").getAsBoolean());
     });
 
-    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, String slot) {
-        List<Entry> out = new ArrayList<>(modifiers);
-        out.add(new Entry(attribute, modifier, slot));
-        return new ItemAttributeModifiers(List.copyOf(out), showInTooltip);
-    }
-
     /** One modifier and the equipment slot group it applies in (by name: any, mainhand, head ...). */
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, String slot) {}
 }

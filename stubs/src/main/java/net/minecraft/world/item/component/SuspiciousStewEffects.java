@@ -11,11 +11,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
 
 public record SuspiciousStewEffects(List<Entry> effects) {
-    public static final SuspiciousStewEffects EMPTY = new SuspiciousStewEffects(List.of());
-
     /** JSON: [{"id": effect id, "duration": ticks}]. */
     public static final Codec<SuspiciousStewEffects> CODEC = Codec.of(s -> {
         JsonArray a = new JsonArray();
@@ -38,6 +35,5 @@ public record SuspiciousStewEffects(List<Entry> effects) {
     });
 
     public record Entry(Holder<MobEffect> effect, int duration) {
-        public MobEffectInstance createEffectInstance() { return new MobEffectInstance(effect, duration); }
     }
 }

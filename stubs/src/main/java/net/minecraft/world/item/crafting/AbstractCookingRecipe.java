@@ -8,26 +8,20 @@ import net.minecraft.world.level.Level;
 
 public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput> {
     private final RecipeType<?> type;
-    private final String group;
     private final Ingredient ingredient;
     private final ItemStack result;
-    private final float experience;
     private final int cookingTime;
 
     public AbstractCookingRecipe(RecipeType<?> type, String group, Ingredient ingredient, ItemStack result, float experience, int cookingTime) {
         this.type = type;
-        this.group = group;
         this.ingredient = ingredient;
         this.result = result;
-        this.experience = experience;
         this.cookingTime = cookingTime;
     }
 
     @Override public RecipeType<?> getType() { return type; }
-    @Override public String getGroup() { return group; }
     @Override public boolean matches(SingleRecipeInput input, Level level) { return ingredient.test(input.item()); }
     @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
     @Override public NonNullList<Ingredient> getIngredients() { NonNullList<Ingredient> l = NonNullList.create(); l.add(ingredient); return l; }
-    public float getExperience() { return experience; }
     public int getCookingTime() { return cookingTime; }
 }

@@ -54,8 +54,6 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     public static Ingredient fromValues(List<Value> values) { return values.isEmpty() ? EMPTY : new Ingredient(List.copyOf(values)); }
 
-    public List<Value> values() { return values; }
-
     /** Every stack this ingredient accepts, tags resolved through the item registry. */
     public ItemStack[] getItems() {
         Set<Item> seen = new LinkedHashSet<>();

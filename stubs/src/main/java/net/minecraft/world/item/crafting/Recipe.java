@@ -13,6 +13,4 @@ public interface Recipe<T extends RecipeInput> {
 
     default ItemStack assemble(T input, HolderLookup.Provider registries) { return getResultItem(registries).copy(); }
     default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
-    default boolean isSpecial() { return false; }
-    default String getGroup() { return ""; }
 }

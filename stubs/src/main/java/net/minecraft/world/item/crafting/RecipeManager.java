@@ -53,12 +53,6 @@ public class RecipeManager {
         return Optional.empty();
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        List<RecipeHolder<T>> out = new ArrayList<>();
-        for (RecipeHolder<T> h : this.<I, T>getAllRecipesFor(type)) if (h.value().matches(input, level)) out.add(h);
-        return out;
-    }
-
     private static Recipe<?> parse(JsonObject o) {
         String type = o.get("type").getAsString();
         String group = o.has("group") ? o.get("group").getAsString() : "";

@@ -9,17 +9,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ShapelessRecipe implements CraftingRecipe {
-    private final String group;
     private final ItemStack result;
     private final NonNullList<Ingredient> ingredients;
 
     public ShapelessRecipe(String group, ItemStack result, NonNullList<Ingredient> ingredients) {
-        this.group = group;
         this.result = result;
         this.ingredients = ingredients;
     }
 
-    @Override public String getGroup() { return group; }
     @Override public NonNullList<Ingredient> getIngredients() { return ingredients; }
     @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
 

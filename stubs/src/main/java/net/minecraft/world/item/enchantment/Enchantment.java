@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -19,16 +18,10 @@ import net.minecraft.world.item.Item;
 
 public record Enchantment(Component description, EnchantmentDefinition definition) {
     public int getMaxLevel() { return definition.maxLevel(); }
-    public int getMinLevel() { return 1; }
     public int getWeight() { return definition.weight(); }
     public int getMinCost(int level) { return definition.minCost().calculate(level); }
     public int getMaxCost(int level) { return definition.maxCost().calculate(level); }
-    public int getAnvilCost() { return definition.anvilCost(); }
     public HolderSet<Item> getSupportedItems() { return definition.supportedItems(); }
-
-    public boolean isSupportedItem(net.minecraft.world.item.ItemStack stack) {
-        return getSupportedItems().stream().anyMatch(h -> h.value() == stack.getItem());
-    }
 
     public record Cost(int base, int perLevelAboveFirst) {
         public int calculate(int level) { return base + perLevelAboveFirst * (level - 1); }
@@ -62,7 +55,6 @@ public record Enchantment(Component description, EnchantmentDefinition definitio
                 @Override public List<Holder<Item>> contents() {
                     return BuiltInRegistries.ITEM.getTag(tag).map(HolderSet.Named::contents).orElse(List.of());
                 }
-                @Override public Optional<TagKey<Item>> unwrapKey() { return Optional.of(tag); }
             };
         }
         List<Holder<Item>> out = new ArrayList<>();

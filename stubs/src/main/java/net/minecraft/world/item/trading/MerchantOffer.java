@@ -9,8 +9,6 @@ public class MerchantOffer {
     private final ItemStack result;
     private final int maxUses;
     private final int xp;
-    private final float priceMultiplier;
-    private int uses;
 
     public MerchantOffer(ItemStack baseCostA, ItemStack costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = baseCostA;
@@ -18,7 +16,6 @@ public class MerchantOffer {
         this.result = result;
         this.maxUses = maxUses;
         this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     public ItemStack getBaseCostA() { return baseCostA; }
@@ -26,8 +23,4 @@ public class MerchantOffer {
     public ItemStack getResult() { return result; }
     public int getMaxUses() { return maxUses; }
     public int getXp() { return xp; }
-    public float getPriceMultiplier() { return priceMultiplier; }
-    public int getUses() { return uses; }
-    public void increaseUses() { uses++; }
-    public boolean isOutOfStock() { return uses >= maxUses; }
 }

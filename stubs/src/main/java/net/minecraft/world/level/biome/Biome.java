@@ -15,8 +15,6 @@ public class Biome {
     public Biome() { this(new JsonObject()); }
     public Biome(JsonObject json) { this.json = json; }
 
-    public JsonObject json() { return json; }
-
     private float f(String key, float def) { return json.has(key) ? json.get(key).getAsFloat() : def; }
 
     /** temperature, downfall, has_precipitation and temperature_modifier as the file gives them. */
@@ -27,9 +25,6 @@ public class Biome {
                         ? TemperatureModifier.FROZEN : TemperatureModifier.NONE,
                 f("downfall", 0.5f));
     }
-
-    public float getBaseTemperature() { return getModifiedClimateSettings().temperature(); }
-    public boolean hasPrecipitation() { return getModifiedClimateSettings().hasPrecipitation(); }
 
     /** No precipitation, snow below temperature 0.15, rain otherwise (no height adjustment here). */
     public Precipitation getPrecipitationAt(BlockPos pos) {

@@ -73,11 +73,6 @@ public class Block implements ItemLike {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() {
-            requiresCorrectToolForDrops = true;
-            return this;
-        }
-
         public Properties strength(float time) {
             destroyTime = time;
             return this;

@@ -2,9 +2,7 @@
 package net.minecraft.world.level.material;
 
 import java.util.function.Supplier;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 
 public class Fluid {
@@ -15,9 +13,6 @@ public class Fluid {
 
     public Item getBucket() { return bucket.get(); }
     public FluidState defaultFluidState() { return source; }
-    public boolean isSame(Fluid other) { return this == other; }
-    public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
-    public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
 
     private net.neoforged.neoforge.fluids.FluidType fluidType;
 

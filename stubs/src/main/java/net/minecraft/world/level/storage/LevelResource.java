@@ -4,6 +4,4 @@ package net.minecraft.world.level.storage;
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
-
-    public String getId() { return id; }
 }

@@ -5,12 +5,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class CustomizeGuiOverlayEvent extends Event {
-    protected CustomizeGuiOverlayEvent() {
-    }
-
     /** Before a boss bar is drawn; cancelling skips it. */
     public static class BossEventProgress extends CustomizeGuiOverlayEvent implements ICancellableEvent {
-        public BossEventProgress() {
-        }
     }
 }

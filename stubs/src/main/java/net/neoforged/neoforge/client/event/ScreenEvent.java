@@ -94,14 +94,10 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseButtonReleased extends MouseInput {
-        private final int button;
 
         protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
             super(screen, mouseX, mouseY);
-            this.button = button;
         }
-
-        public int getButton() { return button; }
 
         /** Before the screen handles the release; cancelling keeps it from the screen. */
         public static class Pre extends MouseButtonReleased implements ICancellableEvent {

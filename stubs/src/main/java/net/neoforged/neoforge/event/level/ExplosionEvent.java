@@ -7,11 +7,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public abstract class ExplosionEvent extends Event {
-    private final Level level;
-
-    protected ExplosionEvent(Level level) { this.level = level; }
-
-    public Level getLevel() { return level; }
+    protected ExplosionEvent(Level level) { }
 
     public static class Detonate extends ExplosionEvent {
         private final List<Entity> entities;

@@ -8,12 +8,8 @@ public interface IFluidHandler {
         EXECUTE, SIMULATE;
 
         public boolean execute() { return this == EXECUTE; }
-        public boolean simulate() { return this == SIMULATE; }
     }
 
-    int getTanks();
-    FluidStack getFluidInTank(int tank);
-    int getTankCapacity(int tank);
     int fill(FluidStack resource, FluidAction action);
     FluidStack drain(int maxDrain, FluidAction action);
 }

@@ -7,6 +7,5 @@ import java.util.List;
 public class ToastComponent {
     private final List<Object> queued = new ArrayList<>();
 
-    public List<Object> queued() { return queued; }
     public void clear() { queued.clear(); }
 }

@@ -48,7 +48,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public int getGuiTop() { return topPos; }
     public int getXSize() { return imageWidth; }
     public int getYSize() { return imageHeight; }
-    public Slot getSlotUnderMouse() { return hoveredSlot; }
 
     /** Background, widgets, then the slots and labels in menu space, then the carried stack at the mouse. */
     @Override
@@ -182,8 +181,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
         return true;
     }
-
-    @Override public boolean isPauseScreen() { return false; }
 
     @Override
     public void removed() {

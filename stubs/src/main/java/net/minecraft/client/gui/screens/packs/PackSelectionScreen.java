@@ -11,13 +11,11 @@ import net.minecraft.server.packs.repository.PackRepository;
 public class PackSelectionScreen extends Screen {
     private final PackRepository repository;
     private final Consumer<PackRepository> output;
-    private final Path packDir;
 
     public PackSelectionScreen(PackRepository repository, Consumer<PackRepository> output, Path packDir, Component title) {
         super(title);
         this.repository = repository;
         this.output = output;
-        this.packDir = packDir;
     }
 
     @Override

@@ -10,6 +10,5 @@ public class RecipeBookComponent {
 
     private boolean visible;
 
-    public boolean isVisible() { return visible; }
     public void toggleVisibility() { visible = !visible; }
 }

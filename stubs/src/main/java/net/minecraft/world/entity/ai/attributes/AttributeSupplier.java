@@ -17,8 +17,6 @@ public class AttributeSupplier {
         return v;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return base.containsKey(attribute); }
-
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {

@@ -10,15 +10,10 @@ import net.minecraft.world.level.Level;
 
 public abstract class AbstractHorse extends Mob implements Saddleable, PlayerRideable {
     private UUID owner;
-    private boolean saddled;
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
 
     public boolean isTamed() { return owner != null; }
-    public void tameWithName(net.minecraft.world.entity.player.Player player) { owner = player.getUUID(); }
-    public UUID getOwnerUUID() { return owner; }
 
     @Override public boolean isSaddleable() { return isAlive() && isTamed(); }
-    @Override public boolean isSaddled() { return saddled; }
-    public void setSaddled(boolean s) { saddled = s; }
 }

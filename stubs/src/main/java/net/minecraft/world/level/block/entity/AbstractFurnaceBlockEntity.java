@@ -56,8 +56,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         return fuelCache;
     }
 
-    public static boolean isFuel(ItemStack stack) { return getFuel().containsKey(stack.getItem()); }
-
     protected int getBurnDuration(ItemStack fuel) { return fuel.isEmpty() ? 0 : getFuel().getOrDefault(fuel.getItem(), 0); }
 
     private boolean isLit() { return litTime > 0; }

@@ -25,5 +25,4 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override public int getContainerSize() { return items.size(); }
     @Override public ItemStack getItem(int slot) { return items.get(slot); }
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); setChanged(); }
-    @Override public boolean stillValid(Player player) { return true; }
 }

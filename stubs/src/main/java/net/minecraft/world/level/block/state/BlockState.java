@@ -17,7 +17,6 @@ public final class BlockState {
     public BlockState(Block block) { this.block = block; }
 
     public Block getBlock() { return block; }
-    public boolean is(Block b) { return block == b; }
     public boolean is(TagKey<Block> tag) { return block.builtInRegistryHolder().is(tag); }
     public boolean isAir() { return block.isAirBlock() && block != Blocks.WATER && block != Blocks.LAVA; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }

@@ -7,5 +7,4 @@ public class EndDragonFight {
     private boolean dragonKilled;
 
     public void setDragonKilled(EnderDragon dragon) { dragonKilled = true; }
-    public boolean hasPreviouslyKilledDragon() { return dragonKilled; }
 }

@@ -4,13 +4,11 @@ package net.minecraft.world.level.levelgen.feature;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class HugeFungusConfiguration {
-    public final BlockState validBaseState;
     public final BlockState stemState;
     public final BlockState hatState;
     public final BlockState decorState;
 
     public HugeFungusConfiguration(BlockState validBaseState, BlockState stemState, BlockState hatState, BlockState decorState) {
-        this.validBaseState = validBaseState;
         this.stemState = stemState;
         this.hatState = hatState;
         this.decorState = decorState;

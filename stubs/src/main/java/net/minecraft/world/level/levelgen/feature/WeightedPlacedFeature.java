@@ -6,10 +6,8 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class WeightedPlacedFeature {
     public final Holder<PlacedFeature> feature;
-    public final float chance;
 
     public WeightedPlacedFeature(Holder<PlacedFeature> feature, float chance) {
         this.feature = feature;
-        this.chance = chance;
     }
 }

@@ -18,11 +18,7 @@ import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public class Structure {
-    private final JsonObject json;
-
-    public Structure(JsonObject json) { this.json = json; }
-
-    public JsonObject json() { return json; }
+    public Structure(JsonObject json) { }
 
     /** A jigsaw structure for "minecraft:jigsaw" (its start pool looked up), else a plain one. */
     public static Structure fromJson(JsonObject json, HolderLookup.RegistryLookup<StructureTemplatePool> pools) {

@@ -6,8 +6,6 @@ import net.minecraft.core.BlockPos;
 public abstract class StructurePiece {
     protected BoundingBox boundingBox;
 
-    protected StructurePiece(BoundingBox box) { this.boundingBox = box; }
-
     public BoundingBox getBoundingBox() { return boundingBox; }
     public BlockPos getLocatorPosition() { return new BlockPos(boundingBox.minX(), boundingBox.minY(), boundingBox.minZ()); }
 }

@@ -12,7 +12,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     protected PlayerInteractEvent(Player player) { super(player); }
 
-    public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult r) { cancellationResult = r; }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {

@@ -24,9 +24,6 @@ public class FluidBucketWrapper implements IFluidHandlerItem {
     }
 
     @Override public ItemStack getContainer() { return container; }
-    @Override public int getTanks() { return 1; }
-    @Override public int getTankCapacity(int tank) { return 1000; }
-    @Override public FluidStack getFluidInTank(int tank) { return held() == Fluids.EMPTY ? FluidStack.EMPTY : new FluidStack(held(), 1000); }
 
     @Override public int fill(FluidStack resource, FluidAction action) {
         if (!container.is(Items.BUCKET) || resource.getAmount() < 1000) return 0;

@@ -6,11 +6,9 @@ import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvi
 public class HugeMushroomFeatureConfiguration {
     public final BlockStateProvider capProvider;
     public final BlockStateProvider stemProvider;
-    public final int foliageRadius;
 
     public HugeMushroomFeatureConfiguration(BlockStateProvider capProvider, BlockStateProvider stemProvider, int foliageRadius) {
         this.capProvider = capProvider;
         this.stemProvider = stemProvider;
-        this.foliageRadius = foliageRadius;
     }
 }

@@ -4,11 +4,9 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LayerConfiguration {
-    public final int height;
     public final BlockState state;
 
     public LayerConfiguration(int height, BlockState state) {
-        this.height = height;
         this.state = state;
     }
 }

@@ -6,11 +6,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class OreConfiguration {
     public final List<TargetBlockState> targetStates;
-    public final int size;
 
     public OreConfiguration(List<TargetBlockState> targetStates, int size) {
         this.targetStates = targetStates;
-        this.size = size;
     }
 
     /** The state placed where a target matches (target rules are not evaluated here). */

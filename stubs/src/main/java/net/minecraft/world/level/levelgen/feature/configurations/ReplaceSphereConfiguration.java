@@ -4,11 +4,9 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ReplaceSphereConfiguration {
-    public final BlockState targetState;
     public final BlockState replaceState;
 
     public ReplaceSphereConfiguration(BlockState targetState, BlockState replaceState) {
-        this.targetState = targetState;
         this.replaceState = replaceState;
     }
 }

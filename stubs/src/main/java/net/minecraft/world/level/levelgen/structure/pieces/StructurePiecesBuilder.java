@@ -8,8 +8,6 @@ import net.minecraft.world.level.levelgen.structure.StructurePiece;
 public class StructurePiecesBuilder {
     private final List<StructurePiece> pieces = new ArrayList<>();
 
-    public void addPiece(StructurePiece piece) { pieces.add(piece); }
-
     public PiecesContainer build() { return new PiecesContainer(List.copyOf(pieces)); }
 
     public record PiecesContainer(List<StructurePiece> pieces) {}

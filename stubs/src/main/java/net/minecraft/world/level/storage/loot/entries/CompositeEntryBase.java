@@ -4,7 +4,5 @@ package net.minecraft.world.level.storage.loot.entries;
 import java.util.List;
 
 public class CompositeEntryBase extends LootPoolEntryContainer {
-    protected final List<LootPoolEntryContainer> children;
-
-    public CompositeEntryBase(List<LootPoolEntryContainer> children) { this.children = children; }
+    public CompositeEntryBase(List<LootPoolEntryContainer> children) { }
 }

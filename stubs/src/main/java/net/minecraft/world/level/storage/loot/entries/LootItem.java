@@ -7,8 +7,6 @@ import net.minecraft.world.item.Item;
 public class LootItem extends LootPoolSingletonContainer {
     private final Holder<Item> item;
 
-    public LootItem(Holder<Item> item) { this(item, DEFAULT_WEIGHT, DEFAULT_QUALITY); }
-
     public LootItem(Holder<Item> item, int weight, int quality) {
         super(weight, quality);
         this.item = item;

@@ -6,10 +6,8 @@ public abstract class LootPoolSingletonContainer extends LootPoolEntryContainer 
     public static final int DEFAULT_QUALITY = 0;
 
     protected final int weight;
-    protected final int quality;
 
     protected LootPoolSingletonContainer(int weight, int quality) {
         this.weight = weight;
-        this.quality = quality;
     }
 }
