@@ -16,7 +16,6 @@ public class LivingEntity extends Entity {
     public float yHeadRot;
     public float yHeadRotO;
     public float xxa;
-    public float yya;
     public float zza;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -30,7 +29,6 @@ public class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(h, maxHealth)); }
     public float getMaxHealth() { return maxHealth; }
-    public void heal(float h) { setHealth(health + h); }
     public boolean isDeadOrDying() { return health <= 0; }
 
     /** Kills this entity: LivingDeathEvent is posted, and unless it is cancelled the health drops to 0. */
@@ -41,7 +39,6 @@ public class LivingEntity extends Entity {
     @Override public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
 
     public ItemStack getMainHandItem() { return mainHand; }
-    public void setMainHandItem(ItemStack s) { mainHand = s; }
     public boolean isUsingItem() { return false; }
     /** The jump input (the game sets it from the player's input each tick). */
     public void setJumping(boolean jumping) { this.jumping = jumping; }
@@ -64,11 +61,6 @@ public class LivingEntity extends Entity {
     }
 
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-
-    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
-        activeEffects.put(effect.getEffect(), effect);
-        return true;
-    }
 
     public boolean canBreatheUnderwater() { return getType().is(net.minecraft.tags.EntityTypeTags.CAN_BREATHE_UNDER_WATER); }
 

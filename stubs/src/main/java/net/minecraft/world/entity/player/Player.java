@@ -36,7 +36,6 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
     public GameProfile getGameProfile() { return gameProfile; }
-    public String getScoreboardName() { return gameProfile.getName(); }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     public FoodData getFoodData() { return foodData; }
     public Abilities getAbilities() { return abilities; }

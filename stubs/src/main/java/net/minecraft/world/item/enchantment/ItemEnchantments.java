@@ -47,7 +47,6 @@ public final class ItemEnchantments {
     public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
     public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
     public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() { return levels.entrySet(); }
-    public int size() { return levels.size(); }
     public boolean isEmpty() { return levels.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.levels.equals(levels); }
@@ -68,7 +67,6 @@ public final class ItemEnchantments {
             if (level > 0) levels.merge(enchantment, Math.min(level, 255), Math::max);
         }
 
-        public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
         public ItemEnchantments toImmutable() { return new ItemEnchantments(levels); }
     }
 }
