@@ -174,7 +174,7 @@ public final class ClientHost {
 
     /**
      * One client tick, as the game's: queued tasks, ClientTickEvent.Pre, the menu the server closed,
-     * the HUD tick, the crosshair target, the screen tick, the key mappings when no screen is open, sneaking, ClientTickEvent.Post.
+     * the HUD tick, the crosshair target, the screen tick, the key mappings when no screen is open, sneaking and jumping, ClientTickEvent.Post.
      */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -195,6 +195,8 @@ public final class ClientHost {
             mc.player.setShiftKeyDown(sneak);
             if (sp != null) sp.setShiftKeyDown(sneak);
         }
+        // The jump key held with no screen open: the server hears the jump (the game's player input packet), which a ridden mount reads.
+        if (sp != null) sp.setJumping(mc.screen == null && mc.options.keyJump.isDown());
         events.clientTick(true);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in host part: what the server tells the launcher (menus opened, messages to the player).
+// Stand-in host part: what the server tells the launcher (menus opened, messages to the player, particles sent to the player).
 package standin;
 
 import net.minecraft.network.chat.Component;
@@ -10,4 +10,5 @@ public interface HostHooks {
 
     default void onMenuOpened(ServerPlayer player, AbstractContainerMenu menu, Component title) {}
     default void onPlayerMessage(ServerPlayer player, Component message, boolean actionBar) {}
+    default void onParticles(int count) {}
 }

@@ -602,12 +602,18 @@ public final class Launcher implements HostHooks {
         for (GuiGraphics.Drawn d : drawn) out.println("  " + d);
     }
 
+    /** After each command: the payloads delivered, the sounds the player heard and the particles the server sent to the player. */
     private void flushPayloads() {
         for (String p : payloads.subList(printed, payloads.size())) out.println("payload " + p);
         printed = payloads.size();
+        List<ResourceLocation> sounds = Minecraft.getInstance().getSoundManager().played();
+        for (ResourceLocation s : sounds.subList(heard, sounds.size())) out.println("sound " + s);
+        heard = sounds.size();
+        if (particles > 0) out.println("particles " + particles);
+        particles = 0;
     }
 
-    private int printed;
+    private int printed, heard, particles;
 
     // ---- what the server tells the host ----
 
@@ -615,6 +621,8 @@ public final class Launcher implements HostHooks {
         out.println("menu opened: " + menu.getClass().getSimpleName() + " #" + menu.containerId + " \"" + title.getString() + "\"");
         if (clientPlayer != null) ClientHost.openMenu(menu, title);
     }
+
+    @Override public void onParticles(int count) { particles += count; }
 
     @Override public void onPlayerMessage(ServerPlayer player, Component message, boolean actionBar) {
         out.println((actionBar ? "actionbar: " : "chat: ") + message.getString());

@@ -3,6 +3,7 @@ package com.brirotra.dondong;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +92,9 @@ class CaptureTest {
         g.run("tick 1");
         assertTrue(p.getDeltaMovement().y < 0);
         CapturePackets.sendPetDescend(false);
-        sp.stopRiding();
+        // Sneaking gets the player off.
+        g.run("press LEFT_SHIFT", "tick 2", "release LEFT_SHIFT", "tick 1");
+        assertNull(sp.getVehicle());
 
         // Recall stores the pet back; release puts it on the block clicked and out of the cloud.
         CapturePackets.requestRecall(0);

@@ -49,7 +49,7 @@ class CasketTest {
         // Taking out an item shown on a page moves it from the cloud into the inventory.
         cs.store(sp.getUUID(), new ItemStack(Items.APPLE, 10));
         CloudPackets.sendTake(new ItemStack(Items.APPLE), 4);
-        assertEquals(4, sp.getInventory().countItem(Items.APPLE));
+        assertEquals(4, TestGame.count(sp.getInventory(), Items.APPLE));
         assertEquals(6, cs.get(sp.getUUID()).countOf(new ItemStack(Items.APPLE)));
 
         // After a restart the pages are read from the world and pushed to the client at login.

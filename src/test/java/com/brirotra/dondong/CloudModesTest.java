@@ -92,19 +92,21 @@ class CloudModesTest {
     void feedEatsFromInventoryThenFromTheCloud() {
         TestGame.sendModes(Map.of(CloudMode.FEED, List.of()));
         sp().getInventory().setItem(5, new ItemStack(Items.BREAD, 2));
-        sp().getFoodData().setFoodLevel(2);
+        // A new player's saturation (5) is under the default "feed below 6".
+        float sat = sp().getFoodData().getSaturationLevel();
         assertTrue(g.run("tick 4").contains("actionbar: Ate Bread"));
-        assertEquals(7, sp().getFoodData().getFoodLevel());
+        assertEquals(sat + 6, sp().getFoodData().getSaturationLevel());
         assertEquals(1, sp().getInventory().getItem(5).getCount());
 
         sp().getInventory().setItem(5, ItemStack.EMPTY);
         // With no food left in the inventory, one food item comes out of the cloud (other tests may have stored bread).
         cs().store(sp().getUUID(), new ItemStack(Items.APPLE, 2));
         long food = cloudCount(Items.APPLE) + cloudCount(Items.BREAD);
-        sp().getFoodData().setFoodLevel(1);
+        RulesPackets.sendPrefSet("feed.satBelow", false, 20, false);
+        sat = sp().getFoodData().getSaturationLevel();
         g.run("tick 80");
         assertEquals(food - 1, cloudCount(Items.APPLE) + cloudCount(Items.BREAD));
-        assertTrue(sp().getFoodData().getFoodLevel() >= 5);
+        assertTrue(sp().getFoodData().getSaturationLevel() > sat);
     }
 
     @Test
@@ -186,7 +188,6 @@ class CloudModesTest {
         g.run("quit");
         g.start();
         calls = g.recordClientSink();
-        sp().getInventory().clearContent();
         TestGame.sendModes(Map.of(CloudMode.DESTROY, List.of("minecraft:iron_pickaxe")));
         assertTrue(g.run("give minecraft:iron_pickaxe", "give minecraft:iron_pickaxe", "key 1", "tick 1", "enchant minecraft:efficiency 2")
                 .contains("enchanted minecraft:iron_pickaxe with minecraft:efficiency 2"));

@@ -48,30 +48,30 @@ class CloudStorageTest {
 
         // take: 2 sticks into the inventory.
         CloudPackets.sendTake(new ItemStack(Items.STICK), 2);
-        assertEquals(2, inv.countItem(Items.STICK));
+        assertEquals(2, TestGame.count(inv, Items.STICK));
         assertEquals(3, cloud.countOf(new ItemStack(Items.STICK)));
 
         // take-virtual: the coal leaves the cloud into the ledger, not into the inventory.
         CloudPackets.sendTakeVirtual(new ItemStack(Items.COAL), 3);
         assertEquals(0, cloud.countOf(new ItemStack(Items.COAL)));
-        assertEquals(0, inv.countItem(Items.COAL));
-        assertTrue(CraftLedger.has(id, Ingredient.of(Items.COAL), 3));
+        assertEquals(0, TestGame.count(inv, Items.COAL));
+        assertTrue(CraftLedger.has(id, Ingredient.of(new ItemStack(Items.COAL)), 3));
         // store: only what the ledger holds goes back; unreserved apples are refused.
         CloudPackets.sendStore(new ItemStack(Items.APPLE, 5));
         assertEquals(4, cloud.countOf(new ItemStack(Items.APPLE)));
         CloudPackets.sendStore(new ItemStack(Items.COAL, 3));
         assertEquals(3, cloud.countOf(new ItemStack(Items.COAL)));
-        assertFalse(CraftLedger.has(id, Ingredient.of(Items.COAL), 1));
+        assertFalse(CraftLedger.has(id, Ingredient.of(new ItemStack(Items.COAL)), 1));
 
         // take-out: everything back to the player.
         CloudPackets.sendTakeOut(menu);
         assertEquals(List.of(), cloud.entries());
-        assertEquals(10, inv.countItem(Items.APPLE));
-        assertEquals(5, inv.countItem(Items.STICK));
-        assertEquals(3, inv.countItem(Items.COAL));
+        assertEquals(10, TestGame.count(inv, Items.APPLE));
+        assertEquals(5, TestGame.count(inv, Items.STICK));
+        assertEquals(3, TestGame.count(inv, Items.COAL));
 
         // smart organize of the bag: listed items first in the given order, then the rest by id.
-        inv.clearContent();
+        TestGame.clear(inv);
         inv.setItem(9, new ItemStack(Items.COAL, 3));
         inv.setItem(12, new ItemStack(Items.STICK, 5));
         inv.setItem(30, new ItemStack(Items.APPLE, 2));
@@ -80,14 +80,14 @@ class CloudStorageTest {
 
         // destroy-slot empties the slot; clean empties it and records it in the destroy history.
         CloudPackets.sendDestroySlot(menu, g.menuSlot(11));
-        assertEquals(0, inv.countItem(Items.COAL));
+        assertEquals(0, TestGame.count(inv, Items.COAL));
         CloudPackets.sendCleanSlots(menu, false, List.of(g.menuSlot(10)));
-        assertEquals(0, inv.countItem(Items.STICK));
+        assertEquals(0, TestGame.count(inv, Items.STICK));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), CloudStorage.get().destroyHistory(id));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), TestGame.last(client, "onDestroyHistory").get(0));
         // A debug clean needs the lei.debug permission: refused for a player without it.
         CloudPackets.sendCleanSlots(menu, false, true, List.of(g.menuSlot(9)));
-        assertEquals(2, inv.countItem(Items.APPLE));
+        assertEquals(2, TestGame.count(inv, Items.APPLE));
         assertEquals(List.of("gui.lazy_enough_items.need_admin", 0), TestGame.last(client, "onToast"));
 
         // container top-up: the sample type goes from the bag into the open chest.
@@ -96,14 +96,14 @@ class CloudStorageTest {
         assertTrue(said.contains("actionbar: "), said);
         assertTrue(sp.containerMenu.getSlot(0).getItem().is(Items.APPLE));
         assertEquals(2, sp.containerMenu.getSlot(0).getItem().getCount());
-        assertEquals(0, inv.countItem(Items.APPLE));
+        assertEquals(0, TestGame.count(inv, Items.APPLE));
         g.run("screen close");
 
         // The cloud is saved under the world and read back after a restart.
         CloudPackets.sendStoreSlot(0, g.menuSlot(9), 1); // nothing there now: nothing stored
         g.run("give minecraft:stick 7");
         CloudPackets.sendStoreAll(0, LeiSlots.SCOPE_ALL); // hotbar is out of scope
-        CloudPackets.sendStoreSlot(0, g.menuSlot(inv.findSlotMatchingItem(new ItemStack(Items.STICK))), 7);
+        CloudPackets.sendStoreSlot(0, g.menuSlot(TestGame.slotOf(inv, Items.STICK)), 7);
         assertTrue(Files.isRegularFile(g.world().resolve("lazy_enough_items/cloud/" + id + "/inventory.json")));
         g.launcher.stopServer();
         g.start();

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
-import net.minecraft.world.item.alchemy.Potions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,7 +76,10 @@ class CodexNavTest {
     @Test
     void aPotionOpensItsBrewingPage() {
         boolean[] opened = new boolean[1];
-        g.capture(() -> opened[0] = LeiNav.openRecipe(PotionContents.createItemStack(Items.POTION, Potions.WATER)));
+        // The one potion registered (water), as the panel's potion collection lists it.
+        var water = net.minecraft.client.Minecraft.getInstance().level.registryAccess()
+                .lookupOrThrow(net.minecraft.core.registries.Registries.POTION).listElements().findFirst().orElseThrow();
+        g.capture(() -> opened[0] = LeiNav.openRecipe(PotionContents.createItemStack(Items.POTION, water)));
         assertTrue(opened[0]);
         assertTrue(LeiCodexView.isActive() && LeiGameplayGridView.isGroupMode());
         assertTrue(g.run("frame").contains("item minecraft:potion"), "no brewing page");

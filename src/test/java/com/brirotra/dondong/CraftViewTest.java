@@ -54,7 +54,7 @@ class CraftViewTest {
         assertEquals(LeiStorageView.PAGE_CRAFT, LeiStorageView.page());
         d.click(133, split - 8);
         g.run("tick 1");
-        assertEquals(4, inv.countItem(Items.STICK));
+        assertEquals(4, TestGame.count(inv, Items.STICK));
         assertEquals(6, cloud.countOf(new ItemStack(Items.OAK_PLANKS)));
         g.run("click 400 20 1");
         assertTrue(has(d.frame(), tr("gui.lazy_enough_items.storage.craft_done", 1, 4)));
@@ -67,7 +67,7 @@ class CraftViewTest {
         g.run("tick 1");
         d.click(22, 134);
         g.run("tick 1");
-        assertEquals(1, inv.countItem(Items.STONE_BRICK_STAIRS));
+        assertEquals(1, TestGame.count(inv, Items.STONE_BRICK_STAIRS));
         assertEquals(3, cloud.countOf(new ItemStack(Items.STONE)));
 
         // Smithing: the pickaxe's recipe "+" fills the smithing row, its MAKE upgrades.
@@ -80,7 +80,7 @@ class CraftViewTest {
         assertTrue(item(d.frame(), "minecraft:netherite_ingot") != null);
         d.click(133, LeiLayout.contentBottom() - 8);
         g.run("tick 1");
-        assertEquals(1, inv.countItem(Items.NETHERITE_PICKAXE));
+        assertEquals(1, TestGame.count(inv, Items.NETHERITE_PICKAXE));
         assertEquals(0, cloud.countOf(new ItemStack(Items.DIAMOND_PICKAXE)));
 
         // Remote (joined as to a dedicated server): the planks are reserved through payloads and the result is checked against the server's ledger.
@@ -99,7 +99,7 @@ class CraftViewTest {
         for (String p : List.of("SERVERBOUND lazy_enough_items:cloud_take_virtual", "SERVERBOUND lazy_enough_items:craft_result", "CLIENTBOUND lazy_enough_items:cloud_sync")) {
             assertTrue(said.contains("payload " + p), said);
         }
-        assertEquals(4, inv.countItem(Items.STICK));
+        assertEquals(4, TestGame.count(inv, Items.STICK));
         assertEquals(4, cloud.countOf(new ItemStack(Items.OAK_PLANKS)));
     }
 }

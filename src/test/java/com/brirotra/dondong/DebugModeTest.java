@@ -24,7 +24,7 @@ class DebugModeTest {
         assertEquals(List.of(false, false), TestGame.last(calls, "onDebugState"));
         assertEquals("gui.lazy_enough_items.need_admin", TestGame.last(calls, "onToast").get(0));
         DebugPackets.sendTake(new ItemStack(Items.DIAMOND), 5);
-        assertEquals(0, sp.getInventory().countItem(Items.DIAMOND));
+        assertEquals(0, TestGame.count(sp.getInventory(), Items.DIAMOND));
 
         g.run("op on");
         DebugPackets.sendToggle(true);
@@ -32,7 +32,7 @@ class DebugModeTest {
         // The count is capped at one stack a request.
         DebugPackets.sendTake(new ItemStack(Items.DIAMOND), 500);
         g.run("tick 5");
-        assertEquals(64, sp.getInventory().countItem(Items.DIAMOND));
+        assertEquals(64, TestGame.count(sp.getInventory(), Items.DIAMOND));
 
         DebugPackets.sendToggle(false);
         assertEquals(List.of(false, true), TestGame.last(calls, "onDebugState"));

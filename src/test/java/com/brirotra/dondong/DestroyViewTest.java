@@ -38,7 +38,7 @@ class DestroyViewTest {
         assertTrue(has(f, tr("gui.lazy_enough_items.storage.destroy_refund_to_inv")));
         said = d.click(item(f, "minecraft:bread"), 0);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:destroy_refund") && said.contains("payload CLIENTBOUND lazy_enough_items:destroy_history"), said);
-        assertEquals(2, sp.getInventory().countItem(Items.BREAD));
+        assertEquals(2, TestGame.count(sp.getInventory(), Items.BREAD));
         assertNull(item(d.frame(), "minecraft:bread"));
 
         // The first button switches single refunds to the cloud; "return all" gives the rest to the inventory.
@@ -49,7 +49,7 @@ class DestroyViewTest {
         d.click(item(f, "minecraft:apple"), 0);
         assertEquals(3, cs.get(sp.getUUID()).countOf(new ItemStack(Items.APPLE)));
         d.click(7 + seg + seg / 2, 29);
-        assertEquals(5, sp.getInventory().countItem(Items.STICK));
+        assertEquals(5, TestGame.count(sp.getInventory(), Items.STICK));
         assertTrue(has(d.frame(), tr("gui.lazy_enough_items.storage.destroy_history_empty")));
 
         // Clear forgets what is left.

@@ -75,13 +75,11 @@ class HudTest {
         // The index bar sits in the experience bar's place while the recipe index builds, and chimes when it is done.
         LeiRecipeCache.invalidate();
         assertTrue(LeiRecipeCache.prewarmNow(Minecraft.getInstance()));
-        List<?> played = Minecraft.getInstance().getSoundManager().played();
-        int before = played.size();
-        g.run("frame");
-        for (int i = 0; i < 20 && LeiRecipeCache.indexBuilding(); i++) g.run("tick 1");
-        assertEquals(before, played.size());
-        g.run("frame");
-        assertEquals(List.of(SoundEvents.EXPERIENCE_ORB_PICKUP.getLocation()), played.subList(before, played.size()));
+        StringBuilder building = new StringBuilder(g.run("frame"));
+        for (int i = 0; i < 20 && LeiRecipeCache.indexBuilding(); i++) building.append(g.run("tick 1"));
+        assertFalse(building.toString().contains("sound "));
+        assertEquals(List.of("sound " + SoundEvents.EXPERIENCE_ORB_PICKUP.getLocation()),
+                g.run("frame").lines().filter(l -> l.startsWith("sound ")).toList());
 
         // A hint shows in the hint band above the status bars.
         LeiHints.show(Component.literal("h7f hint"));

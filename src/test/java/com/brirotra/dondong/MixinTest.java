@@ -5,6 +5,7 @@ import static com.brirotra.dondong.MetaEngineTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,11 +108,10 @@ class MixinTest {
         assertEquals(pet.getZ() + 1.8, sp.getZ(), 1e-6);
         // The rider's jump (read through the living-entity accessor) lifts the ghast.
         double y = pet.getY();
-        sp.setJumping(true);
-        g.run("tick 2");
-        sp.setJumping(false);
+        g.run("press SPACE", "tick 2", "release SPACE", "tick 1");
         assertTrue(pet.getY() > y, pet.getY() + " <= " + y);
-        sp.stopRiding();
+        g.run("press LEFT_SHIFT", "tick 2", "release LEFT_SHIFT", "tick 1");
+        assertNull(sp.getVehicle());
     }
 
     @Test

@@ -42,7 +42,7 @@ class QuickFillTest {
         var menu = sp.containerMenu;
         assertTrue(menu.getSlot(1).getItem().is(Items.OAK_PLANKS) && menu.getSlot(4).getItem().is(Items.OAK_PLANKS));
         assertTrue(menu.getSlot(2).getItem().isEmpty());
-        assertEquals(1, inv.countItem(Items.OAK_PLANKS));
+        assertEquals(1, TestGame.count(inv, Items.OAK_PLANKS));
         assertTrue(menu.getSlot(0).getItem().is(Items.STICK));
         assertEquals(4, menu.getSlot(0).getItem().getCount());
         // A whole stack per slot needs more planks than there are: refused with a toast, grid untouched.
@@ -55,26 +55,26 @@ class QuickFillTest {
         g.run("give minecraft:raw_iron 2", "screen furnace");
         CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:iron"), false);
         assertTrue(sp.containerMenu.getSlot(0).getItem().is(Items.RAW_IRON));
-        assertEquals(1, inv.countItem(Items.RAW_IRON));
+        assertEquals(1, TestGame.count(inv, Items.RAW_IRON));
         g.run("screen close");
 
         // Refill: the cloud is topped up to need x ops from the inventory.
         Ingredient[] ings = new Ingredient[9];
         int[] need = new int[9];
-        ings[0] = ings[3] = Ingredient.of(Items.OAK_PLANKS);
+        ings[0] = ings[3] = Ingredient.of(new ItemStack(Items.OAK_PLANKS));
         need[0] = need[3] = 1;
         CloudPackets.sendRefillIngredients(ings, need, 1);
         assertEquals(2, cloud.countOf(new ItemStack(Items.OAK_PLANKS)));
-        assertEquals(1, inv.countItem(Items.OAK_PLANKS));
+        assertEquals(1, TestGame.count(inv, Items.OAK_PLANKS));
 
         // Craft result: the planks taken virtually pay for the sticks, which reach the inventory.
         CloudPackets.sendTakeVirtual(new ItemStack(Items.OAK_PLANKS), 2);
         CloudPackets.sendCraftResult(new ItemStack(Items.STICK, 4));
-        assertEquals(4, inv.countItem(Items.STICK));
+        assertEquals(4, TestGame.count(inv, Items.STICK));
         assertFalse(CraftLedger.has(sp.getUUID(), ings[0], 1));
         // A result nothing was reserved for is refused.
         String said = g.capture(() -> CloudPackets.sendCraftResult(new ItemStack(Items.STICK, 4)));
-        assertEquals(4, inv.countItem(Items.STICK));
+        assertEquals(4, TestGame.count(inv, Items.STICK));
         assertTrue(said.contains("actionbar: " + Component.translatable("gui.lazy_enough_items.storage.craft_rejected").getString()), said);
     }
 }

@@ -58,14 +58,10 @@ class RulesTest {
         assertTrue(Files.readString(dir.resolve("prefs.json")).contains("feed.hungerBelow"));
 
         // Magnet circle: a ring of particles around the player every 40 ticks while on.
-        int before = sp.serverLevel().particlesSent();
         RulesPackets.sendMagnetCircle(true);
-        g.run("tick 40");
-        assertEquals(64, sp.serverLevel().particlesSent() - before);
+        assertTrue(g.run("tick 40").lines().anyMatch("particles 64"::equals));
         RulesPackets.sendMagnetCircle(false);
-        before = sp.serverLevel().particlesSent();
-        g.run("tick 40");
-        assertEquals(0, sp.serverLevel().particlesSent() - before);
+        assertFalse(g.run("tick 40").contains("particles"));
 
         // Mode config: the server switches reach the client as the mode mask and the value snapshot.
         LeiServerConfigSpec.DESTROY_ENABLED.set(false);
@@ -89,15 +85,15 @@ class RulesTest {
         RulesPackets.sendRefund(0, false);
         assertEquals(2, cs.get(sp.getUUID()).countOf(new ItemStack(Items.APPLE)));
         RulesPackets.sendRefund(0, true);
-        assertEquals(3, inv.countItem(Items.COAL));
+        assertEquals(3, TestGame.count(inv, Items.COAL));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), TestGame.last(client, "onDestroyHistory").get(0));
         // An index past the end refunds nothing.
         RulesPackets.sendRefund(4, true);
         assertEquals(1, cs.destroyHistory(sp.getUUID()).size());
-        assertEquals(0, inv.countItem(Items.STICK));
+        assertEquals(0, TestGame.count(inv, Items.STICK));
         // Refund all into the inventory.
         String said = g.capture(RulesPackets::sendRefundAll);
-        assertEquals(5, inv.countItem(Items.STICK));
+        assertEquals(5, TestGame.count(inv, Items.STICK));
         assertTrue(said.contains("actionbar: "), said);
         assertEquals(List.of(), TestGame.last(client, "onDestroyHistory").get(0));
         // Clear.

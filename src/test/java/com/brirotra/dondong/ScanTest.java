@@ -47,7 +47,7 @@ class ScanTest {
         // Remote take into the inventory, then put some back on top of the same stack.
         RulesPackets.sendScanTake(2, 0, 3, 0, 15);
         assertEquals(5, chest.getItem(0).getCount());
-        assertEquals(15, sp.getInventory().countItem(Items.IRON_INGOT));
+        assertEquals(15, TestGame.count(sp.getInventory(), Items.IRON_INGOT));
         RulesPackets.sendScanPut(2, 0, 3, 0, 10, false);
         assertEquals(15, chest.getItem(0).getCount());
         assertEquals(15, lastScan(calls).containers().get(0).slots().get(0).count());

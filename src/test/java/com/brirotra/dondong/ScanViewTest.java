@@ -50,7 +50,7 @@ class ScanViewTest {
         said = d.click(item(f, "minecraft:iron_ingot"), 0);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:scan_take") && said.contains("payload CLIENTBOUND lazy_enough_items:scan_data"), said);
         assertEquals(19, chest.getItem(0).getCount());
-        assertEquals(6, sp.getInventory().countItem(Items.IRON_INGOT));
+        assertEquals(6, TestGame.count(sp.getInventory(), Items.IRON_INGOT));
         assertNotNull(text(d.frame(), "19"));
         said = d.click(item(f, "minecraft:iron_ingot"), 1);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:scan_put"), said);

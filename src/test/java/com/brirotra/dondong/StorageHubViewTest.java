@@ -68,7 +68,7 @@ class StorageHubViewTest {
         // (the integrated server hands it over on its next tick)
         d.click(item(f, "minecraft:apple"), 1);
         g.run("tick 1");
-        assertEquals(1, sp.getInventory().countItem(Items.APPLE));
+        assertEquals(1, TestGame.count(sp.getInventory(), Items.APPLE));
         assertNotNull(text(d.frame(), "29"));
         d.click(132, 31);
         d.click(70, 31);
@@ -88,7 +88,7 @@ class StorageHubViewTest {
         assertNotNull(text(f, "29"));
         String said = d.click(item(f, "minecraft:apple"), 1);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:cloud_take") && said.contains("payload CLIENTBOUND lazy_enough_items:cloud_sync"), said);
-        assertEquals(1, sp.getInventory().countItem(Items.APPLE));
+        assertEquals(1, TestGame.count(sp.getInventory(), Items.APPLE));
         assertNotNull(text(d.frame(), "28"));
         g.run("click 400 20 1");
         said = d.click(newCard[0] + 5, cy);

@@ -59,12 +59,12 @@ class TankTest {
         TankPackets.sendTankCarried(0, 0, null);
         assertEquals(List.of(new CloudData.TankFluid("minecraft:water", 1000)), lastSnapshot(calls).fluids());
         assertTrue(((ItemStack) TestGame.last(calls, "onTankCarried").get(0)).isEmpty());
-        assertEquals(1, sp.getInventory().countItem(Items.BUCKET));
+        assertEquals(1, TestGame.count(sp.getInventory(), Items.BUCKET));
         // ... and filled back into a carried bucket.
         g.run("tick 4");
         sp.containerMenu.setCarried(new ItemStack(Items.BUCKET));
         TankPackets.sendTankCarried(0, 1, "minecraft:water");
-        assertEquals(1, sp.getInventory().countItem(Items.WATER_BUCKET));
+        assertEquals(1, TestGame.count(sp.getInventory(), Items.WATER_BUCKET));
         assertEquals(List.of(), lastSnapshot(calls).fluids());
 
         // Energy: drained from the carried battery, then charged back into it.

@@ -78,7 +78,7 @@ class TankViewTest {
         g.run("tick 4");
         carry(g, f, "minecraft:bucket");
         d.click(text(f, tr("block.minecraft.water")), 1);
-        assertEquals(1, sp.getInventory().countItem(Items.WATER_BUCKET));
+        assertEquals(1, TestGame.count(sp.getInventory(), Items.WATER_BUCKET));
         assertTrue(has(d.frame(), tr("gui.lazy_enough_items.tank.fluid_empty")));
 
         // Energy: the carried battery is drained into the tank.

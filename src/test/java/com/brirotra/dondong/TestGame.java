@@ -85,6 +85,24 @@ final class TestGame {
         return -1;
     }
 
+    /** How many of the item the container holds, read slot by slot. */
+    static int count(net.minecraft.world.Container c, net.minecraft.world.item.Item item) {
+        int n = 0;
+        for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) n += c.getItem(i).getCount();
+        return n;
+    }
+
+    /** Empties every slot of the container. */
+    static void clear(net.minecraft.world.Container c) {
+        for (int i = 0; i < c.getContainerSize(); i++) c.setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    /** The first slot of the container holding the item (-1 if none). */
+    static int slotOf(net.minecraft.world.Container c, net.minecraft.world.item.Item item) {
+        for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) return i;
+        return -1;
+    }
+
     /** The client sends its cloud rules: the modes listed switched on, each with a whitelist of exact item ids (may be empty). */
     static void sendModes(java.util.Map<com.brirotra.dondong.common.cloud.CloudMode, List<String>> on) {
         List<com.brirotra.dondong.common.cloud.AutoStoreRules.ModeRules> modes = new ArrayList<>();

@@ -97,9 +97,8 @@ class WorkshopTest {
         f = back(g, 3);
 
         // Sounds play; the mod list details each mod; Patchouli and Ageratum show they are absent.
-        open(g, open(g, f, "note_block", 0), "note_block", 0);
-        var sounds = Minecraft.getInstance().getSoundManager().played();
-        assertEquals(BuiltInRegistries.SOUND_EVENT.getKey(BuiltInRegistries.SOUND_EVENT.iterator().next()), sounds.get(sounds.size() - 1));
+        var sounds = open(g, open(g, f, "note_block", 0), "note_block", 0).lines().filter(l -> l.startsWith("sound ")).toList();
+        assertEquals("sound " + BuiltInRegistries.SOUND_EVENT.getKey(BuiltInRegistries.SOUND_EVENT.iterator().next()), sounds.get(sounds.size() - 1));
         f = open(g, back(g, 1), "written_book", 0);
         assertEquals(List.of("grass_block", "name_tag", "name_tag"), ids(f));
         assertTrue(open(g, f, "grass_block", 0).contains("v1.21.1"));

@@ -106,7 +106,7 @@ public class Minecraft {
     public void setConnection(IntegratedServer server, ClientPacketListener connection) {
         this.singleplayerServer = server;
         this.connection = connection;
-        this.currentServer = server == null && connection != null ? new ServerData("Server", "localhost") : null;
+        this.currentServer = server == null && connection != null ? new ServerData("Server") : null;
     }
 
     /** Reloads the client resources: the packs found again, the selected language, then each registered reload listener. */

@@ -14,8 +14,6 @@ public final class KeyBindings {
     public static final KeyMapping toggleOverlay = new KeyMapping("key.jei.toggleOverlay", -1, "key.categories.jei");
     private static boolean overlayEnabled = true;
 
-    public static boolean isOverlayEnabled() { return overlayEnabled; }
-
     public static void init(IEventBus modBus) {
         modBus.addListener(RegisterKeyMappingsEvent.class, e -> e.register(toggleOverlay));
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> {

@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's ServerData: a multiplayer server entry (name and address).
+// Stand-in for Minecraft's ServerData: a multiplayer server entry (its name).
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
     public String name;
-    public String ip;
 
-    public ServerData(String name, String ip) {
-        this.name = name;
-        this.ip = ip;
-    }
+    public ServerData(String name) { this.name = name; }
 }

@@ -20,7 +20,7 @@ public class SoundManager {
 
     public void play(SoundInstance sound) { played.add(sound.getLocation()); }
 
-    /** Every sound played so far, oldest first. */
+    /** Every sound played so far, oldest first (the launcher prints each). */
     public List<ResourceLocation> played() { return played; }
 
     /** The sounds.json entry of the id (later packs win), or null when none declares it. */

@@ -29,14 +29,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long getSeed() { return 0L; }
     public void setDayTime(long time) { dayTime = time; }
 
-    private int particlesSent;
-
-    /** The game sends the particles to the players near them; here they are counted, for the host to read. */
+    /** The game sends the particles to the players near them; here the host hears how many. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particlesSent += count;
+        server.host().onParticles(count);
         return count;
     }
-
-    /** How many particles were sent to the players so far. */
-    public int particlesSent() { return particlesSent; }
 }

@@ -6,7 +6,6 @@ public class FoodData {
     private float saturationLevel = 5.0f;
 
     public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int n) { foodLevel = Math.max(0, Math.min(20, n)); }
     public float getSaturationLevel() { return saturationLevel; }
 
     public void eat(FoodProperties food) {

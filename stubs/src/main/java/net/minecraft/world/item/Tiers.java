@@ -26,8 +26,6 @@ public enum Tiers {
     }
 
     public int getUses() { return uses; }
-    public float getSpeed() { return speed; }
-    public TagKey<Block> getIncorrectBlocksForDrops() { return incorrect; }
 
     /** The tool component of a tool of this tier that mines the blocks of the tag (both tags come from the data). */
     public Tool createToolProperties(TagKey<Block> blocks) {

@@ -124,11 +124,15 @@ public abstract class Level implements BlockGetter {
 
     public GameRules getGameRules() { return getServer().getGameRules(); }
 
-    /** One tick: every entity ticks, removed ones leave; then each rider (players too) is moved to its seat on its vehicle. */
+    /** One tick: every entity ticks, removed ones leave; then each rider (players too) is moved to its seat on its vehicle, or gets off while it sneaks (the game's rideTick). */
     public void tickEntities() {
         for (Entity e : getAllEntities()) if (!e.isRemoved()) e.tick();
         List<Entity> riders = new ArrayList<>(getAllEntities());
         riders.addAll(players());
-        for (Entity e : riders) if (!e.isRemoved() && e.getVehicle() != null && !e.getVehicle().isRemoved()) e.getVehicle().positionRider(e);
+        for (Entity e : riders) {
+            if (e.isRemoved() || e.getVehicle() == null || e.getVehicle().isRemoved()) continue;
+            if (e.isShiftKeyDown()) e.stopRiding();
+            else e.getVehicle().positionRider(e);
+        }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -39,19 +38,6 @@ public class Inventory implements Container {
         }
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return -1;
-    }
-
-    public int countItem(Item item) {
-        int n = 0;
-        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) n += getItem(i).getCount();
-        return n;
-    }
-
     /** Merges into matching main slots, then empty ones; shrinks the stack by what went in. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -77,9 +63,5 @@ public class Inventory implements Container {
     public void placeItemBackInInventory(ItemStack stack) {
         add(stack);
         if (!stack.isEmpty()) player.drop(stack, false);
-    }
-
-    @Override public void clearContent() {
-        for (NonNullList<ItemStack> c : compartments) c.clear();
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's Potions: the one registered potion the code looks up by id (minecraft:water).
 package net.minecraft.world.item.alchemy;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public class Potions {
-    public static final Holder<Potion> WATER = BuiltInRegistries.POTION.wrapAsHolder(Registry.register(BuiltInRegistries.POTION, "water", new Potion("water")));
+    static { Registry.register(BuiltInRegistries.POTION, "water", new Potion("water")); }
 
     private Potions() {}
 }

@@ -15,7 +15,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of());
@@ -37,12 +36,6 @@ public final class Ingredient implements Predicate<ItemStack> {
     private final List<Value> values;
 
     private Ingredient(List<Value> values) { this.values = values; }
-
-    public static Ingredient of(ItemLike... items) {
-        List<Value> v = new ArrayList<>();
-        for (ItemLike i : items) v.add(new Value(new ItemStack(i), null));
-        return v.isEmpty() ? EMPTY : new Ingredient(v);
-    }
 
     public static Ingredient of(ItemStack... stacks) {
         List<Value> v = new ArrayList<>();
