@@ -5,7 +5,6 @@ import static com.brirotra.dondong.CodexTest.click;
 import static com.brirotra.dondong.CompatAbsentTest.workshopItems;
 import static com.brirotra.dondong.MetaEngineTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,21 +12,12 @@ import com.brirotra.dondong.client.codex.CodexContent;
 import com.brirotra.dondong.client.compat.LeiGuideHint;
 import com.brirotra.dondong.client.compat.LeiPatchouliCompat;
 import com.brirotra.dondong.client.panel.LeiPanel;
-import com.brirotra.dondong.client.panel.LeiPanelAdjustView;
 import com.brirotra.dondong.client.recipe.LeiWorkstationMap;
-import com.brirotra.dondong.common.cloud.CloudData;
-import com.brirotra.dondong.common.cloud.TankPackets;
-import com.mojang.blaze3d.platform.InputConstants;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -103,19 +93,23 @@ class CompatTest {
     }
 
     @Test
-    void jeiIsNamedOnceAndTheAdjustPagePressesItsOverlayKeyForOneTick() {
+    void jeiIsNamedOnceAndItsOverlayHidesOnTheAdjustPageAndComesBackAfter() {
         assertTrue(first.contains("text \"JEI is also installed; you may want only one item list\""), first);
-        KeyMapping toggle = Arrays.stream(Minecraft.getInstance().options.keyMappings).filter(k -> k.getName().equals("key.jei.toggleOverlay")).findFirst().orElseThrow();
-        LeiPanelAdjustView.open();
-        assertTrue(toggle.isDown());
-        g.run("tick 1");
-        assertFalse(toggle.isDown());
-        LeiPanelAdjustView.close();
+        assertTrue(first.contains("text \"[JEI ingredient list]\""), first);
+        // The toolbar's settings, their Settings group, the panel layout card: the adjust page presses JEI's toggle key.
+        g.capture(LeiPanel::resetToHub);
+        String f = click(g, at(g.run("screen inventory", "tick 1", "frame"), "minecraft:writable_book"));
+        f = click(g, at(click(g, at(f, "[Settings]")), "minecraft:item_frame"));
+        assertTrue(f.contains("Editing: Lazy Enough Items HUD") && !f.contains("[JEI ingredient list]"), f);
+        // A right click off the panel leaves the page, and the key pressed again brings the overlay back.
+        f = g.run("click 400 20 1", "tick 1", "frame");
+        assertTrue(f.contains("text \"[JEI ingredient list]\""), f);
+        g.run("screen close");
     }
 
     @Test
     void createKeysGuardAnswersNotPressedOffTheClientThread() throws Exception {
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        g.run("press LEFT_SHIFT");
         Class<?> keys = Class.forName("com.simibubi.create.AllKeys");
         var isKeyDown = keys.getMethod("isKeyDown", int.class);
         assertEquals(true, isKeyDown.invoke(null, GLFW.GLFW_KEY_LEFT_SHIFT));
@@ -126,22 +120,6 @@ class CompatTest {
                 throw new IllegalStateException(e);
             }
         }).get());
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-    }
-
-    @Test
-    void mekanismEnergyTabletMovesEnergyToAndFromTheCloudTank() {
-        var calls = g.recordClientSink();
-        var sp = g.launcher.serverPlayer();
-        ItemStack tablet = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("mekanism:energy_tablet")));
-        tablet.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(5_000, false);
-        sp.containerMenu.setCarried(tablet);
-        TankPackets.sendTankCarried(1, 0, null);
-        assertEquals(5_000, ((CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0)).energy());
-        assertEquals(0, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
-        g.run("tick 4");
-        TankPackets.sendTankCarried(1, 1, null);
-        assertEquals(0, ((CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0)).energy());
-        assertEquals(5_000, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
+        g.run("release LEFT_SHIFT");
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.panel.LeiPanel;
-import com.brirotra.dondong.client.panel.LeiPanelAdjustView;
 import com.brirotra.dondong.client.state.LeiUiPrefs;
 import com.brirotra.dondong.common.cloud.CapturePackets;
 import com.brirotra.dondong.common.cloud.DebugPackets;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ImageButton;
 import net.minecraft.network.chat.Component;
@@ -27,15 +25,12 @@ import net.minecraft.world.entity.monster.Ghast;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** S16 and C14: the mixins the launcher applies from the config the mod's neoforge.mods.toml declares. */
 class MixinTest {
     static TestGame g;
-    /** Another mod's key (JEI's overlay toggle), which LEI presses to hide that overlay. */
-    static KeyMapping jeiToggle;
 
     @BeforeAll
     static void start() throws Exception {
@@ -56,8 +51,6 @@ class MixinTest {
                 {"formatVersion": 2, "metadata": [],
                  "dictionaries": [{"lei": "lei:dict/h7h_pair", "name": {"en_us": "Pair"},
                                    "members": ["minecraft:iron_ingot", "minecraft:gold_ingot"], "targets": []}]}""");
-        g.launcher.modBus().addListener(RegisterKeyMappingsEvent.class,
-                e -> e.register(jeiToggle = new KeyMapping("key.jei.toggleOverlay", -1, "key.categories.jei")));
         g.start();
         g.run("op on");
     }
@@ -115,7 +108,7 @@ class MixinTest {
     }
 
     @Test
-    void recipeBookButtonTogglesThePanelAndAdjustViewPressesOtherModsKeys() {
+    void recipeBookButtonTogglesThePanel() {
         g.run("screen inventory");
         LeiUiPrefs.setBindPanel(true);
         g.run("frame");
@@ -126,11 +119,6 @@ class MixinTest {
         boolean visible = LeiPanel.isVisible();
         g.run("click " + (book.getX() + 5) + " " + (book.getY() + 5));
         assertEquals(!visible, LeiPanel.isVisible());
-        // The HUD adjust view hides JEI's overlay by pressing JEI's own toggle key (through the key-mapping accessor).
-        LeiPanelAdjustView.open();
-        assertTrue(jeiToggle.consumeClick());
-        assertFalse(jeiToggle.consumeClick());
-        LeiPanelAdjustView.close();
         g.run("screen close");
     }
 }

@@ -6,43 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brirotra.dondong.common.cloud.CloudData;
 import com.brirotra.dondong.common.cloud.TankPackets;
 import com.brirotra.dondong.common.cloud.TankXp;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
-import net.neoforged.neoforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.Test;
 
 /** S8: fluid, energy and XP between the carried item, the player and the cloud tank. */
 class TankTest {
-    /** Charge of each "battery" stack (another mod's energy item, registered below), by stack identity. */
-    static final Map<ItemStack, int[]> CHARGE = new IdentityHashMap<>();
-
-    static IEnergyStorage battery(ItemStack s) {
-        int[] c = CHARGE.computeIfAbsent(s, k -> new int[1]);
-        return new IEnergyStorage() {
-            public int receiveEnergy(int n, boolean sim) { int k = Math.min(n, 10_000 - c[0]); if (!sim) c[0] += k; return k; }
-            public int extractEnergy(int n, boolean sim) { int k = Math.min(n, c[0]); if (!sim) c[0] -= k; return k; }
-            public int getEnergyStored() { return c[0]; }
-            public int getMaxEnergyStored() { return 10_000; }
-            public boolean canExtract() { return true; }
-            public boolean canReceive() { return true; }
-        };
-    }
-
     static CloudData.TankSnapshot lastSnapshot(List<TestGame.SinkCall> calls) {
         return (CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0);
     }
 
     @Test
     void fluidEnergyAndXpMoveBetweenPlayerAndTank() {
+        // Mekanism present: its energy tablet carries energy.
+        System.setProperty("lei.mods", "mekanism");
         TestGame g = new TestGame();
-        // Another mod gives its battery item an energy store at setup.
-        g.launcher.modBus().addListener(RegisterCapabilitiesEvent.class,
-                e -> e.registerItem(Capabilities.EnergyStorage.ITEM, (s, ctx) -> battery(s), Items.REDSTONE));
         g.start();
         var calls = g.recordClientSink();
         var sp = g.launcher.serverPlayer();
@@ -67,18 +49,18 @@ class TankTest {
         assertEquals(1, TestGame.count(sp.getInventory(), Items.WATER_BUCKET));
         assertEquals(List.of(), lastSnapshot(calls).fluids());
 
-        // Energy: drained from the carried battery, then charged back into it.
+        // Energy: drained from the carried energy tablet, then charged back into it.
         g.run("tick 4");
-        ItemStack bat = new ItemStack(Items.REDSTONE);
-        battery(bat).receiveEnergy(4_000, false);
-        sp.containerMenu.setCarried(bat);
+        ItemStack tablet = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("mekanism:energy_tablet")));
+        tablet.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(4_000, false);
+        sp.containerMenu.setCarried(tablet);
         TankPackets.sendTankCarried(1, 0, null);
         assertEquals(4_000, lastSnapshot(calls).energy());
-        assertEquals(0, CHARGE.get(bat)[0]);
+        assertEquals(0, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
         g.run("tick 4");
         TankPackets.sendTankCarried(1, 1, null);
         assertEquals(0, lastSnapshot(calls).energy());
-        assertEquals(4_000, CHARGE.get(bat)[0]);
+        assertEquals(4_000, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
 
         // XP: all the player's points in, then one level's worth out.
         sp.setExperienceLevels(10);

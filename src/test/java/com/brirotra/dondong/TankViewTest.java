@@ -16,28 +16,14 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
-import net.neoforged.neoforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.Test;
 
 /** C6: the tank view: fluid, energy and XP moved between the carried item or the player and the cloud tank, with TankXp's levels shown. */
 class TankViewTest {
-    /** The charge of every "battery" (another mod's energy item on redstone). */
-    static final int[] CHARGE = {4_000};
-
-    static IEnergyStorage battery() {
-        return new IEnergyStorage() {
-            public int receiveEnergy(int n, boolean sim) { int k = Math.min(n, 10_000 - CHARGE[0]); if (!sim) CHARGE[0] += k; return k; }
-            public int extractEnergy(int n, boolean sim) { int k = Math.min(n, CHARGE[0]); if (!sim) CHARGE[0] -= k; return k; }
-            public int getEnergyStored() { return CHARGE[0]; }
-            public int getMaxEnergyStored() { return 10_000; }
-            public boolean canExtract() { return true; }
-            public boolean canReceive() { return true; }
-        };
-    }
-
     /** Picks up the inventory stack drawn with that icon (the carried item the tank works on). */
     static void carry(TestGame g, List<PanelDriver.Drawn> frame, String id) {
         int left = ((AbstractContainerScreen<?>) Minecraft.getInstance().screen).getGuiLeft();
@@ -47,12 +33,14 @@ class TankViewTest {
 
     @Test
     void fluidEnergyAndXpThroughTheTankView() {
+        // Mekanism present: its energy tablet, charged through its energy capability, carries energy.
+        System.setProperty("lei.mods", "mekanism");
         TestGame g = new TestGame();
-        g.launcher.modBus().addListener(RegisterCapabilitiesEvent.class,
-                e -> e.registerItem(Capabilities.EnergyStorage.ITEM, (s, ctx) -> battery(), Items.REDSTONE));
         g.start();
         var sp = g.launcher.serverPlayer();
-        g.run("op on", "give minecraft:water_bucket 1", "give minecraft:redstone 1");
+        g.run("op on", "give minecraft:water_bucket 1", "give mekanism:energy_tablet 1");
+        sp.getInventory().items.stream().filter(s -> s.is(BuiltInRegistries.ITEM.get(ResourceLocation.parse("mekanism:energy_tablet")))).findFirst().orElseThrow()
+                .getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(4_000, false);
         PanelDriver d = new PanelDriver(g);
         d.openInventory();
         d.cloudCard();
@@ -81,12 +69,12 @@ class TankViewTest {
         assertEquals(1, TestGame.count(sp.getInventory(), Items.WATER_BUCKET));
         assertTrue(has(d.frame(), tr("gui.lazy_enough_items.tank.fluid_empty")));
 
-        // Energy: the carried battery is drained into the tank.
+        // Energy: the carried tablet is drained into the tank.
         g.run("tick 4");
-        carry(g, d.frame(), "minecraft:redstone");
+        carry(g, d.frame(), "mekanism:energy_tablet");
         d.click(70, energyTop + 13);
         assertEquals(4_000, CloudStorage.get().getTank(sp.getUUID()).energy());
-        assertEquals(0, CHARGE[0]);
+        assertEquals(0, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
         assertTrue(!has(d.frame(), "0 FE"));
 
         // XP: one level's worth of the player's points in, shown as TankXp's level and progress.
