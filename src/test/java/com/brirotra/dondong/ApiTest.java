@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /** C12: another mod registers through LeiApi (search source, collection, fill target, recipe extension, panel entry) and asks LeiTags and LeiMetaApi. */
 class ApiTest {
-    static final RecipeType<Recipe<?>> PRESSING = RecipeType.register("h7f:pressing");
+    static final RecipeType<Recipe<?>> PRESSING = RecipeType.register("examplemod:pressing");
     /** LeiApi keeps registrations for the JVM's life: the caller's sources go quiet once this test is done. */
     static boolean live = true;
 
@@ -59,7 +59,7 @@ class ApiTest {
     @Test
     void registrationsReachTheirPlacesAndTagsAnswer() throws Exception {
         TestGame g = new TestGame();
-        Path recipes = g.world().resolve("datapacks/h7f/data/h7f/recipe");
+        Path recipes = g.world().resolve("datapacks/examplemod/data/examplemod/recipe");
         Files.createDirectories(recipes);
         Files.writeString(recipes.resolve("sticks.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\",\"#\"],"
                 + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:stick\",\"count\":4}}");
@@ -67,17 +67,17 @@ class ApiTest {
         ServerPlayer sp = g.launcher.serverPlayer();
         var manager = sp.server.getRecipeManager();
         List<RecipeHolder<?>> all = new ArrayList<>(manager.getRecipes());
-        all.add(new RecipeHolder<>(ResourceLocation.parse("h7f:press_iron"), new Press()));
+        all.add(new RecipeHolder<>(ResourceLocation.parse("examplemod:press_iron"), new Press()));
         manager.replaceRecipes(all);
 
         LeiApi.registerSearchSource(new ISearchSource() {
-            public String id() { return "h7f:tokens"; }
+            public String id() { return "examplemod:tokens"; }
             public List<ItemStack> items() { return live ? List.of(new ItemStack(Items.NAME_TAG)) : List.of(); }
-            public boolean matches(String query, ItemStack stack) { return live && query.equals("h7ftoken") && stack.is(Items.NAME_TAG); }
+            public boolean matches(String query, ItemStack stack) { return live && query.equals("exampletoken") && stack.is(Items.NAME_TAG); }
         });
         LeiApi.registerCollection(new ICollectionProvider() {
-            public String id() { return "h7f_things"; }
-            public Component displayName() { return Component.literal("H7f things"); }
+            public String id() { return "examplemod_things"; }
+            public Component displayName() { return Component.literal("Example Mod things"); }
             public ItemStack icon() { return new ItemStack(Items.SADDLE); }
             public List<ItemStack> items() { return live ? List.of(new ItemStack(Items.SADDLE), new ItemStack(Items.LEAD)) : List.of(); }
         });
@@ -88,9 +88,9 @@ class ApiTest {
             public Layout layout(Recipe<?> recipe) { return Layout.COOKING; }
         });
         IClientPanelEntry entry = new IClientPanelEntry() {
-            public String id() { return "h7f:entry"; }
+            public String id() { return "examplemod:entry"; }
             public ItemStack icon() { return new ItemStack(Items.BELL); }
-            public Component displayName() { return Component.literal("H7f"); }
+            public Component displayName() { return Component.literal("Example Mod"); }
             public boolean isActive() { return false; }
             public boolean mouseClicked(double mx, double my, int button, int left, int top) { return false; }
             public void exit() {}
@@ -101,13 +101,13 @@ class ApiTest {
 
         // Search: the source claims the query, and its item is listed in the panel.
         g.run("screen inventory", "tick 1");
-        LeiPanelService.jumpToSearch("h7ftoken");
+        LeiPanelService.jumpToSearch("exampletoken");
         assertTrue(inPanel(g.run("tick 1", "move 0 0", "frame"), "minecraft:name_tag"));
         // Collection: listed among the collections; its items fill the grid when chosen.
         LeiPanelService.jumpToSearch("");
         LeiItemSource.navMode = 10;
-        assertTrue(LeiItemSource.navEntries().stream().anyMatch(e -> "h7f_things".equals(e.data()) && "H7f things".equals(e.name())));
-        LeiItemSource.selectedNav = "h7f_things";
+        assertTrue(LeiItemSource.navEntries().stream().anyMatch(e -> "examplemod_things".equals(e.data()) && "Example Mod things".equals(e.name())));
+        LeiItemSource.selectedNav = "examplemod_things";
         String frame = g.run("tick 1", "frame");
         assertTrue(inPanel(frame, "minecraft:saddle") && inPanel(frame, "minecraft:lead"), frame);
         // Recipe extension: the pressing recipe is indexed and shown with the extension's input and result.
@@ -130,21 +130,21 @@ class ApiTest {
                 return true;
             }
         });
-        CloudPackets.sendFillRequest(ResourceLocation.parse("h7f:sticks"), false);
+        CloudPackets.sendFillRequest(ResourceLocation.parse("examplemod:sticks"), false);
         assertEquals(2, chest.getSlot(0).getItem().getCount());
         assertTrue(chest.getSlot(0).getItem().is(Items.OAK_PLANKS));
 
         // Metadata through LeiMetaApi, read back through LeiTags after the next client tick.
         ItemRef ref = ItemRef.of("item:minecraft:name_tag");
-        LeiMetaApi.addTags(ref, "lei:item/h7f_api");
+        LeiMetaApi.addTags(ref, "lei:item/examplemod_api");
         LeiMetaApi.setDescription(ref, "Registered by the API caller");
         g.run("tick 1");
-        assertTrue(LeiTags.hasTag(new ItemStack(Items.NAME_TAG), "lei:item/h7f_api"));
-        assertTrue(LeiTags.refsByTag("lei:item/h7f_api").contains(ref));
+        assertTrue(LeiTags.hasTag(new ItemStack(Items.NAME_TAG), "lei:item/examplemod_api"));
+        assertTrue(LeiTags.refsByTag("lei:item/examplemod_api").contains(ref));
         assertEquals(List.of("Registered by the API caller"), LeiTags.descriptionsOf(ref));
         LeiMetaApi.unregister(ref);
         g.run("tick 1");
-        assertTrue(!LeiTags.hasTag(ref, "lei:item/h7f_api"));
+        assertTrue(!LeiTags.hasTag(ref, "lei:item/examplemod_api"));
         live = false;
         g.run("quit");
     }

@@ -42,10 +42,10 @@ class CompatTest {
     static void start() throws Exception {
         System.setProperty("lei.mods", "patchouli,ageratum,create,mekanism,jei");
         g = new TestGame();
-        write(g.world().resolve("datapacks/h18/pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"compat\"}}");
-        write(g.world().resolve("datapacks/h18/data/h18/recipe/crush.json"), "{\"type\":\"create:crushing\",\"ingredients\":[{\"item\":\"minecraft:raw_iron\"}],"
+        write(g.world().resolve("datapacks/compat/pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"compat\"}}");
+        write(g.world().resolve("datapacks/compat/data/compat/recipe/crush.json"), "{\"type\":\"create:crushing\",\"ingredients\":[{\"item\":\"minecraft:raw_iron\"}],"
                 + "\"results\":[{\"id\":\"minecraft:iron_ingot\",\"count\":2}],\"processing_time\":250}");
-        write(g.world().resolve("datapacks/h18/data/h18/recipe/react.json"), "{\"type\":\"mekanism:reaction\",\"item_input\":{\"item\":\"minecraft:coal\"},"
+        write(g.world().resolve("datapacks/compat/data/compat/recipe/react.json"), "{\"type\":\"mekanism:reaction\",\"item_input\":{\"item\":\"minecraft:coal\"},"
                 + "\"chemical_input\":{\"id\":\"mekanism:hydrogen\",\"amount\":100},\"energy_required\":2000,\"duration\":100,\"item_output\":{\"id\":\"minecraft:diamond\"}}");
         g.start();
         first = g.run("op on", "screen inventory", "tick 40", "frame");

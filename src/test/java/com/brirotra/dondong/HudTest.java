@@ -41,7 +41,7 @@ class HudTest {
     @Test
     void hudModulesAdjustPageIndexBarHintsAndProjection() throws Exception {
         TestGame g = new TestGame();
-        Path recipes = g.world().resolve("datapacks/h7f/data/h7f/recipe");
+        Path recipes = g.world().resolve("datapacks/sticks/data/sticks/recipe");
         Files.createDirectories(recipes);
         Files.writeString(recipes.resolve("sticks.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\",\"#\"],"
                 + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:stick\",\"count\":4}}");
@@ -82,8 +82,8 @@ class HudTest {
                 g.run("frame").lines().filter(l -> l.startsWith("sound ")).toList());
 
         // A hint shows in the hint band above the status bars.
-        LeiHints.show(Component.literal("h7f hint"));
-        assertTrue(g.run("frame").contains("text \"h7f hint\" @126,181"));
+        LeiHints.show(Component.literal("Go north"));
+        assertTrue(g.run("frame").contains("text \"Go north\" @126,181"));
         LeiHints.clear();
 
         // The structure projection layer: its status line at the projection module's box, moved with the module.

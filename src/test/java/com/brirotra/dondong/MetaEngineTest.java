@@ -44,20 +44,20 @@ class MetaEngineTest {
     @Test
     void dataPackMetadataReachesTheIndexAndTheInjectedTag() throws Exception {
         TestGame g = new TestGame();
-        Path pack = g.world().resolve("datapacks/h4_fruit");
+        Path pack = g.world().resolve("datapacks/test_fruit");
         write(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"test fruit\"}}");
-        write(pack.resolve("data/h4/lei_metadata/fruit.json"), """
+        write(pack.resolve("data/test_fruit/lei_metadata/fruit.json"), """
                 {"entries": [
-                  {"target": "item:minecraft:apple", "tags": ["lei:item/h4_fruit"], "lei:desc": ["Picked from the test pack"]},
-                  {"target": "item:minecraft:golden_apple", "tags": ["lei:item/h4_fruit"]}
+                  {"target": "item:minecraft:apple", "tags": ["lei:item/test_fruit"], "lei:desc": ["Picked from the test pack"]},
+                  {"target": "item:minecraft:golden_apple", "tags": ["lei:item/test_fruit"]}
                 ]}""");
-        injectionConfig(g.dir, true, "lei:dict/ingot=c:ingots", "lei:item/h4_fruit=c:foods/fruit");
+        injectionConfig(g.dir, true, "lei:dict/ingot=c:ingots", "lei:item/test_fruit=c:foods/fruit");
         g.start();
 
         // At server start the engine is rebuilt from the world's packs and the injection pack refreshed.
-        assertTrue(LeiTags.hasTag(APPLE, "lei:item/h4_fruit"));
+        assertTrue(LeiTags.hasTag(APPLE, "lei:item/test_fruit"));
         assertEquals(List.of("Picked from the test pack"), LeiTags.descriptionsOf(APPLE));
-        assertTrue(LeiMetaEngine.refsByTag("lei:item/h4_fruit").containsAll(List.of(APPLE, GOLDEN_APPLE)));
+        assertTrue(LeiMetaEngine.refsByTag("lei:item/test_fruit").containsAll(List.of(APPLE, GOLDEN_APPLE)));
         assertEquals(List.of("Picked from the test pack"), LeiMetaEngine.displayDesc(APPLE));
         assertTrue(new ItemStack(Items.APPLE).is(itemTag("c:foods/fruit")));
         assertTrue(new ItemStack(Items.GOLDEN_APPLE).is(itemTag("c:foods/fruit")));

@@ -40,21 +40,21 @@ class MixinTest {
     @BeforeAll
     static void start() throws Exception {
         g = new TestGame();
-        Path pack = g.world().resolve("datapacks/h7h_mixin");
+        Path pack = g.world().resolve("datapacks/mixin_test");
         write(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"mixin test\"}}");
-        write(pack.resolve("data/h7h/tags/item/iron.json"), "{\"values\":[\"minecraft:iron_ingot\"]}");
-        write(pack.resolve("data/h7h/tags/item/golden.json"), "{\"values\":[\"minecraft:golden_apple\"]}");
-        write(pack.resolve("data/h7h/recipe/bucket.json"),
-                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"tag\":\"h7h:iron\"}],\"result\":{\"id\":\"minecraft:bucket\"}}");
-        write(pack.resolve("data/h7h/recipe/apple.json"),
-                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"tag\":\"h7h:golden\"}],\"result\":{\"id\":\"minecraft:apple\"}}");
+        write(pack.resolve("data/examplemod/tags/item/iron.json"), "{\"values\":[\"minecraft:iron_ingot\"]}");
+        write(pack.resolve("data/examplemod/tags/item/golden.json"), "{\"values\":[\"minecraft:golden_apple\"]}");
+        write(pack.resolve("data/examplemod/recipe/bucket.json"),
+                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"tag\":\"examplemod:iron\"}],\"result\":{\"id\":\"minecraft:bucket\"}}");
+        write(pack.resolve("data/examplemod/recipe/apple.json"),
+                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"tag\":\"examplemod:golden\"}],\"result\":{\"id\":\"minecraft:apple\"}}");
         // Tag injection on: in the file read at pack finding and in the world's server config.
         injectionConfig(g.dir, true, "lei:dict/ingot=c:ingots");
         write(g.world().resolve("serverconfig/lazy_enough_items-server.toml"), Files.readString(g.dir.resolve("config/lazy_enough_items-server.toml")));
         // A narrower dictionary holds iron, so iron's ingredient gets nothing from lei:dict/ingot (copper's dictionary).
         write(g.world().resolve("lei/authority.json"), """
                 {"formatVersion": 2, "metadata": [],
-                 "dictionaries": [{"lei": "lei:dict/h7h_pair", "name": {"en_us": "Pair"},
+                 "dictionaries": [{"lei": "lei:dict/pair", "name": {"en_us": "Pair"},
                                    "members": ["minecraft:iron_ingot", "minecraft:gold_ingot"], "targets": []}]}""");
         g.launcher.modBus().addListener(RegisterKeyMappingsEvent.class,
                 e -> e.register(jeiToggle = new KeyMapping("key.jei.toggleOverlay", -1, "key.categories.jei")));
@@ -79,11 +79,11 @@ class MixinTest {
 
     @Test
     void recipesAcceptTheItemsOfTheInjectedDictionaries() {
-        // S16 expansion: the recipe asking for #h7h:golden also lists lei:dict/golden_apple's other member, and crafts with it.
-        assertEquals(List.of(Items.GOLDEN_APPLE, Items.ENCHANTED_GOLDEN_APPLE), items("h7h:apple"));
+        // S16 expansion: the recipe asking for #examplemod:golden also lists lei:dict/golden_apple's other member, and crafts with it.
+        assertEquals(List.of(Items.GOLDEN_APPLE, Items.ENCHANTED_GOLDEN_APPLE), items("examplemod:apple"));
         assertEquals(Items.APPLE, craft(Items.ENCHANTED_GOLDEN_APPLE));
-        // S16 fallback: the recipe asking for #h7h:iron does not list copper, yet copper (lei:dict/ingot, as iron) crafts it.
-        assertFalse(items("h7h:bucket").contains(Items.COPPER_INGOT));
+        // S16 fallback: the recipe asking for #examplemod:iron does not list copper, yet copper (lei:dict/ingot, as iron) crafts it.
+        assertFalse(items("examplemod:bucket").contains(Items.COPPER_INGOT));
         assertEquals(Items.BUCKET, craft(Items.COPPER_INGOT));
         assertEquals(Items.AIR, craft(Items.APPLE));
         // /lei doctor reports the one item the expansion added.

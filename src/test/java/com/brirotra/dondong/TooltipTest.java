@@ -37,7 +37,7 @@ class TooltipTest {
 
         // Metadata on the first item of the panel's grid: its description, its facts, and the two-line summary.
         String id = BuiltInRegistries.ITEM.getKey(LeiGrid.hubDefaultItems().get(0).getItem()).toString();
-        LeiMetaApi.addTags(ItemRef.of("item:" + id), "lei:item/h7f_sample");
+        LeiMetaApi.addTags(ItemRef.of("item:" + id), "lei:item/tooltip_sample");
         LeiMetaApi.setDescription(ItemRef.of("item:" + id), "Described for the tooltip test");
         Matcher at = Pattern.compile("item " + Pattern.quote(id) + " x1 @(\\d+),(\\d+)").matcher(g.run("tick 1", "move 0 0", "frame"));
         assertTrue(at.find(), id + " not in the panel");
@@ -48,7 +48,7 @@ class TooltipTest {
         g.run("press LEFT_SHIFT");
         tip = g.run("frame");
         g.run("release LEFT_SHIFT");
-        assertTrue(tip.contains("lei:item/h7f_sample") && !tip.contains("Described for the tooltip test"), tip);
+        assertTrue(tip.contains("lei:item/tooltip_sample") && !tip.contains("Described for the tooltip test"), tip);
         LeiMetaApi.unregister(ItemRef.of("item:" + id));
         g.run("quit");
     }

@@ -808,7 +808,7 @@ public final class LeiCodexView {
         } else if (target != null && CodexCategory.PROGRESS.key().equals(target.category()) && target.bookId() == null) {
             ensureCodexOnStack();
             LeiAdvancementDetailView.open(id);
-        } else if (target != null && CodexCategory.GAMEPLAY.key().equals(target.category())
+        } else if (target != null && CodexCategory.GAMEPLAY.key().equals(target.category()) && target.bookId() == null
                 || id.startsWith(com.brirotra.dondong.client.codex.vanilla.GameplayCodexData.BREW_PREFIX)) {
             ensureCodexOnStack();
             LeiGameplayGridView.openAt(id, null);

@@ -150,8 +150,9 @@ public final class DataBackpack {
     public static void load() {
         Minecraft mc = Minecraft.getInstance();
         CloudStorage cs = CloudStorage.get();
-        // Local mode needs both a server-side CloudStorage and a player; with neither a server nor
-        // a connection the previous instance is kept and attached again.
+        // Local mode needs a server-side CloudStorage, a player and a single-player server, which
+        // LocalCloudStorage works through; otherwise a connection takes the remote instance, and
+        // with neither the previous instance is kept and attached again.
         if (cs != null && mc.player != null && mc.hasSingleplayerServer()) {
             if (!(storage instanceof LocalCloudStorage)) {
                 storage = new LocalCloudStorage();
