@@ -117,7 +117,6 @@ public final class Launcher implements HostHooks {
 
     public MinecraftServer server() { return server; }
     public ServerPlayer serverPlayer() { return serverPlayer; }
-    public LocalPlayer clientPlayer() { return clientPlayer; }
     public IEventBus modBus() { return modBus; }
     /** Every payload delivered so far, as "direction id", oldest first. */
     public List<String> payloads() { return payloads; }

@@ -17,7 +17,7 @@ public class Book {
     public final ResourceLocation id;
     public final String name;
     private final String customBookItem;
-    private BookContents contents = new BookContents(Map.of(), Map.of());
+    private BookContents contents = new BookContents(Map.of());
 
     public Book(ResourceLocation id, JsonObject json) {
         this.id = id;
@@ -38,11 +38,11 @@ public class Book {
         Map<ResourceLocation, BookEntry> entries = new TreeMap<>();
         for (String l : "en_us".equals(lang) ? new String[] {"en_us"} : new String[] {"en_us", lang}) {
             String base = "patchouli_books/" + id.getPath() + "/" + l + "/";
-            for (var e : files(resources, base + "categories").entrySet()) categories.put(e.getKey(), new BookCategory(e.getKey(), e.getValue()));
+            for (var e : files(resources, base + "categories").entrySet()) categories.put(e.getKey(), new BookCategory(e.getValue()));
             for (var e : files(resources, base + "entries").entrySet()) entries.put(e.getKey(), new BookEntry(this, e.getKey(), e.getValue()));
         }
         for (BookEntry entry : entries.values()) entry.build(categories);
-        contents = new BookContents(categories, entries);
+        contents = new BookContents(entries);
     }
 
     /** The JSON files under a folder of this book's namespace, by id (book namespace : path below the folder). */
