@@ -102,7 +102,26 @@ class InteractTest {
     }
 
     @Test
-    void longPressOnStoneTakesTheFastestPickaxe() throws Exception {
+    void autoClickStartsOnAPig() {
+        TestGame g = new TestGame();
+        g.start();
+        // The pig's form is its spawn egg: listed for the left key, a press aimed at the pig starts clicking it.
+        LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:pig_spawn_egg", ""));
+        LeiRules.setModeEnabled(CloudMode.INTERACT, true);
+        LeiInteractState.setAutoSeek(false);
+        LeiInteractState.setLeftKeyMode(1);
+        g.run("summon minecraft:pig 0 0 2", "look 0 0.5 2", "tick 1", "click 213 120 0");
+        assertTrue(LeiInteractEngine.isRunning());
+
+        g.run("click 213 120 0", "tick 1");
+        LeiInteractState.setLeftKeyMode(0);
+        LeiRules.INTERACT_WHITE.clear();
+        LeiRules.setModeEnabled(CloudMode.INTERACT, false);
+        g.run("quit");
+    }
+
+    @Test
+    void longPressTakesTheFastestToolForTheBlock() throws Exception {
         TestGame g = new TestGame();
         java.nio.file.Path tags = g.world().resolve("datapacks/lei_test/data/minecraft/tags/block/mineable");
         java.nio.file.Files.createDirectories(tags);
@@ -111,13 +130,18 @@ class InteractTest {
         Minecraft mc = Minecraft.getInstance();
         g.run("setblock 0 1 2 minecraft:stone");
         LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:stone", ""));
+        LeiRules.INTERACT_WHITE.add(new AutoStoreRules.Rule(3, "minecraft:cobweb", ""));
         LeiRules.setModeEnabled(CloudMode.INTERACT, true);
         LeiInteractState.setAutoSeek(false);
         LeiInteractState.setLeftKeyMode(2);
-        // Hotbar: an apple (held), a shovel, a wooden and an iron pickaxe; holding on stone swaps to the iron one, letting go swaps back.
-        g.run("give minecraft:apple", "give minecraft:diamond_shovel", "give minecraft:wooden_pickaxe", "give minecraft:iron_pickaxe", "key 1", "tick 1");
+        // Hotbar: an apple (held), a shovel, a wooden and an iron pickaxe, an iron sword; holding on stone swaps to the iron
+        // pickaxe, on a cobweb put there to the sword (which mines cobweb), letting go swaps back.
+        g.run("give minecraft:apple", "give minecraft:diamond_shovel", "give minecraft:wooden_pickaxe", "give minecraft:iron_pickaxe",
+                "give minecraft:iron_sword", "key 1", "tick 1");
         g.run("click 213 120 0", "tick 2");
         assertTrue(mc.options.keyAttack.isDown() && mc.player.getInventory().selected == 3, "selected " + mc.player.getInventory().selected);
+        g.run("setblock 0 1 2 minecraft:cobweb", "tick 1");
+        assertTrue(mc.options.keyAttack.isDown() && mc.player.getInventory().selected == 4, "selected " + mc.player.getInventory().selected);
         g.run("click 213 120 0", "tick 1");
         assertTrue(!LeiInteractEngine.isRunning() && mc.player.getInventory().selected == 0);
 

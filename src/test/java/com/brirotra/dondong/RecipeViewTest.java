@@ -84,6 +84,13 @@ class RecipeViewTest {
                 + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"},\"s\":{\"item\":\"minecraft:stick\"}},\"result\":{\"id\":\"minecraft:wooden_pickaxe\"}}");
         Files.writeString(recipes.resolve("iron.json"), "{\"type\":\"minecraft:smelting\",\"ingredient\":{\"item\":\"minecraft:raw_iron\"},"
                 + "\"result\":{\"id\":\"minecraft:iron_ingot\"}}");
+        // Bad recipes are logged and skipped: a symbol the key lacks, a key entry without an item, an unknown item.
+        Files.writeString(recipes.resolve("bad_symbol.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#X\"],"
+                + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:iron_ingot\"}}");
+        Files.writeString(recipes.resolve("bad_key.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\"],"
+                + "\"key\":{\"#\":{\"id\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:iron_ingot\"}}");
+        Files.writeString(recipes.resolve("bad_item.json"), "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"item\":\"lei_test:nothing\"}],"
+                + "\"result\":{\"id\":\"minecraft:iron_ingot\"}}");
         g.start();
         g.run("give minecraft:oak_planks 8", "screen crafting", "tick 40");
         frame();
@@ -126,6 +133,6 @@ class RecipeViewTest {
         assertTrue(LeiRecipeView.isMachineView());
         assertTrue(f.itemsIn(f.item("minecraft:compass").x() + 10, 0, guiLeft(), 175).containsAll(List.of("minecraft:wooden_pickaxe", "minecraft:stick")), f.toString());
         assertTrue(f.drawn().stream().anyMatch(d -> "minecraft:stick".equals(d.item()) && d.count() == 4)); // the sticks recipe's result
-        assertFalse(f.has("minecraft:iron_ingot"));
+        assertFalse(f.has("minecraft:iron_ingot")); // the smelting recipe, and none of the bad ones
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Items: the vanilla items the code names, registered under their vanilla ids.
 package net.minecraft.world.item;
 
+import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
@@ -72,6 +73,7 @@ public final class Items {
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6f, true, 1.6f))));
     public static final Item ENCHANTING_TABLE = register("enchanting_table", new BlockItem(Blocks.ENCHANTING_TABLE, new Item.Properties()));
     public static final Item ENDER_CHEST = register("ender_chest", new BlockItem(Blocks.ENDER_CHEST, new Item.Properties()));
+    public static final Item ENDER_DRAGON_SPAWN_EGG = register("ender_dragon_spawn_egg", new SpawnEggItem(EntityType.ENDER_DRAGON, new Item.Properties()));
     public static final Item END_CRYSTAL = register("end_crystal", new Item(new Item.Properties()));
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
     public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
@@ -81,6 +83,7 @@ public final class Items {
     public static final Item FLOWER_BANNER_PATTERN = register("flower_banner_pattern", new Item(new Item.Properties()));
     public static final Item FURNACE = register("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
     public static final Item FURNACE_MINECART = register("furnace_minecart", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item GHAST_SPAWN_EGG = register("ghast_spawn_egg", new SpawnEggItem(EntityType.GHAST, new Item.Properties()));
     public static final Item GHAST_TEAR = register("ghast_tear", new Item(new Item.Properties()));
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item GLISTERING_MELON_SLICE = register("glistering_melon_slice", new Item(new Item.Properties()));
@@ -110,7 +113,7 @@ public final class Items {
     public static final Item IRON_ORE = register("iron_ore", new BlockItem(Blocks.IRON_ORE, new Item.Properties()));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_PICKAXE)));
     public static final Item IRON_SHOVEL = register("iron_shovel", new Item(tool(Tiers.IRON, BlockTags.MINEABLE_WITH_SHOVEL)));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(sword(Tiers.IRON)));
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item JIGSAW = register("jigsaw", new BlockItem(Blocks.JIGSAW, new Item.Properties()));
     public static final Item JUKEBOX = register("jukebox", new BlockItem(Blocks.JUKEBOX, new Item.Properties()));
@@ -138,7 +141,7 @@ public final class Items {
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(tool(Tiers.NETHERITE, BlockTags.MINEABLE_WITH_PICKAXE)));
-    public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().durability(2031)));
+    public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(sword(Tiers.NETHERITE)));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item NOTE_BLOCK = register("note_block", new BlockItem(Blocks.NOTE_BLOCK, new Item.Properties()));
     public static final Item OAK_BOAT = register("oak_boat", new Item(new Item.Properties().stacksTo(1).stacksTo(1)));
@@ -152,6 +155,7 @@ public final class Items {
     public static final Item PAINTING = register("painting", new Item(new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane", new Item(new Item.Properties()));
+    public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg", new SpawnEggItem(EntityType.PIG, new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", new BlockItem(Blocks.PLAYER_HEAD, new Item.Properties()));
     public static final Item POISONOUS_POTATO = register("poisonous_potato", new Item(new Item.Properties().food(new FoodProperties(2, 1.2f, false, 1.6f))));
     public static final Item POTION = register("potion", new PotionItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.POTION_CONTENTS, net.minecraft.world.item.alchemy.PotionContents.EMPTY)));
@@ -199,6 +203,7 @@ public final class Items {
     public static final Item WIND_CHARGE = register("wind_charge", new Item(new Item.Properties().stacksTo(16)));
     public static final Item WITHER_ROSE = register("wither_rose", new BlockItem(Blocks.WITHER_ROSE, new Item.Properties()));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, new Item.Properties()));
+    public static final Item WITHER_SPAWN_EGG = register("wither_spawn_egg", new SpawnEggItem(EntityType.WITHER, new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_AXE)));
     public static final Item WOODEN_HOE = register("wooden_hoe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_HOE)));
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(tool(Tiers.WOOD, BlockTags.MINEABLE_WITH_PICKAXE)));
@@ -210,6 +215,13 @@ public final class Items {
     /** A digger's properties: its tier's uses and the tool component for the blocks its kind mines. */
     private static Item.Properties tool(Tiers tier, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> blocks) {
         return new Item.Properties().durability(tier.getUses()).component(net.minecraft.core.component.DataComponents.TOOL, tier.createToolProperties(blocks));
+    }
+
+    /** A sword's properties: its tier's uses and the game's sword tool (cobweb fast, the blocks of minecraft:sword_efficient a little faster). */
+    private static Item.Properties sword(Tiers tier) {
+        return new Item.Properties().durability(tier.getUses()).component(net.minecraft.core.component.DataComponents.TOOL, new net.minecraft.world.item.component.Tool(List.of(
+                net.minecraft.world.item.component.Tool.Rule.minesAndDrops(List.of(Blocks.COBWEB), 15.0f),
+                net.minecraft.world.item.component.Tool.Rule.overrideSpeed(BlockTags.SWORD_EFFICIENT, 1.5f)), 1.0f, 2));
     }
 
     private static <T extends Item> T register(String id, T item) {

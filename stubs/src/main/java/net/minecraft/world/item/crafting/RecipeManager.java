@@ -19,14 +19,20 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class RecipeManager {
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RecipeManager.class);
+
     private Map<ResourceLocation, RecipeHolder<?>> byId = new LinkedHashMap<>();
 
-    /** Parses each recipe file; files of other types are skipped as the game skips unknown serializers. */
+    /** Parses each recipe file; files of other types are skipped as the game skips unknown serializers, and a file that fails to parse is logged and skipped. */
     public void apply(Map<ResourceLocation, JsonElement> files) {
         Map<ResourceLocation, RecipeHolder<?>> m = new LinkedHashMap<>();
         files.forEach((id, json) -> {
-            Recipe<?> r = parse(json.getAsJsonObject());
-            if (r != null) m.put(id, new RecipeHolder<>(id, r));
+            try {
+                Recipe<?> r = parse(json.getAsJsonObject());
+                if (r != null) m.put(id, new RecipeHolder<>(id, r));
+            } catch (RuntimeException e) {
+                LOGGER.error("Parsing error loading recipe {}: {}", id, e.toString());
+            }
         });
         byId = m;
     }
@@ -66,7 +72,9 @@ public class RecipeManager {
                     String row = rows.get(y).getAsString();
                     for (int x = 0; x < w; x++) {
                         char c = row.charAt(x);
-                        if (c != ' ') ings.set(x + y * w, ingredient(key.get(String.valueOf(c))));
+                        if (c == ' ') continue;
+                        if (!key.has(String.valueOf(c))) throw new IllegalArgumentException("Pattern references symbol '" + c + "' but it's not defined in the key");
+                        ings.set(x + y * w, ingredient(key.get(String.valueOf(c))));
                     }
                 }
                 return new ShapedRecipe(group, new ShapedRecipePattern(w, h, ings), result(o.get("result")));
@@ -109,15 +117,22 @@ public class RecipeManager {
         for (JsonElement v : e.isJsonArray() ? e.getAsJsonArray() : List.of(e)) {
             JsonObject vo = v.getAsJsonObject();
             if (vo.has("tag")) values.add(new Ingredient.Value(null, TagKey.create(Registries.ITEM, ResourceLocation.parse(vo.get("tag").getAsString()))));
-            else values.add(new Ingredient.Value(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(vo.get("item").getAsString()))), null));
+            else values.add(new Ingredient.Value(new ItemStack(item(vo.get("item").getAsString())), null));
         }
         return Ingredient.fromValues(values);
     }
 
     public static ItemStack result(JsonElement e) {
-        if (e.isJsonPrimitive()) return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(e.getAsString())));
+        if (e.isJsonPrimitive()) return new ItemStack(item(e.getAsString()));
         JsonObject r = e.getAsJsonObject();
         String id = r.has("id") ? r.get("id").getAsString() : r.get("item").getAsString();
-        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)), r.has("count") ? r.get("count").getAsInt() : 1);
+        return new ItemStack(item(id), r.has("count") ? r.get("count").getAsInt() : 1);
+    }
+
+    /** A registered item by id; an unknown id fails the recipe, as the game's codec does. */
+    private static net.minecraft.world.item.Item item(String id) {
+        ResourceLocation rl = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.ITEM.containsKey(rl)) throw new IllegalArgumentException("Unknown item: " + id);
+        return BuiltInRegistries.ITEM.get(rl);
     }
 }
