@@ -1,6 +1,8 @@
 // Stand-in host part: posts NeoForge's client events where the game posts them (the stand-in client calls these hooks).
 package standin;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.datafixers.util.Either;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +12,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
@@ -18,6 +21,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
@@ -27,10 +31,12 @@ import net.neoforged.neoforge.common.NeoForge;
 
 final class ClientEvents implements ClientHost.Events {
     private final Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> tooltipFactories = new HashMap<>();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
-    /** Posts the registration of tooltip renderers on the mod bus; the factories answer tooltipComponent. */
+    /** Posts the registration of tooltip renderers on the mod bus (the factories answer tooltipComponent) and of client commands on the game bus. */
     ClientEvents(IEventBus modBus) {
         modBus.post(new RegisterClientTooltipComponentFactoriesEvent(tooltipFactories));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
     }
 
     private static boolean canceled(ICancellableEvent e) {
@@ -112,10 +118,22 @@ final class ClientEvents implements ClientHost.Events {
         return f == null ? null : f.apply(component);
     }
 
-    /** A command runs on the server as the player; a chat line goes to every player. */
+    /** A command runs on the client's dispatcher when a client command has its name (NeoForge's ClientCommandHandler), else on the server as the player; a chat line goes to every player. */
     @Override public void chat(String message) {
-        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         var client = net.minecraft.client.Minecraft.getInstance().player;
+        if (client != null && message.startsWith("/") && clientCommands.getRoot().getChild(message.substring(1).split(" ", 2)[0]) != null) {
+            // The client's source: the local player at its permission level, no server.
+            CommandSourceStack source = new CommandSourceStack(null, null, 0) {
+                @Override public boolean hasPermission(int level) { return client.hasPermissions(level); }
+            };
+            try {
+                clientCommands.execute(message.substring(1), source);
+            } catch (CommandSyntaxException e) {
+                source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage()));
+            }
+            return;
+        }
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         var sp = server == null || client == null ? null : server.getPlayerList().getPlayer(client.getUUID());
         if (sp == null) return;
         if (message.startsWith("/")) {

@@ -131,7 +131,7 @@ public final class ClientHost {
         mc.level = (ClientLevel) player.level();
         mc.level.players().add(player);
         mc.player = player;
-        ClientPacketListener connection = new ClientPacketListener(mc, new ClientAdvancements(server.getAdvancements().tree()));
+        ClientPacketListener connection = new ClientPacketListener(mc, new ClientAdvancements());
         mc.setConnection(remote ? null : server, connection);
         player.connection = connection;
         mc.gameMode = new MultiPlayerGameMode(mc);

@@ -68,6 +68,34 @@ class CodexTest {
         assertEquals(null, Minecraft.getInstance().screen);
     }
 
+    @Test
+    void aGrantedAdvancementShowsDoneInTheProgressViewAcrossARestartUntilRevoked() throws IOException {
+        TestGame g = new TestGame();
+        writePack(g.world());
+        g.start();
+        // /advancement needs the operator level (2); an unknown id is refused.
+        assertTrue(g.run("chat /advancement grant Player only testmod:root").contains("Unknown command"));
+        g.run("op on");
+        assertTrue(g.run("chat /advancement grant Player only testmod:nope").contains("No advancement was found by the name 'testmod:nope'"));
+        // The tower's tree counts its done advancements: the root, granted, is done, again after a restart; revoked, it is not.
+        assertNotNull(find(progressView(g), "0/2"));
+        g.run("chat /advancement grant Player only testmod:root");
+        assertNotNull(find(progressView(g), "1/2"));
+        g.start();
+        assertNotNull(find(progressView(g), "1/2"));
+        g.run("chat /advancement revoke Player only testmod:root");
+        assertNotNull(find(progressView(g), "0/2"));
+        LeiCodexView.CATEGORY_FILTERS.clear();
+    }
+
+    /** After a tick, the codex's progress view: the hub card, then the progress card (one row a tree: its title, done/total). */
+    static String progressView(TestGame g) {
+        LeiCodexView.CATEGORY_FILTERS.clear();
+        g.capture(com.brirotra.dondong.client.panel.LeiPanel::resetToHub);
+        g.run("screen inventory", "tick 1", "frame");
+        return click(g, at(click(g, at(g.run("frame"), "minecraft:knowledge_book")), "minecraft:experience_bottle"));
+    }
+
     // ---- frames: what was drawn where ----
 
     /** Position of the first item with that id, or of the first text starting with that string; null if none. */

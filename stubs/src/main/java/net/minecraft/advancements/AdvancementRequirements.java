@@ -12,6 +12,13 @@ public record AdvancementRequirements(List<List<String>> requirements) {
         return new AdvancementRequirements(criteria.stream().map(List::of).toList());
     }
 
+    /** Every criterion name the groups hold. */
+    public java.util.Set<String> names() {
+        java.util.Set<String> out = new java.util.LinkedHashSet<>();
+        requirements.forEach(out::addAll);
+        return out;
+    }
+
     public boolean test(java.util.function.Predicate<String> done) {
         if (requirements.isEmpty()) return false;
         for (List<String> group : requirements) {

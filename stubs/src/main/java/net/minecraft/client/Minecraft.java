@@ -146,6 +146,9 @@ public class Minecraft {
         else pendingRunnables.add(task);
     }
 
+    /** Queues the task for the next tick, whatever thread calls (a packet the server sent is handled there). */
+    public void tell(Runnable task) { pendingRunnables.add(task); }
+
     /** Runs the tasks queued from other threads (at the start of each tick). */
     public void runAllTasks() {
         for (Runnable r; (r = pendingRunnables.poll()) != null;) r.run();

@@ -191,12 +191,14 @@ public class MinecraftServer {
         return p;
     }
 
+    /** The logout: the player's menu closed, its advancements saved. */
     public void removePlayer(ServerPlayer p) {
         p.closeContainer();
+        p.getAdvancements().save();
         playerList.getPlayers().remove(p);
     }
 
-    /** One server tick: queued tasks, tick events, the level and each player. */
+    /** One server tick: queued tasks, tick events, the level and each player (its advancements sent to its client). */
     public void tickServer() {
         for (Runnable r; (r = tasks.poll()) != null;) r.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
@@ -206,6 +208,7 @@ public class MinecraftServer {
         for (ServerPlayer p : new ArrayList<>(playerList.getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+            p.getAdvancements().flushDirty(p);
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerAdvancementManager: advancements read from data/<ns>/advancement/**.json
-// (parent, display, criteria names, requirements) and linked into a tree; no triggers or rewards.
+// (parent, display, criteria names, requirements), by id; no triggers or rewards.
 package net.minecraft.server;
 
 import com.google.gson.JsonArray;
@@ -14,7 +14,6 @@ import java.util.Optional;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementRequirements;
-import net.minecraft.advancements.AdvancementTree;
 import net.minecraft.advancements.AdvancementType;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,7 +28,6 @@ public class ServerAdvancementManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServerAdvancementManager.class);
 
     private Map<ResourceLocation, AdvancementHolder> advancements = Map.of();
-    private AdvancementTree tree = new AdvancementTree();
 
     /** Replaces the advancements with the given parsed files (id -> JSON); a file that fails to parse is logged and skipped. */
     public void apply(Map<ResourceLocation, JsonElement> files) {
@@ -42,12 +40,10 @@ public class ServerAdvancementManager {
             }
         });
         advancements = Collections.unmodifiableMap(out);
-        AdvancementTree t = new AdvancementTree();
-        t.addAll(out.values());
-        tree = t;
     }
 
-    public AdvancementTree tree() { return tree; }
+    public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
+    public java.util.Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
 
     static Advancement fromJson(JsonObject o) {
         Optional<ResourceLocation> parent = o.has("parent") ? Optional.of(ResourceLocation.parse(o.get("parent").getAsString())) : Optional.empty();

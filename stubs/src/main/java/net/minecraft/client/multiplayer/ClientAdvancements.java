@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientAdvancements: the advancement tree and the player's progress as the server sent them; a listener is told of both when set.
+// Stand-in for Minecraft's ClientAdvancements: the advancement tree and the player's progress as the server sends them; the listener is told of both when set and at each update.
 package net.minecraft.client.multiplayer;
 
 import java.util.LinkedHashMap;
@@ -7,15 +7,33 @@ import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementNode;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.advancements.AdvancementTree;
+import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 
 public class ClientAdvancements {
-    private final AdvancementTree tree;
+    private final AdvancementTree tree = new AdvancementTree();
     private final Map<AdvancementHolder, AdvancementProgress> progress = new LinkedHashMap<>();
     private Listener listener;
 
-    public ClientAdvancements(AdvancementTree tree) { this.tree = tree; }
-
     public AdvancementTree getTree() { return tree; }
+
+    /** The server's update: the advancements it adds to the tree (at login all of them) and the progress it sends, each told to the listener. */
+    public void update(ClientboundUpdateAdvancementsPacket packet) {
+        tree.addAll(packet.added());
+        for (AdvancementHolder holder : packet.added()) {
+            AdvancementNode node = tree.get(holder);
+            if (listener != null && node != null) {
+                if (node.parent() == null) listener.onAddAdvancementRoot(node);
+                else listener.onAddAdvancementTask(node);
+            }
+        }
+        packet.progress().forEach((id, p) -> {
+            AdvancementNode node = tree.get(id);
+            if (node == null) return;
+            p.update(node.advancement().requirements());
+            progress.put(node.holder(), p);
+            if (listener != null) listener.onUpdateAdvancementProgress(node, p);
+        });
+    }
 
     /** Sets the listener and replays the tree (roots, then tasks) and the progress known so far to it. */
     public void setListener(Listener listener) {

@@ -17,6 +17,14 @@ public class ResourceLocationArgument implements ArgumentType<ResourceLocation> 
         return context.getArgument(name, ResourceLocation.class);
     }
 
+    /** The advancement of the id argument; "No advancement was found by the name ..." when the server has none. */
+    public static net.minecraft.advancements.AdvancementHolder getAdvancement(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        ResourceLocation id = getId(context, name);
+        net.minecraft.advancements.AdvancementHolder holder = context.getSource().getServer().getAdvancements().get(id);
+        if (holder == null) throw new CommandSyntaxException(net.minecraft.network.chat.Component.translatable("advancement.advancementNotFound", id).getString(), null, -1);
+        return holder;
+    }
+
     /** Reads the characters an id may hold ([a-z0-9_.-:/]) and parses them; "Invalid ID" if they do not form one. */
     @Override
     public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {

@@ -20,12 +20,17 @@ public class ServerPlayer extends Player {
     private int containerCounter;
     /** Messages sent to this player (chat and action bar), newest last, as the host shows them. */
     public final List<String> messages = new ArrayList<>();
+    private final net.minecraft.server.PlayerAdvancements advancements;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+        this.advancements = new net.minecraft.server.PlayerAdvancements(server.getAdvancements(),
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(getUUID() + ".json"));
     }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() { return advancements; }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
