@@ -18,8 +18,9 @@ class ProbeCommandTest {
     void probeAndItsSubcommandsWriteTheirReports() throws Exception {
         TestGame g = new TestGame();
         Path recipes = g.world().resolve("datapacks/probe/data/minecraft/recipe");
+        // The sword probe reads the recipe with the id minecraft:stone_sword (its result a sword the stand-in registers: a recipe of an unknown item is skipped).
         MetaEngineTest.write(recipes.resolve("stone_sword.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\",\"#\",\"/\"],"
-                + "\"key\":{\"#\":{\"item\":\"minecraft:cobblestone\"},\"/\":{\"item\":\"minecraft:stick\"}},\"result\":{\"id\":\"minecraft:stone_sword\"}}");
+                + "\"key\":{\"#\":{\"item\":\"minecraft:cobblestone\"},\"/\":{\"item\":\"minecraft:stick\"}},\"result\":{\"id\":\"minecraft:iron_sword\"}}");
         MetaEngineTest.write(recipes.resolve("iron.json"), "{\"type\":\"minecraft:smelting\",\"ingredient\":{\"item\":\"minecraft:raw_iron\"},"
                 + "\"result\":{\"id\":\"minecraft:iron_ingot\"}}");
         g.start();
