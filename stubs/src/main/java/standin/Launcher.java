@@ -119,7 +119,7 @@ public final class Launcher implements HostHooks {
     public ServerPlayer serverPlayer() { return serverPlayer; }
     public LocalPlayer clientPlayer() { return clientPlayer; }
     public IEventBus modBus() { return modBus; }
-    /** Every payload delivered so far, as "direction id", oldest first. */
+    /** Every payload handled so far, as "direction id", oldest first. */
     public List<String> payloads() { return payloads; }
 
     /** Loads the mods (once per process), then starts the world and logs the player in. */
@@ -302,6 +302,7 @@ public final class Launcher implements HostHooks {
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         out.println("world started at " + worldDir() + ", " + PLAYER_NAME + " logged in" + (op > 0 ? " (operator level " + op + ")" : "")
                 + (Boolean.getBoolean("lei.remote") ? ", joined as to a dedicated server" : ""));
+        Net.deliverQueued();
         flushPayloads();
     }
 
@@ -318,6 +319,7 @@ public final class Launcher implements HostHooks {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         Net.clientPlayer = null;
+        Net.deliverQueued();   // none connected: what is still on its way is lost
         server = null;
         serverPlayer = null;
         clientPlayer = null;
@@ -339,7 +341,10 @@ public final class Launcher implements HostHooks {
                 case "tick" -> {
                     int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
                     for (int i = 0; i < n; i++) {
+                        // Each side handles what reached it before it ticks, as the game's main threads do.
+                        Net.deliverQueued();
                         server.tickServer();
+                        Net.deliverQueued();
                         ClientHost.tick();
                     }
                     out.println("ticked " + n);
@@ -409,6 +414,8 @@ public final class Launcher implements HostHooks {
         } catch (RuntimeException e) {
             out.println("error: " + e);
         }
+        // What the command sent is handled now, after the sender's code returned: its replies are there for the next command.
+        Net.deliverQueued();
         flushPayloads();
         return true;
     }
@@ -602,7 +609,7 @@ public final class Launcher implements HostHooks {
         for (GuiGraphics.Drawn d : drawn) out.println("  " + d);
     }
 
-    /** After each command: the payloads delivered, the sounds the player heard and the particles the server sent to the player. */
+    /** After each command: the payloads handled, the sounds the player heard and the particles the server sent to the player. */
     private void flushPayloads() {
         for (String p : payloads.subList(printed, payloads.size())) out.println("payload " + p);
         printed = payloads.size();

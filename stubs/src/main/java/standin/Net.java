@@ -2,9 +2,11 @@
 package standin;
 
 import io.netty.buffer.Unpooled;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -26,8 +28,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Both sides live in this process. A payload sent to the other side is encoded with the codec
- * registered for its type into a fresh RegistryFriendlyByteBuf, decoded from it, and handed to the
- * handler registered for that direction. The launcher sets the players and the registry access.
+ * registered for its type into a fresh RegistryFriendlyByteBuf, decoded from it, and queued; the
+ * launcher hands the queued payloads to the handler registered for their direction after the
+ * sender's code has returned ({@link #deliverQueued}). The launcher sets the players and the registry access.
  */
 public final class Net {
     private static final Logger LOGGER = LoggerFactory.getLogger("standin.Net");
@@ -36,7 +39,7 @@ public final class Net {
     public static Supplier<? extends Player> clientPlayer;
     /** The server's player with the given UUID, or null when that player is not logged in. */
     public static Function<UUID, ? extends ServerPlayer> serverPlayer;
-    /** Told of every payload delivered (direction and id), for the launcher's log. */
+    /** Told of every payload as it is handled (direction and id), for the launcher's log. */
     public static java.util.function.BiConsumer<PacketFlow, ResourceLocation> trace = (f, id) -> {};
     /** Given to every RegistryFriendlyByteBuf made for a payload. */
     public static RegistryAccess registryAccess;
@@ -53,6 +56,8 @@ public final class Net {
     }
 
     private static final Map<ResourceLocation, Registration<?>> REGISTRY = new LinkedHashMap<>();
+    /** The payloads sent and not yet handled, both directions, oldest first. */
+    private static final Queue<Runnable> QUEUE = new ArrayDeque<>();
 
     private Net() {}
 
@@ -142,16 +147,27 @@ public final class Net {
         } finally {
             buf.release();
         }
-        trace.accept(flow, id);
         IPayloadHandler<T> handler = flow == PacketFlow.SERVERBOUND ? reg.serverHandler() : reg.clientHandler();
-        try {
-            handler.handle(received, new Context(id, receiver, flow));
-        } catch (RuntimeException e) {
-            // The sender never sees the receiver's failure; the receiving side logs it.
-            LOGGER.error("Failed to handle payload {} ({})", id, flow, e);
+        QUEUE.add(() -> {
+            trace.accept(flow, id);
+            try {
+                handler.handle(received, new Context(id, receiver, flow));
+            } catch (RuntimeException e) {
+                // The sender never sees the receiver's failure; the receiving side logs it.
+                LOGGER.error("Failed to handle payload {} ({})", id, flow, e);
+            }
+        });
+    }
+
+    /** Hands each queued payload to its receiving side, oldest first, with those the handlers send meanwhile, until none is left. */
+    public static void deliverQueued() {
+        for (Runnable r; (r = QUEUE.poll()) != null;) {
+            // With no client connected (the world stopped) the payloads still on their way are lost.
+            if (clientPlayer != null) r.run();
         }
     }
 
+    /** The handler runs on the receiving side's main thread, so its work runs at once there, as the game's does. */
     private record Context(ResourceLocation id, Player player, PacketFlow flow) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {

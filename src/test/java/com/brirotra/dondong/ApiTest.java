@@ -131,6 +131,7 @@ class ApiTest {
             }
         });
         CloudPackets.sendFillRequest(ResourceLocation.parse("h7f:sticks"), false);
+        g.run("tick 1");
         assertEquals(2, chest.getSlot(0).getItem().getCount());
         assertTrue(chest.getSlot(0).getItem().is(Items.OAK_PLANKS));
 

@@ -54,17 +54,21 @@ class CaptureTest {
 
         // Capturing needs the admin level (lei.capture).
         CapturePackets.requestCapture(pig.getId());
+        g.run("tick 1");
         assertFalse(pig.isRemoved());
         g.run("op on");
         CapturePackets.requestCapture(pig.getId());
+        g.run("tick 1");
         assertTrue(pig.isRemoved());
         assertEquals("minecraft:pig", CloudStorage.get().getCaptures(uuid).get(0).entityId());
         CapturePackets.requestList();
+        g.run("tick 1");
         assertEquals(1, lastList(calls).size());
         assertEquals(List.of(), summoned(calls));
 
         // Summoned as a pet next to the player; the list marks it summoned.
         CapturePackets.requestSummon(0);
+        g.run("tick 1");
         Mob p = pet(g);
         assertNotNull(p);
         assertEquals(List.of(0), summoned(calls));
@@ -98,9 +102,11 @@ class CaptureTest {
 
         // Recall stores the pet back; release puts it on the block clicked and out of the cloud.
         CapturePackets.requestRecall(0);
+        g.run("tick 1");
         assertTrue(p.isRemoved());
         assertEquals(List.of(), summoned(calls));
         CapturePackets.requestRelease(0, 4, 0, 4);
+        g.run("tick 1");
         Mob released = pet(g);
         assertEquals(4.5, released.getX());
         assertEquals(1.0, released.getY());
@@ -109,8 +115,10 @@ class CaptureTest {
         // Delete drops an entry without a trace (the capture cooldown is 0 here).
         Entity cow = g.summon("minecraft:cow 0 0 2");
         CapturePackets.requestCapture(cow.getId());
+        g.run("tick 1");
         assertEquals(1, CloudStorage.get().getCaptures(uuid).size());
         CapturePackets.requestDelete(0);
+        g.run("tick 1");
         assertTrue(CloudStorage.get().getCaptures(uuid).isEmpty());
         assertTrue(calls.stream().anyMatch(c -> c.method().equals("onCaptureSync") || c.method().equals("onCaptureDelta")));
     }

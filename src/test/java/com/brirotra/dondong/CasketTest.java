@@ -33,10 +33,12 @@ class CasketTest {
         CasketPages.Page food = page("p1", "@key|gui.lazy_enough_items.casket.new_page_default|1", "minecraft:chest", "minecraft:apple");
         CasketPages.Page wood = page("p2", "@key|gui.lazy_enough_items.casket.new_page_default|2", "minecraft:chest", "minecraft:stick");
         CasketPackets.sendCasketPages(new CasketPages.Snapshot(3, List.of(food, wood)));
+        g.run("tick 1");
         assertEquals(2, cs.getCasketPages(sp.getUUID()).pages().size());
         food = page("p1", "Food", "minecraft:bread", "minecraft:apple");
         CasketPackets.sendCasketPages(new CasketPages.Snapshot(3, List.of(food, wood)));
         CasketPackets.sendCasketPages(new CasketPages.Snapshot(3, List.of(food)));
+        g.run("tick 1");
         assertEquals(new CasketPages.Snapshot(3, List.of(food)), cs.getCasketPages(sp.getUUID()));
         assertTrue(Files.readString(g.world().resolve("lazy_enough_items/cloud/" + sp.getUUID() + "/casket_pages.json")).contains("\"Food\""));
 
@@ -44,11 +46,13 @@ class CasketTest {
         LeiServerConfigSpec.CASKET_MAX_PAGES.set(1);
         LeiServerConfigSpec.SPEC.save();
         CasketPackets.sendCasketPages(new CasketPages.Snapshot(3, List.of(food, wood)));
+        g.run("tick 1");
         assertEquals(List.of(food), cs.getCasketPages(sp.getUUID()).pages());
 
         // Taking out an item shown on a page moves it from the cloud into the inventory.
         cs.store(sp.getUUID(), new ItemStack(Items.APPLE, 10));
         CloudPackets.sendTake(new ItemStack(Items.APPLE), 4);
+        g.run("tick 1");
         assertEquals(4, TestGame.count(sp.getInventory(), Items.APPLE));
         assertEquals(6, cs.get(sp.getUUID()).countOf(new ItemStack(Items.APPLE)));
 

@@ -159,6 +159,7 @@ class CloudModesTest {
     @Test
     void deathMovesTheXpIntoTheTank() {
         TestGame.sendModes(Map.of(CloudMode.TANK, List.of()));
+        g.run("tick 1");
         sp().setHealth(20);
         sp().setExperienceLevels(5);
         long xpBefore = cs().getTank(sp().getUUID()).xp();
@@ -172,6 +173,7 @@ class CloudModesTest {
     void logoutRefundsTheVirtualTakeToTheCloud() {
         cs().store(sp().getUUID(), new ItemStack(Items.GOLD_INGOT, 10));
         CloudPackets.sendTakeVirtual(new ItemStack(Items.GOLD_INGOT), 4);
+        g.run("tick 1");
         assertEquals(6, cloudCount(Items.GOLD_INGOT));
 
         g.run("quit");

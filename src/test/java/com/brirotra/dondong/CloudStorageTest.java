@@ -35,6 +35,7 @@ class CloudStorageTest {
         // store-slot: 4 of the 10 apples in hotbar slot 0; the client is sent the cloud.
         g.run("give minecraft:apple 10");
         CloudPackets.sendStoreSlot(menu, g.menuSlot(0), 4);
+        g.run("tick 1");
         assertEquals(6, inv.getItem(0).getCount());
         assertEquals(List.of(new CloudData.Entry("minecraft:apple", 4, null)), TestGame.last(client, "onCloudSync").get(0));
 
@@ -42,29 +43,35 @@ class CloudStorageTest {
         inv.setItem(9, new ItemStack(Items.STICK, 5));
         inv.setItem(20, new ItemStack(Items.COAL, 3));
         CloudPackets.sendStoreAll(menu, LeiSlots.SCOPE_BAG);
+        g.run("tick 1");
         assertTrue(inv.getItem(9).isEmpty() && inv.getItem(20).isEmpty());
         assertEquals(6, inv.getItem(0).getCount());
         assertEquals(5, cloud.countOf(new ItemStack(Items.STICK)));
 
         // take: 2 sticks into the inventory.
         CloudPackets.sendTake(new ItemStack(Items.STICK), 2);
+        g.run("tick 1");
         assertEquals(2, TestGame.count(inv, Items.STICK));
         assertEquals(3, cloud.countOf(new ItemStack(Items.STICK)));
 
         // take-virtual: the coal leaves the cloud into the ledger, not into the inventory.
         CloudPackets.sendTakeVirtual(new ItemStack(Items.COAL), 3);
+        g.run("tick 1");
         assertEquals(0, cloud.countOf(new ItemStack(Items.COAL)));
         assertEquals(0, TestGame.count(inv, Items.COAL));
         assertTrue(CraftLedger.has(id, Ingredient.of(new ItemStack(Items.COAL)), 3));
         // store: only what the ledger holds goes back; unreserved apples are refused.
         CloudPackets.sendStore(new ItemStack(Items.APPLE, 5));
+        g.run("tick 1");
         assertEquals(4, cloud.countOf(new ItemStack(Items.APPLE)));
         CloudPackets.sendStore(new ItemStack(Items.COAL, 3));
+        g.run("tick 1");
         assertEquals(3, cloud.countOf(new ItemStack(Items.COAL)));
         assertFalse(CraftLedger.has(id, Ingredient.of(new ItemStack(Items.COAL)), 1));
 
         // take-out: everything back to the player.
         CloudPackets.sendTakeOut(menu);
+        g.run("tick 1");
         assertEquals(List.of(), cloud.entries());
         assertEquals(10, TestGame.count(inv, Items.APPLE));
         assertEquals(5, TestGame.count(inv, Items.STICK));
@@ -76,23 +83,28 @@ class CloudStorageTest {
         inv.setItem(12, new ItemStack(Items.STICK, 5));
         inv.setItem(30, new ItemStack(Items.APPLE, 2));
         CloudPackets.sendSmartOrganize(menu, false, false, List.of(new ItemStack(Items.APPLE), new ItemStack(Items.STICK)));
+        g.run("tick 1");
         assertEquals(List.of(Items.APPLE, Items.STICK, Items.COAL), List.of(inv.getItem(9).getItem(), inv.getItem(10).getItem(), inv.getItem(11).getItem()));
 
         // destroy-slot empties the slot; clean empties it and records it in the destroy history.
         CloudPackets.sendDestroySlot(menu, g.menuSlot(11));
+        g.run("tick 1");
         assertEquals(0, TestGame.count(inv, Items.COAL));
         CloudPackets.sendCleanSlots(menu, false, List.of(g.menuSlot(10)));
+        g.run("tick 1");
         assertEquals(0, TestGame.count(inv, Items.STICK));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), CloudStorage.get().destroyHistory(id));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), TestGame.last(client, "onDestroyHistory").get(0));
         // A debug clean needs the lei.debug permission: refused for a player without it.
         CloudPackets.sendCleanSlots(menu, false, true, List.of(g.menuSlot(9)));
+        g.run("tick 1");
         assertEquals(2, TestGame.count(inv, Items.APPLE));
         assertEquals(List.of("gui.lazy_enough_items.need_admin", 0), TestGame.last(client, "onToast"));
 
         // container top-up: the sample type goes from the bag into the open chest.
         assertTrue(g.run("screen chest").contains("menu opened: ChestMenu"));
-        String said = g.capture(() -> CloudPackets.sendContainerTopup(sp.containerMenu.containerId, true, new ItemStack(Items.APPLE), 0, true));
+        CloudPackets.sendContainerTopup(sp.containerMenu.containerId, true, new ItemStack(Items.APPLE), 0, true);
+        String said = g.run("tick 1");
         assertTrue(said.contains("actionbar: "), said);
         assertTrue(sp.containerMenu.getSlot(0).getItem().is(Items.APPLE));
         assertEquals(2, sp.containerMenu.getSlot(0).getItem().getCount());
@@ -104,6 +116,7 @@ class CloudStorageTest {
         g.run("give minecraft:stick 7");
         CloudPackets.sendStoreAll(0, LeiSlots.SCOPE_ALL); // hotbar is out of scope
         CloudPackets.sendStoreSlot(0, g.menuSlot(TestGame.slotOf(inv, Items.STICK)), 7);
+        g.run("tick 1");
         assertTrue(Files.isRegularFile(g.world().resolve("lazy_enough_items/cloud/" + id + "/inventory.json")));
         g.launcher.stopServer();
         g.start();

@@ -26,7 +26,7 @@ class CommandErrorsTest {
     static String asAdmin(String command) {
         g.run("op on");
         DebugPackets.sendToggle(true);
-        return g.run("chat " + command);
+        return g.run("tick 1", "chat " + command);
     }
 
     static String said(String key, Object... args) {

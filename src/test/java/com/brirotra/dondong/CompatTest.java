@@ -137,10 +137,12 @@ class CompatTest {
         tablet.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(5_000, false);
         sp.containerMenu.setCarried(tablet);
         TankPackets.sendTankCarried(1, 0, null);
+        g.run("tick 1");
         assertEquals(5_000, ((CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0)).energy());
         assertEquals(0, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
         g.run("tick 4");
         TankPackets.sendTankCarried(1, 1, null);
+        g.run("tick 1");
         assertEquals(0, ((CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0)).energy());
         assertEquals(5_000, sp.containerMenu.getCarried().getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
     }

@@ -21,13 +21,16 @@ class DebugModeTest {
 
         // Not an operator: the switch stays off and the client is told why.
         DebugPackets.sendToggle(true);
+        g.run("tick 1");
         assertEquals(List.of(false, false), TestGame.last(calls, "onDebugState"));
         assertEquals("gui.lazy_enough_items.need_admin", TestGame.last(calls, "onToast").get(0));
         DebugPackets.sendTake(new ItemStack(Items.DIAMOND), 5);
+        g.run("tick 1");
         assertEquals(0, TestGame.count(sp.getInventory(), Items.DIAMOND));
 
         g.run("op on");
         DebugPackets.sendToggle(true);
+        g.run("tick 1");
         assertEquals(List.of(true, true), TestGame.last(calls, "onDebugState"));
         // The count is capped at one stack a request.
         DebugPackets.sendTake(new ItemStack(Items.DIAMOND), 500);
@@ -35,6 +38,7 @@ class DebugModeTest {
         assertEquals(64, TestGame.count(sp.getInventory(), Items.DIAMOND));
 
         DebugPackets.sendToggle(false);
+        g.run("tick 1");
         assertEquals(List.of(false, true), TestGame.last(calls, "onDebugState"));
         assertTrue(g.launcher.payloads().contains("SERVERBOUND lazy_enough_items:debug_take"));
     }

@@ -54,7 +54,8 @@ class DestroyViewTest {
 
         // Clear forgets what is left.
         cs.recordDestroy(sp.getUUID(), new ItemStack(Items.STICK, 1));
-        g.capture(() -> com.brirotra.dondong.common.cloud.RulesPackets.requestDestroyHistory());
+        com.brirotra.dondong.common.cloud.RulesPackets.requestDestroyHistory();
+        g.run("tick 1");
         assertTrue(item(d.frame(), "minecraft:stick") != null);
         said = d.click(7 + 2 * seg + seg / 2, 29);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:destroy_clear"), said);

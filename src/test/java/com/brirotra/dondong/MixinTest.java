@@ -88,7 +88,7 @@ class MixinTest {
         assertEquals(Items.AIR, craft(Items.APPLE));
         // /lei doctor reports the one item the expansion added.
         DebugPackets.sendToggle(true);
-        String out = g.run("chat /lei doctor");
+        String out = g.run("tick 1", "chat /lei doctor");
         assertTrue(out.contains(Component.translatable("gui.lazy_enough_items.lei.cmd.doctor_done", 1, 1, 0).getString()), out);
     }
 
@@ -97,6 +97,7 @@ class MixinTest {
         var sp = g.launcher.serverPlayer();
         CapturePackets.requestCapture(g.summon("minecraft:ghast 3 0 0").getId());
         CapturePackets.requestSummon(0);
+        g.run("tick 1");
         Ghast pet = (Ghast) sp.level().getAllEntities().stream().filter(e -> e instanceof Ghast && !e.isRemoved()).findFirst().orElseThrow();
         g.run("look " + pet.getX() + " " + (pet.getY() + 2) + " " + pet.getZ(), "click 213 120 1");
         assertSame(pet, sp.getVehicle());

@@ -39,6 +39,7 @@ class QuickFillTest {
         // One recipe's worth into the crafting grid, in the recipe's shape; the result slot follows.
         g.run("give minecraft:oak_planks 3", "screen crafting");
         CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:sticks"), false);
+        g.run("tick 1");
         var menu = sp.containerMenu;
         assertTrue(menu.getSlot(1).getItem().is(Items.OAK_PLANKS) && menu.getSlot(4).getItem().is(Items.OAK_PLANKS));
         assertTrue(menu.getSlot(2).getItem().isEmpty());
@@ -47,6 +48,7 @@ class QuickFillTest {
         assertEquals(4, menu.getSlot(0).getItem().getCount());
         // A whole stack per slot needs more planks than there are: refused with a toast, grid untouched.
         CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:sticks"), true);
+        g.run("tick 1");
         assertEquals(List.of("gui.lazy_enough_items.lei.fill_missing", 0), TestGame.last(client, "onToast"));
         assertEquals(1, menu.getSlot(1).getItem().getCount());
         g.run("screen close");
@@ -54,6 +56,7 @@ class QuickFillTest {
         // The furnace's input slot.
         g.run("give minecraft:raw_iron 2", "screen furnace");
         CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:iron"), false);
+        g.run("tick 1");
         assertTrue(sp.containerMenu.getSlot(0).getItem().is(Items.RAW_IRON));
         assertEquals(1, TestGame.count(inv, Items.RAW_IRON));
         g.run("screen close");
@@ -64,17 +67,21 @@ class QuickFillTest {
         ings[0] = ings[3] = Ingredient.of(new ItemStack(Items.OAK_PLANKS));
         need[0] = need[3] = 1;
         CloudPackets.sendRefillIngredients(ings, need, 1);
+        g.run("tick 1");
         assertEquals(2, cloud.countOf(new ItemStack(Items.OAK_PLANKS)));
         assertEquals(1, TestGame.count(inv, Items.OAK_PLANKS));
 
         // Craft result: the planks taken virtually pay for the sticks, which reach the inventory.
         CloudPackets.sendTakeVirtual(new ItemStack(Items.OAK_PLANKS), 2);
         CloudPackets.sendCraftResult(new ItemStack(Items.STICK, 4));
+        g.run("tick 1");
         assertEquals(4, TestGame.count(inv, Items.STICK));
         assertFalse(CraftLedger.has(sp.getUUID(), ings[0], 1));
         // A result nothing was reserved for is refused.
-        String said = g.capture(() -> CloudPackets.sendCraftResult(new ItemStack(Items.STICK, 4)));
+        CloudPackets.sendCraftResult(new ItemStack(Items.STICK, 4));
+        String said = g.run("tick 1");
         assertEquals(4, TestGame.count(inv, Items.STICK));
         assertTrue(said.contains("actionbar: " + Component.translatable("gui.lazy_enough_items.storage.craft_rejected").getString()), said);
+
     }
 }

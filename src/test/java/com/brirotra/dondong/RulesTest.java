@@ -42,6 +42,7 @@ class RulesTest {
         modes.set(CloudMode.PICKUP.ordinal(), new AutoStoreRules.ModeRules(CloudMode.PICKUP.key, true,
                 List.of(new AutoStoreRules.Rule(3, "minecraft:apple", ""), new AutoStoreRules.Rule(1, "Not A Tag!", "")), List.of()));
         RulesPackets.sendRules(new AutoStoreRules.RuleSet(modes));
+        g.run("tick 1");
         AutoStoreRules.RuleSet stored = cs.getRules(sp.getUUID());
         assertEquals(List.of(new AutoStoreRules.Rule(3, "minecraft:apple", "")), stored.mode(CloudMode.PICKUP).white());
         assertTrue(stored.shouldAutoStore(new ItemStack(Items.APPLE)) && !stored.shouldAutoStore(new ItemStack(Items.STICK)));
@@ -50,10 +51,12 @@ class RulesTest {
 
         // Prefs: the value is clamped to its range, kept for the player and sent back; an unknown key is ignored.
         RulesPackets.sendPrefSet("feed.hungerBelow", false, 30, false);
+        g.run("tick 1");
         List<RulesPackets.PrefsSyncPayload.Entry> prefs = List.of(new RulesPackets.PrefsSyncPayload.Entry("feed.hungerBelow", false, 20, false));
         assertEquals(prefs, TestGame.last(client, "onPrefs").get(0));
         assertEquals(20, CloudModeTicker.optInt(sp, LeiServerConfigSpec.PrefKey.FEED_HUNGER_BELOW));
         RulesPackets.sendPrefSet("feed.noSuchKey", true, 0, true);
+        g.run("tick 1");
         assertEquals(prefs, TestGame.last(client, "onPrefs").get(0));
         assertTrue(Files.readString(dir.resolve("prefs.json")).contains("feed.hungerBelow"));
 
@@ -67,6 +70,7 @@ class RulesTest {
         LeiServerConfigSpec.DESTROY_ENABLED.set(false);
         LeiServerConfigSpec.DIRECT_STORE_ENABLED.set(false);
         LeiServerConfigSpec.SPEC.save();
+        g.run("tick 1");
         int mask = (Integer) TestGame.last(client, "onCloudModesConfig").get(0);
         assertEquals(0, mask & 1 << CloudMode.DESTROY.ordinal());
         assertEquals(1 << CloudMode.PICKUP.ordinal(), mask & 1 << CloudMode.PICKUP.ordinal());
@@ -81,28 +85,36 @@ class RulesTest {
         inv.setItem(10, new ItemStack(Items.COAL, 3));
         inv.setItem(11, new ItemStack(Items.APPLE, 2));
         CloudPackets.sendCleanSlots(0, false, List.of(g.menuSlot(9), g.menuSlot(10), g.menuSlot(11)));
+        g.run("tick 1");
         assertEquals(3, cs.destroyHistory(sp.getUUID()).size());
         RulesPackets.sendRefund(0, false);
+        g.run("tick 1");
         assertEquals(2, cs.get(sp.getUUID()).countOf(new ItemStack(Items.APPLE)));
         RulesPackets.sendRefund(0, true);
+        g.run("tick 1");
         assertEquals(3, TestGame.count(inv, Items.COAL));
         assertEquals(List.of(new CloudData.Entry("minecraft:stick", 5, null)), TestGame.last(client, "onDestroyHistory").get(0));
         // An index past the end refunds nothing.
         RulesPackets.sendRefund(4, true);
+        g.run("tick 1");
         assertEquals(1, cs.destroyHistory(sp.getUUID()).size());
         assertEquals(0, TestGame.count(inv, Items.STICK));
         // Refund all into the inventory.
-        String said = g.capture(RulesPackets::sendRefundAll);
+        RulesPackets.sendRefundAll();
+        String said = g.run("tick 1");
         assertEquals(5, TestGame.count(inv, Items.STICK));
         assertTrue(said.contains("actionbar: "), said);
         assertEquals(List.of(), TestGame.last(client, "onDestroyHistory").get(0));
         // Clear.
         inv.setItem(12, new ItemStack(Items.FEATHER, 1));
         CloudPackets.sendCleanSlots(0, false, List.of(g.menuSlot(12)));
+        g.run("tick 1");
         assertEquals(1, cs.destroyHistory(sp.getUUID()).size());
         RulesPackets.sendClearDestroyHistory();
+        g.run("tick 1");
         assertEquals(List.of(), cs.destroyHistory(sp.getUUID()));
         RulesPackets.requestDestroyHistory();
+        g.run("tick 1");
         assertEquals(List.of(List.of(), 20), TestGame.last(client, "onDestroyHistory"));
         Path history = dir.resolve("destroy_history.json");
         assertEquals("[]", LeiJsonIo.unwrapVersion(LeiJsonIo.read(history), history).trim());

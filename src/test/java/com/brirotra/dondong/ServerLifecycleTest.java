@@ -32,6 +32,7 @@ class ServerLifecycleTest {
         LeiServerConfigSpec.CORE_ADMIN_PERMISSION_LEVEL.set(1);
         int before = g.launcher.payloads().size();
         LeiServerConfigSpec.SPEC.save();
+        g.run("tick 1");
         assertEquals(1, LeiServerConfig.get().adminPermissionLevel());
         assertTrue(g.launcher.payloads().subList(before, g.launcher.payloads().size())
                 .contains("CLIENTBOUND lazy_enough_items:server_config_snapshot"));

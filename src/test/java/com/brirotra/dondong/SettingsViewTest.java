@@ -65,6 +65,7 @@ class SettingsViewTest {
         assertTrue(has(d.frame(), tr("gui.lazy_enough_items.need_admin")));
         g.run("op on");
         com.brirotra.dondong.common.cloud.DebugPackets.sendToggle(true);
+        g.run("tick 1");
         assertTrue(com.brirotra.dondong.client.debug.LeiDebugMode.on());
         d.click(19, 65);
         assertTrue(LeiViewStack.is(LeiView.SERVER_SETTINGS));

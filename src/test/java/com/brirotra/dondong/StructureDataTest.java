@@ -54,20 +54,24 @@ class StructureDataTest {
         });
 
         StructurePackets.sendStructureListRequest();
+        g.run("tick 1");
         assertTrue(((List<?>) reply("list")[1]).contains("testmod:tower"));
 
         // Loot items: from the chest in the start template's loot table.
         StructurePackets.sendStructureItemsRequest("testmod:tower");
+        g.run("tick 1");
         @SuppressWarnings("unchecked")
         Map<String, List<String>> items = (Map<String, List<String>>) reply("items")[1];
         assertEquals(Set.of("minecraft:diamond", "minecraft:bread"), Set.copyOf(items.get("testmod:tower")));
         // An empty key is dropped without an answer.
         got.clear();
         StructurePackets.sendStructureItemsRequest("");
+        g.run("tick 1");
         assertTrue(got.isEmpty());
 
         // Templates: the start one and the one its jigsaw block pulls in.
         StructurePackets.sendStructureTemplatesRequest("testmod:tower");
+        g.run("tick 1");
         assertEquals(List.of("testmod:tower/base", "testmod:tower/top"), reply("templates")[2]);
 
         // Voxels come back on a later tick (worked out off the server thread); jigsaw blocks are left out.

@@ -49,14 +49,17 @@ class TankTest {
 
         // The tank needs the admin level (lei.tank): a plain player gets no answer.
         TankPackets.requestTank();
+        g.run("tick 1");
         assertTrue(calls.stream().noneMatch(c -> c.method().equals("onTankSnapshot")));
         g.run("op on");
         TankPackets.requestTank();
+        g.run("tick 1");
         assertEquals(CloudData.TankSnapshot.empty(), lastSnapshot(calls));
 
         // Fluid: a carried water bucket is poured in, the empty bucket goes to the inventory.
         sp.containerMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
         TankPackets.sendTankCarried(0, 0, null);
+        g.run("tick 1");
         assertEquals(List.of(new CloudData.TankFluid("minecraft:water", 1000)), lastSnapshot(calls).fluids());
         assertTrue(((ItemStack) TestGame.last(calls, "onTankCarried").get(0)).isEmpty());
         assertEquals(1, TestGame.count(sp.getInventory(), Items.BUCKET));
@@ -64,6 +67,7 @@ class TankTest {
         g.run("tick 4");
         sp.containerMenu.setCarried(new ItemStack(Items.BUCKET));
         TankPackets.sendTankCarried(0, 1, "minecraft:water");
+        g.run("tick 1");
         assertEquals(1, TestGame.count(sp.getInventory(), Items.WATER_BUCKET));
         assertEquals(List.of(), lastSnapshot(calls).fluids());
 
@@ -73,19 +77,23 @@ class TankTest {
         battery(bat).receiveEnergy(4_000, false);
         sp.containerMenu.setCarried(bat);
         TankPackets.sendTankCarried(1, 0, null);
+        g.run("tick 1");
         assertEquals(4_000, lastSnapshot(calls).energy());
         assertEquals(0, CHARGE.get(bat)[0]);
         g.run("tick 4");
         TankPackets.sendTankCarried(1, 1, null);
+        g.run("tick 1");
         assertEquals(0, lastSnapshot(calls).energy());
         assertEquals(4_000, CHARGE.get(bat)[0]);
 
         // XP: all the player's points in, then one level's worth out.
         sp.setExperienceLevels(10);
         TankPackets.sendTankXp(0, true);
+        g.run("tick 1");
         assertEquals(TankXp.xpToReachLevel(10), lastSnapshot(calls).xp());
         assertEquals(0, TankXp.playerPoints(sp));
         TankPackets.sendTankXp(1, false);
+        g.run("tick 1");
         assertEquals(1, sp.experienceLevel);
         assertEquals(TankXp.xpToReachLevel(10) - TankXp.xpCostAtLevel(0), lastSnapshot(calls).xp());
     }
