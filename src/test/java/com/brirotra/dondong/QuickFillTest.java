@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirotra.dondong.client.storage.DataBackpack;
+import com.brirotra.dondong.common.cloud.CloudData;
 import com.brirotra.dondong.common.cloud.CloudPackets;
 import com.brirotra.dondong.common.cloud.CloudStorage;
 import com.brirotra.dondong.common.cloud.CraftLedger;
@@ -83,5 +85,16 @@ class QuickFillTest {
         assertEquals(4, TestGame.count(inv, Items.STICK));
         assertTrue(said.contains("actionbar: " + Component.translatable("gui.lazy_enough_items.storage.craft_rejected").getString()), said);
 
+        // Remote (joined as to a dedicated server): the client's "+" asks the server, which fills the grid from the cloud
+        // and sends the client the cloud as it is now.
+        cloud.store(new ItemStack(Items.OAK_PLANKS, 3));
+        g.run("quit");
+        System.setProperty("lei.remote", "true");
+        g.start();
+        g.run("screen crafting");
+        DataBackpack.quickFill(ResourceLocation.parse("lei_test:sticks"), false);
+        g.run("tick 1");
+        assertTrue(g.launcher.serverPlayer().containerMenu.getSlot(0).getItem().is(Items.STICK));
+        assertEquals(List.of(new CloudData.Entry("minecraft:oak_planks", 1, null)), TestGame.last(client, "onCloudSync").get(0));
     }
 }

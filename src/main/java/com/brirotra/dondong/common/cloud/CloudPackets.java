@@ -142,6 +142,7 @@ public final class CloudPackets {
                     // An unknown recipe id is ignored without a reply.
                     if (holderOpt.isEmpty()) return;
                     QuickFillOps.fillOnServer(sp.server, sp.getUUID(), holderOpt.get().value(), p.whole());
+                    sendSync(sp);
                 }));
 
         // —— 虚拟取出：从云匣扣除后只登记到预留账本，不进背包
