@@ -70,5 +70,7 @@ class RulesConfigViewTest {
         said = d.click(7 + 2 * 27 + 12, 22 + 2 * 24 + 11);
         assertTrue(said.contains("payload SERVERBOUND lazy_enough_items:magnet_circle"), said);
         assertTrue(LeiClientConfigSpec.MAGNET_CIRCLE.get());
+        g.run("move 400 20");
+        assertEquals("FFFFFFFF", text(d.frame(), "Magnet …").color()); // the Magnet Range card, its label cut to the card
     }
 }

@@ -667,6 +667,7 @@ public final class LeiCloudConfigView {
             // point to a different card.
             Card c = cardsOf(b[4]).get(b[5]);
             if (c.usable() && c.action() != null) c.action().run();
+            invalidateCards(); // the cards capture their on state when built, so the next render shows the change
             return true;
         }
         return true; // 落在内容区内、未命中控件：吞掉
