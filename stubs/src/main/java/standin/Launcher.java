@@ -287,7 +287,10 @@ public final class Launcher implements HostHooks {
 
         GameProfile profile = new GameProfile(PLAYER_ID, PLAYER_NAME);
         serverPlayer = server.placeNewPlayer(profile);
-        clientPlayer = new LocalPlayer(new ClientLevel(server), profile);
+        // What the player is shown, from the server or from the client's own code, is printed.
+        clientPlayer = new LocalPlayer(new ClientLevel(server), profile) {
+            @Override public void displayClientMessage(Component message, boolean actionBar) { out.println((actionBar ? "actionbar: " : "chat: ") + message.getString()); }
+        };
         Net.clientPlayer = () -> clientPlayer;
         Net.serverPlayer = id -> server == null ? null : server.getPlayerList().getPlayer(id);
         // The operator level kept in the world folder holds from the login on.
@@ -624,8 +627,10 @@ public final class Launcher implements HostHooks {
     @Override public void onParticles(int count) { particles += count; }
 
     @Override public void onPlayerMessage(ServerPlayer player, Component message, boolean actionBar) {
-        out.println((actionBar ? "actionbar: " : "chat: ") + message.getString());
-        if (clientPlayer == null) return;
+        if (clientPlayer == null) {
+            out.println((actionBar ? "actionbar: " : "chat: ") + message.getString());
+            return;
+        }
         if (!actionBar) NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent());
         clientPlayer.displayClientMessage(message, actionBar);
     }

@@ -11,17 +11,17 @@ import net.neoforged.fml.ModList;
 public final class OtherMods {
     private OtherMods() {}
 
-    /** Each known mod: its stand-in's entry class (with a static init(IEventBus)), or "" when the mod has no code our mod reaches. */
+    /** Each known mod: its stand-in's entry class (with a static init(IEventBus)). */
     private static final Map<String, String> ENTRY = new LinkedHashMap<>();
     static {
         ENTRY.put("patchouli", "vazkii.patchouli.client.book.ClientBookRegistry");
-        ENTRY.put("ageratum", "");
+        ENTRY.put("ageratum", "ageratum.Ageratum");
         ENTRY.put("create", "com.simibubi.create.Create");
         ENTRY.put("mekanism", "mekanism.common.Mekanism");
         ENTRY.put("jei", "mezz.jei.common.input.KeyBindings");
     }
     /** The stand-ins' packages (class-file paths): no mod entry point of ours is there, so the launcher's scan skips them. */
-    private static final List<String> PACKAGES = List.of("vazkii/patchouli/", "com/simibubi/create/", "mekanism/", "mezz/jei/");
+    private static final List<String> PACKAGES = List.of("vazkii/patchouli/", "ageratum/", "com/simibubi/create/", "mekanism/", "mezz/jei/");
 
     public static boolean isStandIn(String classFile) {
         return PACKAGES.stream().anyMatch(classFile::startsWith);
@@ -35,7 +35,6 @@ public final class OtherMods {
             String entry = ENTRY.get(id);
             if (entry == null) throw new IllegalArgumentException("-Dlei.mods: no stand-in for mod '" + id + "' (known: " + ENTRY.keySet() + ")");
             ModList.get().add(new ModContainer(id, modBus));
-            if (entry.isEmpty()) continue;
             try {
                 Class.forName(entry, true, OtherMods.class.getClassLoader()).getMethod("init", IEventBus.class).invoke(null, modBus);
             } catch (ReflectiveOperationException e) {

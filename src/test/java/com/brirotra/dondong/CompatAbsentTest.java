@@ -39,10 +39,11 @@ class CompatAbsentTest {
         assertFalse(LeiPatchouliCompat.isAvailable());
         assertTrue(CodexContent.entries().stream().noneMatch(e -> e.bookId() != null && e.entryId() != null || "books".equals(e.category())));
         assertEquals(List.of("patchouli:absent"), workshopItems("workshop.patchouli"));
-        // Ageratum: no guide pages; its workshop module shows the absent notice.
+        // Ageratum: no guide pages; its workshop module shows the absent notice; no command opens its guide.
         assertFalse(LeiAgeratumCompat.isAvailable());
         assertTrue(LeiAgeratumCompat.docs().isEmpty());
         assertEquals(List.of("ageratum:absent"), workshopItems("workshop.ageratum"));
+        assertTrue(g.run("chat /ageratum ageratum").contains("chat: Unknown command"));
         // Guide hints: none for an item or a creature, and nothing to jump to.
         assertNull(LeiGuideHint.forItem(new ItemStack(Items.BOOK)));
         assertNull(LeiGuideHint.forEntity("minecraft:zombie"));

@@ -5,6 +5,7 @@ import static com.brirotra.dondong.CodexTest.click;
 import static com.brirotra.dondong.CompatAbsentTest.workshopItems;
 import static com.brirotra.dondong.MetaEngineTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.brirotra.dondong.client.compat.LeiGuideHint;
 import com.brirotra.dondong.client.compat.LeiPatchouliCompat;
 import com.brirotra.dondong.client.panel.LeiPanel;
 import com.brirotra.dondong.client.recipe.LeiWorkstationMap;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
@@ -37,6 +39,15 @@ class CompatTest {
                 + "\"results\":[{\"id\":\"minecraft:iron_ingot\",\"count\":2}],\"processing_time\":250}");
         write(g.world().resolve("datapacks/compat/data/compat/recipe/react.json"), "{\"type\":\"mekanism:reaction\",\"item_input\":{\"item\":\"minecraft:coal\"},"
                 + "\"chemical_input\":{\"id\":\"mekanism:hydrogen\",\"amount\":100},\"energy_required\":2000,\"duration\":100,\"item_output\":{\"id\":\"minecraft:diamond\"}}");
+        write(g.world().resolve("datapacks/compat/data/compat/advancement/zombie_slayer.json"), "{\"display\":{\"icon\":{\"id\":\"minecraft:rotten_flesh\"},"
+                + "\"title\":\"Zombie Slayer\",\"description\":\"Slay a zombie\"},\"criteria\":{\"slain\":{\"trigger\":\"minecraft:player_killed_entity\"}}}");
+        // A resource pack's Ageratum page and Patchouli book, with a chapter that needs that advancement.
+        Path pack = g.dir.resolve("resourcepacks/guides/assets/compat");
+        write(pack.resolve("ageratum/en_us/mill.md"), "---\ntitle: The Mill\n---\n# The Mill\n\nGrinds wheat into flour.\n");
+        write(pack.resolve("patchouli_books/notes/book.json"), "{\"name\":\"Field Notes\"}");
+        write(pack.resolve("patchouli_books/notes/en_us/categories/mobs.json"), "{\"name\":\"Mobs\"}");
+        write(pack.resolve("patchouli_books/notes/en_us/entries/mobs/zombie_lore.json"), "{\"name\":\"Zombie Lore\",\"icon\":\"minecraft:rotten_flesh\","
+                + "\"category\":\"compat:mobs\",\"advancement\":\"compat:zombie_slayer\"}");
         g.start();
         first = g.run("op on", "screen inventory", "tick 40", "frame");
     }
@@ -71,8 +82,8 @@ class CompatTest {
     void codexAndWorkshopListTheBookAndGuidePagesAndAChapterOpensTheBook() {
         g.capture(LeiPanel::resetToHub);
         g.run("screen inventory", "tick 1", "frame");
-        assertEquals(List.of("patchouli:book:patchouli:field_guide"), workshopItems("workshop.patchouli"));
-        assertEquals(List.of("ageratum:ns:ageratum"), workshopItems("workshop.ageratum"));
+        assertEquals(List.of("patchouli:book:patchouli:field_guide", "patchouli:book:compat:notes"), workshopItems("workshop.patchouli"));
+        assertEquals(List.of("ageratum:ns:ageratum", "ageratum:ns:compat"), workshopItems("workshop.ageratum"));
         // The book's structure chapter is in the codex's structures, under the book's group; a click opens it in the book.
         String grid = click(g, at(g.run("frame"), "minecraft:knowledge_book"));
         String group = click(g, at(click(g, at(grid, "minecraft:structure_block")), "patchouli"));
@@ -90,6 +101,35 @@ class CompatTest {
         assertEquals("Getting Started", LeiGuideHint.forItem(new ItemStack(Items.COMPASS)).label());
         assertEquals("The Clock", LeiGuideHint.forItem(new ItemStack(Items.CLOCK)).label());
         g.run("screen close");
+    }
+
+    @Test
+    void anAgeratumPageOpensFromTheWorkshopOnItsScreenAndAnUnknownPageOpensNothing() {
+        // The workshop's Ageratum module, the resource pack's namespace, its page: Ageratum's screen shows it.
+        g.capture(LeiPanel::resetToHub);
+        String f = WorkshopTest.card(g, g.run("screen inventory", "tick 1", "frame"), "enchanting_table");
+        f = WorkshopTest.open(g, WorkshopTest.open(g, WorkshopTest.open(g, f, "written_book", 1), "name_tag", 1), "paper", 0);
+        assertTrue(f.contains("frame: GuideScreen") && f.contains("text \"The Mill\"") && f.contains("text \"Grinds wheat into flour.\""), f);
+        // Esc: back to the inventory; a page the pack lacks opens nothing and the player is told.
+        String esc = g.run("tick 1", "key ESCAPE", "tick 1", "frame");
+        assertTrue(esc.contains("frame: InventoryScreen"), esc);
+        assertTrue(g.run("chat /ageratum compat \"nope\"").contains("chat: Ageratum has no page nope in compat"));
+        assertEquals("InventoryScreen", Minecraft.getInstance().screen.getClass().getSimpleName());
+        g.run("screen close");
+    }
+
+    @Test
+    void aChapterNeedingAnAdvancementIsLockedUntilTheAdvancementIsGranted() {
+        assertTrue(zombieLore().locked());
+        // Granted, the chapter is open from the next start on (the codex reads the chapters again at login), unread until opened.
+        g.run("chat /advancement grant @s only compat:zombie_slayer", "tick 1");
+        g.start();
+        g.run("tick 1");
+        assertFalse(zombieLore().locked() || zombieLore().read());
+    }
+
+    static LeiPatchouliCompat.ChapterEntry zombieLore() {
+        return LeiPatchouliCompat.chapters().stream().filter(c -> c.entryId().equals("mobs/zombie_lore")).findFirst().orElseThrow();
     }
 
     @Test

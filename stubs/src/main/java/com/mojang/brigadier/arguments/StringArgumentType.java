@@ -12,6 +12,8 @@ public class StringArgumentType implements ArgumentType<String> {
         this.type = type;
     }
 
+    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
+
     public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
 
     public static String getString(CommandContext<?> context, String name) {

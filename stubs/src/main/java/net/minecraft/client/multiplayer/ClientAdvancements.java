@@ -8,6 +8,7 @@ import net.minecraft.advancements.AdvancementNode;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.advancements.AdvancementTree;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
+import net.minecraft.resources.ResourceLocation;
 
 public class ClientAdvancements {
     private final AdvancementTree tree = new AdvancementTree();
@@ -15,6 +16,12 @@ public class ClientAdvancements {
     private Listener listener;
 
     public AdvancementTree getTree() { return tree; }
+
+    /** The player's progress on that advancement as the server sent it, or null (not the game's name: the game keeps it private; Patchouli's stand-in reads it). */
+    public AdvancementProgress getProgress(ResourceLocation id) {
+        AdvancementNode node = tree.get(id);
+        return node == null ? null : progress.get(node.holder());
+    }
 
     /** The server's update: the advancements it adds to the tree (at login all of them) and the progress it sends, each told to the listener. */
     public void update(ClientboundUpdateAdvancementsPacket packet) {

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player. In this one-process host it sees the server player's inventory and open menu (what the game's sync packets would show); messages it is shown are kept for the launcher.
+// Stand-in for Minecraft's LocalPlayer: the client's own player. In this one-process host it sees the server player's inventory and open menu (what the game's sync packets would show); the launcher's player prints the messages it is shown.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -18,14 +16,13 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The client's connection; the host sets it when the client joins. */
     public ClientPacketListener connection;
     private int permissionLevel;
-    public final List<Component> shown = new ArrayList<>();
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
     public void setPermissionLevel(int level) { permissionLevel = level; }
     @Override public boolean isCreative() { return false; }
     @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
-    @Override public void displayClientMessage(Component message, boolean actionBar) { shown.add(message); }
+    @Override public void displayClientMessage(Component message, boolean actionBar) {}
 
     /** This player on the server, or null while not connected. */
     private ServerPlayer serverSide() { return Net.serverPlayer == null ? null : Net.serverPlayer.apply(getUUID()); }

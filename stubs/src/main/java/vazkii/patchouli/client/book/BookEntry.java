@@ -6,6 +6,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -46,8 +49,13 @@ public class BookEntry {
     public ResourceLocation getAdvancement() { return advancement; }
     public List<BookPage> getPages() { return pages; }
 
-    /** The stand-in's client keeps no advancement progress, so an entry that needs an advancement stays locked. */
-    public boolean isLocked() { return advancement != null; }
+    /** Locked while the player lacks the entry's advancement (its progress in the client's advancements not done). */
+    public boolean isLocked() {
+        if (advancement == null) return false;
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        AdvancementProgress progress = connection == null ? null : connection.getAdvancements().getProgress(advancement);
+        return progress == null || !progress.isDone();
+    }
 
     /** Unread until the player has opened it (unless read by default or locked). */
     public EntryDisplayState getReadState() {
