@@ -359,6 +359,7 @@ public final class ClientHost {
     public static void click(double guiX, double guiY, int button) {
         Minecraft mc = Minecraft.getInstance();
         moveMouse(guiX, guiY);
+        frame(); // the game draws a frame with the cursor there before the button goes down
         // GLFW passes the held modifier keys with the button.
         int mods = (Screen.hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0) | (Screen.hasControlDown() ? GLFW.GLFW_MOD_CONTROL : 0)
                 | (Screen.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
@@ -370,6 +371,7 @@ public final class ClientHost {
     public static void scroll(double guiX, double guiY, double delta) {
         Minecraft mc = Minecraft.getInstance();
         moveMouse(guiX, guiY);
+        frame();
         mc.mouseHandler.onScroll(mc.getWindow().getWindow(), 0, delta);
     }
 
