@@ -454,6 +454,7 @@ public final class LeiAdvancementTreeView {
             AdvancementNode root = t != null && rl != null ? t.get(rl) : null;
             if (root == null || dispOf(root) == null) {
                 rootId = null;
+                rowsDirty = true;
                 rebuildRowsIfNeeded();
                 return;
             }
