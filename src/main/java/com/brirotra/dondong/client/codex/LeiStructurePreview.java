@@ -89,7 +89,7 @@ public final class LeiStructurePreview {
         if (mc.player != null) {
             BlockPos target = null;
             HitResult hr = mc.player.pick(64.0, 1.0f, false);
-            if (hr instanceof BlockHitResult bhr) target = bhr.getBlockPos();
+            if (hr instanceof BlockHitResult bhr && hr.getType() == HitResult.Type.BLOCK) target = bhr.getBlockPos();
             if (target == null) target = mc.player.blockPosition().relative(mc.player.getDirection(), 4); // 准星脱靶 -> 退化前方 4 格
             target = target.above(); // 放在所对准方块之上
             // Half footprint in world blocks after scaling, e.g. w=64 at 0.0625 gives 2.
