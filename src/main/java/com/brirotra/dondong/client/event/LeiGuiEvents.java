@@ -831,7 +831,10 @@ public final class LeiGuiEvents {
                 return;
             }
         }
-        if (handleCtrlFillPress(event, acs)) return;
+        if (handleCtrlFillPress(event, acs)) {
+            event.setCanceled(true);
+            return;
+        }
         // 面板内事件 → 面板分发；面板外 → 透传原版容器交互
         if (!LeiPanel.insideGroupRect(event.getMouseX(), event.getMouseY(), acs.getGuiLeft(), acs.width, acs.height)) return;
         LeiPanel.mouseClicked(event.getMouseX(), event.getMouseY(),
