@@ -43,7 +43,7 @@ public final class LeiAuthoritySync {
 
         public static final StreamCodec<FriendlyByteBuf, AuthorityPayload> CODEC =
                 StreamCodec.composite(
-                        ByteBufCodecs.STRING_UTF8, AuthorityPayload::json,
+                        ByteBufCodecs.stringUtf8(MAX_AUTHORITY_JSON_CHARS), AuthorityPayload::json,
                         AuthorityPayload::new);
 
         @Override

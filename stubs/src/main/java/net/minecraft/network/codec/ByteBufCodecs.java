@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ByteBufCodecs: the basic codecs over any netty ByteBuf (BOOL, VAR_INT, VAR_LONG, STRING_UTF8) and list().
+// Stand-in for Minecraft's ByteBufCodecs: the basic codecs over any netty ByteBuf (BOOL, VAR_INT, VAR_LONG, STRING_UTF8, stringUtf8) and list().
 package net.minecraft.network.codec;
 
 import io.netty.buffer.ByteBuf;
@@ -16,9 +16,12 @@ public interface ByteBufCodecs {
 
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(VarLong::write, VarLong::read);
 
-    StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(
-            (buf, value) -> Utf8String.write(buf, value, FriendlyByteBuf.MAX_STRING_LENGTH),
-            buf -> Utf8String.read(buf, FriendlyByteBuf.MAX_STRING_LENGTH));
+    StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
+
+    /** A string of at most maxLength characters. */
+    static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
+        return StreamCodec.of((buf, value) -> Utf8String.write(buf, value, maxLength), buf -> Utf8String.read(buf, maxLength));
+    }
 
     /** A VarInt count, then each element with the given codec. */
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
