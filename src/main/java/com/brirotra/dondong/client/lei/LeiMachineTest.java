@@ -62,8 +62,12 @@ public final class LeiMachineTest {
 
     /** Mekanism 粉碎机（crusher）：放原料 → tick → 看是否消耗。 */
     private static Result testMekanismCrusher(ServerLevel level, String label, ItemStack input) {
-        // Every path, including the early returns and exceptions, passes through finally, which
-        // removes the block at POS.
+        // An occupied test position is left untouched and the test is skipped.
+        if (!level.getBlockState(POS).isAir()) {
+            return new Result("Mekanism 粉碎机", label, false, "测试位置已有方块（跳过）");
+        }
+        // Every later path, including the early returns and exceptions, passes through finally,
+        // which removes the block at POS.
         Object crusher = null;
         try {
             // 按方块 ID 从注册表取
