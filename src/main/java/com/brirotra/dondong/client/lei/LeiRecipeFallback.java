@@ -108,7 +108,8 @@ public final class LeiRecipeFallback {
             return null;
         }
         ResourceLocation typeKey = BuiltInRegistries.RECIPE_TYPE.getKey(type);
-        // The key is type, first item id and the full slot layout with counts. For example
+        // The key is type, first item id and the full slot layout with counts and any component
+        // changes. For example
         // "minecraft:crafting|minecraft:oak_planks|;minecraft:oak_planksx1;-" means slot two is
         // empty. Any change in slot order or count scans again.
         String cacheKey = (typeKey == null ? type.toString() : typeKey.toString())
@@ -348,6 +349,9 @@ public final class LeiRecipeFallback {
                 }
                 ResourceLocation rl = BuiltInRegistries.ITEM.getKey(s.getItem());
                 sb.append(rl == null ? "?" : rl.toString()).append('x').append(s.getCount());
+                if (!s.getComponentsPatch().isEmpty()) {
+                    sb.append(s.getComponentsPatch());
+                }
             }
         } catch (Throwable t) {
 

@@ -43,4 +43,11 @@ public final class DataComponentPatch {
 
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && p.map.equals(map); }
     @Override public int hashCode() { return map.hashCode(); }
+
+    /** The set and removed components, e.g. {minecraft:damage=>3, !minecraft:food}. */
+    @Override public String toString() {
+        java.util.StringJoiner j = new java.util.StringJoiner(", ", "{", "}");
+        map.forEach((type, value) -> j.add(value.isPresent() ? type.id() + "=>" + value.get() : "!" + type.id()));
+        return j.toString();
+    }
 }
