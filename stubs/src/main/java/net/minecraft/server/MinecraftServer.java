@@ -112,6 +112,15 @@ public class MinecraftServer {
     /** Runs the task on the server thread: queued and run at the start of the next tick. */
     public void execute(Runnable r) { tasks.add(r); }
 
+    /** Runs queued tasks on this (the server) thread until the condition holds. */
+    public void managedBlock(java.util.function.BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            Runnable r = tasks.poll();
+            if (r != null) r.run();
+            else Thread.onSpinWait();
+        }
+    }
+
     public int getProfilePermissions(GameProfile profile) { return permissions.getOrDefault(profile.getId(), 0); }
     public void setPermissionLevel(UUID player, int level) { permissions.put(player, level); }
 

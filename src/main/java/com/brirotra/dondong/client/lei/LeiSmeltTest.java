@@ -101,9 +101,12 @@ public final class LeiSmeltTest {
                         opt.map(h -> h.id().toString()).orElse("(无)"));
                 try {
                     LazyEnoughItems.LOGGER.info("[LEI] 触发资源重载以重建配方索引…");
-                    // This blocks the server thread until the reload future completes; a failure
-                    // only skips the rechecks below.
-                    server.reloadResources(server.getPackRepository().getSelectedIds()).get();
+                    // This waits on the server thread, running its queued tasks, until the reload
+                    // future completes; a failure only skips the rechecks below.
+                    java.util.concurrent.CompletableFuture<Void> reload =
+                            server.reloadResources(server.getPackRepository().getSelectedIds());
+                    server.managedBlock(reload::isDone);
+                    reload.get();
                     // The lookups are repeated on the rebuilt recipe manager so the log can be
                     // compared with the results from before the reload.
                     java.util.Optional<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.SmeltingRecipe>> opt2 =
