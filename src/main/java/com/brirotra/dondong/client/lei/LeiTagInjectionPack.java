@@ -78,6 +78,14 @@ public final class LeiTagInjectionPack {
         }
         try {
             TagInjection rules = rulesForPackFinding();
+            // The source reads CURRENT_PACK each time it is polled, so later refreshes or
+            // clearSessionState() change what the repository sees without registering another
+            // source.
+            RepositorySource source = onLoad -> {
+                Pack cur = CURRENT_PACK.get();
+                if (cur != null) onLoad.accept(cur);
+            };
+            event.addRepositorySource(source);
             if (!rules.isEnabled() || rules.ruleCount() == 0) { CURRENT_PACK.set(null); return; }
             // Pack finding can run before the meta engine has data; authority data is preloaded
             // and the engine rebuilt so computeItemsByTag has refs to resolve.
@@ -90,14 +98,6 @@ public final class LeiTagInjectionPack {
             Pack pack = buildPack(packRoot);
             if (pack == null) return;
             CURRENT_PACK.set(pack);
-            // The source reads CURRENT_PACK each time it is polled, so later refreshes or
-            // clearSessionState() change what the repository sees without registering another
-            // source.
-            RepositorySource source = onLoad -> {
-                Pack cur = CURRENT_PACK.get();
-                if (cur != null) onLoad.accept(cur);
-            };
-            event.addRepositorySource(source);
             LazyEnoughItems.LOGGER.info("[LEI] 标签注入包已注册：{} 条映射 → {}", rules.ruleCount(), packRoot);
         } catch (Throwable t) {
             LazyEnoughItems.LOGGER.warn("[LEI] 标签注入包注册失败（已跳过）: {}", t.toString());
@@ -441,6 +441,10 @@ public final class LeiTagInjectionPack {
         Path root = injectionRoot();
         if (itemsByTag.isEmpty()) {
             LeiDiag.info("[LEI] 标签注入：映射存在但没有命中任何物品，跳过生成");
+            clearInjectionRoot(root);
+            CURRENT_PACK.set(null);
+            lastFingerprint = fp;
+            injectedTagIds = Set.of();
             return null;
         }
         // Reuse needs both an existing pack.mcmeta and a persisted fingerprint equal to the new
@@ -557,7 +561,7 @@ public final class LeiTagInjectionPack {
 
     /**
      * Returns null with no resource manager, no such resource, or any read error. The id maps
-     * directly to a resource path, without a recipe/ prefix or .json suffix.
+     * to a resource path under recipe/ with a .json suffix.
      */
     private static String findRecipeJson(String recipeId, ResourceManager rm) {
         if (rm == null) return null;
@@ -565,7 +569,7 @@ public final class LeiTagInjectionPack {
             int colon = recipeId.indexOf(':');
             String ns = colon > 0 ? recipeId.substring(0, colon) : "minecraft";
             String path = colon > 0 ? recipeId.substring(colon + 1) : recipeId;
-            ResourceLocation rl = ResourceLocation.fromNamespaceAndPath(ns, path);
+            ResourceLocation rl = ResourceLocation.fromNamespaceAndPath(ns, "recipe/" + path + ".json");
             java.util.Optional<net.minecraft.server.packs.resources.Resource> res = rm.getResource(rl);
             if (res.isEmpty()) return null;
             try (InputStream in = res.get().open()) {
