@@ -110,8 +110,10 @@ final class LeiCollections {
                     fillCompostable(out);
                 case "fuel" ->
                     fillFuel(out);
-                case "music_discs" ->
-                    out.addAll(tagAllItems("minecraft:creeper_drop_music_discs"));
+                case "music_discs" -> {
+                    for (Item item : BuiltInRegistries.ITEM)
+                        if (item.getDefaultInstance().has(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE)) out.add(new ItemStack(item));
+                }
                 case "sherds" ->
                     out.addAll(tagAllItems("minecraft:decorated_pot_sherds"));
                 case "trim_templates" ->
