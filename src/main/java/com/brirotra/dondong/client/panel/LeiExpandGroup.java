@@ -248,7 +248,7 @@ public final class LeiExpandGroup {
         if (rowsAll > visibleRows && !anyHover) {
             int hintLeft = LeiPanel.inputBx() + (mode == Mode.TAKE_OVER ? LeiLayout.takeOverLeft()
                                                                        : LeiLayout.entryRowLeft());
-            int hintTop = cardY(0);
+            int hintTop = cardY(first);
             int hintW = mode == Mode.TAKE_OVER ? LeiLayout.takeOverWidth() : LeiLayout.gridInnerWidth();
             LeiRenderUtil.renderScrollHint(g, mc, hintLeft, hintTop, hintW, rowsBoxBottom(n) - hintTop,
                     mouseX, mouseY, "gui.lazy_enough_items.lei.list_scroll_tip");
@@ -271,7 +271,7 @@ public final class LeiExpandGroup {
     /** 展开网格可见部分的屏幕底边。 */
     private int rowsBoxBottom(int slots) {
         int rows = shownRows(slots);
-        return cardY(0) + (rows - 1) * rowPitch() + 22;
+        return cardY(state.scrollRow * cols()) + (rows - 1) * rowPitch() + 22;
     }
 
     /** 鼠标是否处于本组展开区域：收起格锚点、或某个可见展开格上。 */
