@@ -955,7 +955,8 @@ public final class LeiGrid {
                 }
                 if (hovered) {
                     LeiRenderUtil.drawHoverFrame(graphics, gx, gy, sz, sz);
-                    LeiRenderUtil.renderTooltip(graphics, mc, Component.literal(hit.mod().name()), mouseX, mouseY);
+                    LeiRenderUtil.renderTooltip(graphics, mc,
+                            Component.literal(hit.mod().name() == null ? "" : hit.mod().name()), mouseX, mouseY);
                 }
             }
         }
