@@ -1030,8 +1030,8 @@ public final class LeiItemSource {
                 if (e.type() != 0 && e.type() != 1 && e.type() != 2 && e.type() != 3 && e.type() != 9 && e.type() != 13) {
                     continue;
                 }
-                addScopeKeys(keys,
-                        navItemsFor(e.type() == 9 && e.data() instanceof TagHistoryEntry history ? history.key() : e.data()));
+                addScopeKeys(keys, e.type() == 9 && e.data() instanceof TagHistoryEntry history
+                        ? itemsForMode(history.navMode(), history.key()) : navItemsFor(e.data()));
             }
         }
         navScopeSig = sig;
@@ -1571,6 +1571,7 @@ public final class LeiItemSource {
                 // id; family and id keys cannot collide because family keys carry an "F|", "B|" or
                 // "O|" prefix.
                 cell = fam != null ? fam : id;
+                if (groups.containsKey(cell)) cell = mergeMemberKey(s);
                 if (fam != null) familyCell.put(fam, cell);
                 idCell.put(id, cell);
                 groups.put(cell, new ArrayList<>(1));
