@@ -26,6 +26,8 @@ public final class LeiPanelAdjustView {
     private static int stretchEdge = 0;
     private static double lastMx;
     private static double lastMy;
+    private static int snapOffX;
+    private static int snapOffY;
     private static final int STRETCH_TOL = 3;
     private static final float READOUT_SCALE = 0.6F;
 
@@ -363,6 +365,7 @@ public final class LeiPanelAdjustView {
         if (m.isPanel()) LeiPanel.beginCustomLayout(containerLeft, screenWidth, screenHeight);
         else LeiHudModules.setCustomized(m, true);
         drag = 1;
+        snapOffX = 0; snapOffY = 0;
     }
 
     public static void renderGrid(GuiGraphics graphics, int screenWidth, int screenHeight) {
@@ -960,13 +963,17 @@ public final class LeiPanelAdjustView {
         // Stretching only uses vertical movement.
         if (stretchEdge != 0) { stretchPanel(stepY, containerLeft, screenWidth, screenHeight); return; }
         if (selected.isPanel()) {
-            LeiPanel.panelDx += stepX; LeiPanel.panelDy += stepY;
+            LeiPanel.panelDx += stepX - snapOffX; LeiPanel.panelDy += stepY - snapOffY;
+            int rawDx = LeiPanel.panelDx, rawDy = LeiPanel.panelDy;
             snapPanel(containerLeft, screenWidth, screenHeight);
+            snapOffX = LeiPanel.panelDx - rawDx; snapOffY = LeiPanel.panelDy - rawDy;
             LeiPanel.clampPanel(containerLeft, screenWidth, screenHeight);
         } else {
-            LeiHudModules.setDx(selected, LeiHudModules.dx(selected) + stepX);
-            LeiHudModules.setDy(selected, LeiHudModules.dy(selected) + stepY);
+            LeiHudModules.setDx(selected, LeiHudModules.dx(selected) + stepX - snapOffX);
+            LeiHudModules.setDy(selected, LeiHudModules.dy(selected) + stepY - snapOffY);
+            int rawDx = LeiHudModules.dx(selected), rawDy = LeiHudModules.dy(selected);
             snapHud(selected, screenWidth, screenHeight);
+            snapOffX = LeiHudModules.dx(selected) - rawDx; snapOffY = LeiHudModules.dy(selected) - rawDy;
             LeiHudModules.clampAll(selected, screenWidth, screenHeight);
         }
     }
