@@ -433,8 +433,14 @@ public final class LeiSearchBar {
         List<String> valueSug = valueSuggestions(rawStr);
         if (!valueSug.isEmpty()) {
             out.addAll(valueSug);
-            // Value rows carry no commit or flag entries, so their commits are taken from the
-            // display text by syntaxPartOf.
+            // Value rows commit the earlier words plus the syntax part of the display text, taken
+            // by syntaxPartOf; their flags are plain rows.
+            int valueSp = rawStr.lastIndexOf(' ');
+            String valueHead = valueSp < 0 ? "" : rawStr.substring(0, valueSp + 1);
+            for (String v : valueSug) {
+                commits.add(valueHead + syntaxPartOf(v));
+                flags.add(0);
+            }
             addSource(sources, SOURCE_VALUE, valueSug.size());
             cacheSuggestions(key, out, commits, flags, sources);
             return out;
@@ -1673,6 +1679,8 @@ public final class LeiSearchBar {
     /** Tab 取值循环：上次补全后的整串与所选候选；文本变了即失效。 */
     private static String valueCycleBase = null;
     private static String valueCycleAt = null;
+    /** Tab 取值循环：首次补全时的候选列表。 */
+    private static List<String> valueCycleCands = null;
     private static final int BADGE_W = 12;
     /** 清空 ✕ 命中区左右外扩（px）。 */
     private static final int CLEAR_HIT_PAD = 4;
@@ -1680,12 +1688,14 @@ public final class LeiSearchBar {
     private static void clearValueCycle() {
         valueCycleBase = null;
         valueCycleAt = null;
+        valueCycleCands = null;
     }
 
     /** Tab 取值补全：末段替换为下一个取值候选，连续 Tab 循环；无候选返 false。 */
     private static boolean completeValue() {
-        List<String> cands = suggestValues();
         String text = searchText.toString();
+        List<String> cands = text.equals(valueCycleBase) && valueCycleCands != null
+                ? valueCycleCands : suggestValues();
         int sp = text.lastIndexOf(' ');
         if (cands == null || cands.isEmpty()) {
             clearValueCycle();
@@ -1704,6 +1714,7 @@ public final class LeiSearchBar {
         searchText.setLength(sp < 0 ? 0 : sp + 1);
         searchText.append(chosen);
         valueCycleAt = chosen;
+        valueCycleCands = cands;
         valueCycleBase = searchText.toString();
         LeiSearchIndex.cachedSearchHits = null;
         LeiPanel.saveState();
