@@ -91,9 +91,10 @@ public final class LeiSearchIndex {
     public static int indexRevision() { return indexRev; }
 
     private static int indexRev = 0;
-    // allFilteredItemsView 的结果缓存，按 (indexRev, 过滤维, 合并标志) 校验。
+    // allFilteredItemsView 的结果缓存，按 (indexRev, 过滤维, 模组收束, 合并标志) 校验。
     private static java.util.List<net.minecraft.world.item.ItemStack> cachedAllFiltered = null;
     private static java.util.Set<String> cachedAllFilteredDims = null;
+    private static java.util.Set<String> cachedAllFilteredMods = null;
     private static int cachedAllFilteredRev = -1;
     private static int cachedAllFilteredMerge = -1;
     /**
@@ -1052,15 +1053,17 @@ public final class LeiSearchIndex {
     }
     /**
      * 按当前过滤维筛出的全部物品（共享缓存，调用方不得修改）。
-     * (indexRev, 过滤维, 合并标志) 不变时返回同一 List 对象。
+     * (indexRev, 过滤维, 模组收束, 合并标志) 不变时返回同一 List 对象。
      */
     public static java.util.List<net.minecraft.world.item.ItemStack> allFilteredItemsView() {
         java.util.Set<String> dims = new java.util.HashSet<>(activeDims());
+        java.util.Set<String> mods = new java.util.HashSet<>(LeiItemSource.selectedMods);
         int merge = mergeFlagSig();
         // When the check passes, the same List object is returned. isAllFilteredCached depends on
         // that identity, so callers must not modify the list.
         if (cachedAllFiltered != null && cachedAllFilteredRev == indexRev
-                && cachedAllFilteredMerge == merge && cachedAllFilteredDims.equals(dims))
+                && cachedAllFilteredMerge == merge && cachedAllFilteredDims.equals(dims)
+                && mods.equals(cachedAllFilteredMods))
             return cachedAllFiltered;
         java.util.List<net.minecraft.world.item.ItemStack> out = new java.util.ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
@@ -1073,7 +1076,7 @@ public final class LeiSearchIndex {
         if (searchIndex == null) buildSearchIndex();
         for (LeiSearchSession.SearchEntry e : searchIndex)
             if (itemPassesFilters(e.stack()) && seen.add(componentSig(e.stack()))) out.add(e.stack());
-        cachedAllFiltered = out; cachedAllFilteredDims = dims;
+        cachedAllFiltered = out; cachedAllFilteredDims = dims; cachedAllFilteredMods = mods;
         cachedAllFilteredRev = indexRev; cachedAllFilteredMerge = merge;
         return out;
     }
