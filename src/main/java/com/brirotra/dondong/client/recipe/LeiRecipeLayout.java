@@ -593,14 +593,16 @@ final class LeiRecipeLayout {
         String primaryKey = (primary == null || primary.isEmpty()) ? null
                 : String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(primary.getItem()));
         List<Object> pool = new ArrayList<>();
+        // The same entry object reached through a field and a getter is pooled once.
+        Set<Object> pooled = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (String fn : BYPRODUCT_FIELDS) {
             if (com.brirotra.dondong.common.util.LeiReflect.fieldValue(recipe.getClass(), recipe, fn)
-                    instanceof Iterable<?> it) for (Object o : it) pool.add(o);
+                    instanceof Iterable<?> it) for (Object o : it) if (pooled.add(o)) pool.add(o);
         }
         for (String mn : BYPRODUCT_OBJECT_METHODS) {
             Method m = duckMethod(recipe.getClass(), mn);
             if (m != null && com.brirotra.dondong.common.util.LeiReflect.call(m, recipe) instanceof Iterable<?> it)
-                for (Object o : it) pool.add(o);
+                for (Object o : it) if (pooled.add(o)) pool.add(o);
         }
         // Stack-list accessors are read only when no object pool was found, so the same outputs
         // are not counted twice with chance lost.
