@@ -1742,19 +1742,21 @@ public final class LeiCraftView {
                             }
                             // shift+右键整堆存回云匣，否则存回一个。
                             if (Screen.hasShiftDown()) {
-                                DataBackpack.store(s);
-                                // The slot is cleared whether or not store accepts the stack.
-                                GRID[gi] = ItemStack.EMPTY;
+                                // The slot is cleared only when store accepts the stack.
+                                if (DataBackpack.store(s)) {
+                                    GRID[gi] = ItemStack.EMPTY;
+                                }
                             } else {
                                 ItemStack one = s.copy();
                                 one.setCount(1);
-                                // The source stack is shrunk in place before storing the single
-                                // copy.
-                                s.shrink(1);
-                                if (s.isEmpty()) {
-                                    GRID[gi] = ItemStack.EMPTY;
+                                // The source stack is shrunk in place only after the single copy
+                                // is stored.
+                                if (DataBackpack.store(one)) {
+                                    s.shrink(1);
+                                    if (s.isEmpty()) {
+                                        GRID[gi] = ItemStack.EMPTY;
+                                    }
                                 }
-                                DataBackpack.store(one);
                             }
                         }
                     } else {
@@ -1787,7 +1789,7 @@ public final class LeiCraftView {
             }
             // 机器输入槽右键 = 存回云匣。
             if (button == 1 && s != null && !s.isEmpty()) {
-                // Unlike the grid shift-click, the slot is kept when the cloud refuses the stack.
+                // As with the grid shift-click, the slot is kept when the cloud refuses the stack.
                 if (DataBackpack.store(s)) {
                     GRID[i] = ItemStack.EMPTY;
                 }
