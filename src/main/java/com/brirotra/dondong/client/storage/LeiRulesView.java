@@ -737,7 +737,7 @@ public final class LeiRulesView {
         // by the bounds check that follows.
         final int c = (int) ((mx - grid.ox()) / grid.pitch());
         final int r = (int) ((my - grid.oy()) / grid.pitchY());
-        if (c < 0 || c >= grid.cols() || r < 0) return false;
+        if (c < 0 || c >= grid.cols() || r < 0 || r >= grid.visRows()) return false;
         final int gx = grid.ox() + c * grid.pitch(), gy = grid.oy() + r * grid.pitchY();
         if (mx < gx || mx >= gx + grid.slot() || my < gy || my >= gy + grid.slot() + grid.lineH()) return false;
         // The scroll offset is added in whole rows to turn the on-screen cell into a list index.
@@ -766,7 +766,7 @@ public final class LeiRulesView {
         final AreaGrid grid = areaGrid(col, x + 1, w - 2, areasGridTop(by), by + LeiLayout.contentBottom(), list.size());
         final int c = (int) ((mx - grid.ox()) / grid.pitch());
         final int r = (int) ((my - grid.oy()) / grid.pitchY());
-        if (c < 0 || c >= grid.cols() || r < 0) return;
+        if (c < 0 || c >= grid.cols() || r < 0 || r >= grid.visRows()) return;
         final int gx = grid.ox() + c * grid.pitch(), gy = grid.oy() + r * grid.pitchY();
         if (mx < gx || mx >= gx + grid.slot() || my < gy || my >= gy + grid.slot() + grid.lineH()) return;
         final int idx = grid.scroll() * grid.cols() + r * grid.cols() + c;
@@ -784,6 +784,7 @@ public final class LeiRulesView {
 
     /** 加入目标名单（白/黑），同值去重、即时落盘。 */
     private static void addToTarget(final int target, final AutoStoreRules.Rule rule) {
+        if (!hasRuleLists(CloudMode.values()[selectedMode])) return;
         // Any target other than 1 goes to the black list.
         final List<AutoStoreRules.Rule> list = target == 1 ? whiteList() : blackList();
         // Duplicates are matched on type plus value. The display name is ignored, so the same item
