@@ -810,25 +810,31 @@ public final class LeiScanView {
 
         int[] abs = new int[all.size()];
         List<CloudData.ScanContainer> favs = new ArrayList<>(), hits = new ArrayList<>(), rest = new ArrayList<>();
+        List<Integer> favIdx = new ArrayList<>(), hitIdx = new ArrayList<>(), restIdx = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             CloudData.ScanContainer cc = all.get(i);
             // containerHit was rebuilt just above by rebuildContainerHits with length all.size(),
             // so indexing by i is in range here.
             boolean h = containerHit[i];
             if (isFavorite("c", cc.x(), cc.y(), cc.z())) {
-                // Each bucket's abs slots fill in display order: favorites take 0..f-1, hits
-                // follow, rest last, so abs[k] always names the snapshot index shown at position
-                // k.
-                abs[favs.size()] = i; favs.add(cc);
+                // Each bucket collects its snapshot indices; they are joined in display order
+                // (favorites, hits, rest), so abs[k] always names the snapshot index shown at
+                // position k.
+                favIdx.add(i); favs.add(cc);
             } else if (h) {
-                abs[favs.size() + hits.size()] = i; hits.add(cc);
+                hitIdx.add(i); hits.add(cc);
             } else {
-                abs[favs.size() + hits.size() + rest.size()] = i; rest.add(cc);
+                restIdx.add(i); rest.add(cc);
             }
         }
         List<CloudData.ScanContainer> out = new ArrayList<>(favs);
         out.addAll(hits);
         out.addAll(rest);
+        favIdx.addAll(hitIdx);
+        favIdx.addAll(restIdx);
+        for (int k = 0; k < abs.length; k++) {
+            abs[k] = favIdx.get(k);
+        }
 
         containerAbs = abs;
         containerOrderSig = sig; cachedOrderedContainers = out;
