@@ -395,10 +395,10 @@ final class LocalCloudStorage extends AbstractCloudStorage {
                         lr.destroyBlack != null ? lr.destroyBlack : java.util.List.of()));
             }
             // The file is deleted once parsed, even when it parses to null, so the migration runs
-            // only once per install; on an IOException it stays and the migration is tried again
-            // later.
+            // only once per install; on an IOException or malformed JSON it stays and the
+            // migration is tried again later.
             java.nio.file.Files.deleteIfExists(f);
-        } catch (java.io.IOException ignored) {}
+        } catch (java.io.IOException | com.google.gson.JsonParseException ignored) {}
     }
 
     /**
