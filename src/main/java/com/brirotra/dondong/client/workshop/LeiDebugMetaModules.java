@@ -364,9 +364,11 @@ public final class LeiDebugMetaModules {
     }
 
     private static List<LeiWorkshopModules.Item> tagItems() {
-        // The signature covers the mod filter and language. When either changes, all three
-        // per-kind caches are emptied, because their keys embed the old signature.
-        String sig = LeiDebugUtil.modFilter() + "|" + LeiLang.langCode();
+        // The signature covers the mod filter, language and world registries. When any changes, all
+        // three per-kind caches are emptied, because their keys embed the old signature.
+        Minecraft mc = Minecraft.getInstance();
+        String sig = LeiDebugUtil.modFilter() + "|" + LeiLang.langCode() + "|"
+                + (mc.level == null ? "-" : System.identityHashCode(mc.level.registryAccess()));
         if (sig.equals(tagSig)) return tagCache;
         tagSig = sig;
         tagListCache.clear();
@@ -389,8 +391,8 @@ public final class LeiDebugMetaModules {
 
     /** 该标签类型下非空原版标签数（带缓存）。 */
     private static int tagCount(TagKind kind) {
-        // The key looks like "<filter>|<lang>|minecraft:item", so counts from a previous filter or
-        // language are never reused.
+        // The key looks like "<filter>|<lang>|<world>|minecraft:item", so counts from a previous
+        // filter, language or world are never reused.
         String cacheKey = tagSig + "|" + kind.id();
         Integer cached = tagCountCache.get(cacheKey);
         if (cached != null) return cached;
