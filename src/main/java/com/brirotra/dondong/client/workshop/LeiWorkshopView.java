@@ -110,15 +110,24 @@ public final class LeiWorkshopView {
     /** 当前打开的模块 id；null 表示显示模块列表。 */
     private static String openModuleId;
 
+    /** 经 openModuleById 直接打开的模块 id；该模块不受当前过滤影响。 */
+    private static String jumpModuleId;
+
     /**
      * Looks the open module up again in the current filtered list on every call. If a category or
-     * mod filter change removed it, the state quietly falls back to the module list.
+     * mod filter change removed it, the state quietly falls back to the module list, unless the
+     * module was opened directly by id.
      */
     private static LeiWorkshopModules.Module openModule() {
         if (openModuleId == null) return null;
         for (LeiWorkshopModules.Module m
                 : LeiWorkshopModules.filtered(LeiWorkshopState.categories(), LeiWorkshopState.mods())) {
             if (m.id().equals(openModuleId)) return m;
+        }
+        if (openModuleId.equals(jumpModuleId)) {
+            for (LeiWorkshopModules.Module m : LeiWorkshopModules.all()) {
+                if (m.id().equals(openModuleId)) return m;
+            }
         }
         // The side effect is intended: callers such as escapeTop and render rely on openModule()
         // clearing a stale id.
@@ -227,6 +236,7 @@ public final class LeiWorkshopView {
         }
         LeiWorkshopState.resetScroll();
         openModuleId = null;
+        jumpModuleId = null;
         clearPages();              // 每次进入工坊都从模块列表开始
         collapseAll();
         LeiViewStack.push(LeiView.WORKSHOP);
@@ -254,6 +264,7 @@ public final class LeiWorkshopView {
                     LeiTagEditView.open();
                 } else {
                     openModuleId = moduleId;
+                    jumpModuleId = moduleId;
                 }
                 return;
             }
@@ -598,6 +609,7 @@ public final class LeiWorkshopView {
         int maxScroll = Math.max(0, lines.size() - visible);
         // The detail page has its own line-based scroll range. It clamps and writes the shared
         // areaScroll back, because the grid's clamp in areaGrid never runs for detail pages.
+        LeiLayout.publishScrollMax(7, maxScroll);
         int scroll = Math.min(LeiWorkshopState.areaScroll(), maxScroll);
         LeiWorkshopState.setAreaScroll(scroll);
         for (int i = scroll; i < lines.size() && i < scroll + visible; i++) {
@@ -782,8 +794,8 @@ public final class LeiWorkshopView {
         LeiWorkshopModules.Category exp = expandedCategory();
         if (exp != null && CAT_GROUPS.get(exp).scrollExpanded(lastMouseX, lastMouseY, deltaY, ctrl,
                 categoryItems(exp).size())) return true;
-        // Channel 7 matches the scroll limit published in areaGrid. The next render clamps the
-        // result again.
+        // Channel 7 matches the scroll limit published in areaGrid or renderDetail. The next render
+        // clamps the result again.
         LeiWorkshopState.setAreaScroll(LeiLayout.scrollStep(7,
                 LeiWorkshopState.areaScroll(), deltaY));
         LeiWorkshopState.save();
