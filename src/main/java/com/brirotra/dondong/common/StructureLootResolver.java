@@ -56,6 +56,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.TemplateStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -243,7 +245,7 @@ public final class StructureLootResolver {
             Set<String> candidates = new LinkedHashSet<>();
             // Only ids that actually exist in the loot-table registry are offered as candidates,
             // so the convention never yields a missing table.
-            for (ResourceLocation id : server.registryAccess().registryOrThrow(Registries.LOOT_TABLE).keySet()) {
+            for (ResourceLocation id : server.reloadableRegistries().get().registryOrThrow(Registries.LOOT_TABLE).keySet()) {
                 candidates.add(id.toString());
             }
             out.addAll(StructureLootNaming.tables(structureKey, candidates));
@@ -526,8 +528,8 @@ public final class StructureLootResolver {
                                            List<int[]> out) {
         for (StructurePiece piece : pieces) {
             BoundingBox box = piece.getBoundingBox();
-            // Jigsaw pieces are placed with the bounding-box minimum corner as origin, which only
-            // lines up when the rotated template's own minimum is at its origin.
+            // Bounding-box minimum corner, used as origin only when a pool-element piece does not
+            // expose its own placement position.
             BlockPos offset = new BlockPos(box.minX(), box.minY(), box.minZ());
             // Rotation and pool element are found by field type, not by name, so this survives
             // renamed fields but takes the first matching field in the class chain.
@@ -548,7 +550,8 @@ public final class StructureLootResolver {
                     }
                 }
                 if (template != null) {
-                    collectTemplateVoxelsAt(level, template, rotation, offset, out);
+                    collectTemplateVoxelsAt(level, template, rotation,
+                            piece instanceof PoolElementStructurePiece pep ? pep.getPosition() : offset, out);
                 }
                 // A single-pool piece whose template cannot be resolved is skipped, not passed to
                 // postProcess capture.
@@ -557,9 +560,10 @@ public final class StructureLootResolver {
 
             StructureTemplate tpl = (StructureTemplate) pieceField(piece, StructureTemplate.class, false);
             if (tpl != null) {
-                // Non-jigsaw template pieces are offset by their locator position rather than the
+                // Non-jigsaw template pieces are offset by their template position rather than the
                 // box corner.
-                collectTemplateVoxelsAt(level, tpl, rotation, piece.getLocatorPosition(), out);
+                collectTemplateVoxelsAt(level, tpl, rotation,
+                        piece instanceof TemplateStructurePiece tsp ? tsp.templatePosition() : piece.getLocatorPosition(), out);
                 continue;
             }
 
