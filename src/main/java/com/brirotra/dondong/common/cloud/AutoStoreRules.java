@@ -209,11 +209,11 @@ public final class AutoStoreRules {
                 }
             },
             buf -> {
-                // The mode count is clamped to the number of CloudMode values, so a negative or
-                // oversized count cannot over-allocate; extra encoded modes are left unread in the
-                // buffer.
-                int n = Math.max(0, Math.min(buf.readVarInt(), CloudMode.values().length));
-                List<ModeRules> ms = new ArrayList<>(n);
+                // The initial capacity is clamped to the number of CloudMode values, so a negative
+                // or oversized count cannot over-allocate; every encoded mode is still read from
+                // the buffer.
+                int n = Math.max(0, buf.readVarInt());
+                List<ModeRules> ms = new ArrayList<>(Math.min(n, CloudMode.values().length));
                 for (int i = 0; i < n; i++) {
                     String key = buf.readUtf();
                     // Old keys are mapped on receipt, so the decoded set holds only current keys.
