@@ -42,11 +42,19 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     public String readUtf() {
-        return Utf8String.read(this.source, MAX_STRING_LENGTH);
+        return readUtf(MAX_STRING_LENGTH);
     }
 
     public FriendlyByteBuf writeUtf(String value) {
-        Utf8String.write(this.source, value, MAX_STRING_LENGTH);
+        return writeUtf(value, MAX_STRING_LENGTH);
+    }
+
+    public String readUtf(int maxLength) {
+        return Utf8String.read(this.source, maxLength);
+    }
+
+    public FriendlyByteBuf writeUtf(String value, int maxLength) {
+        Utf8String.write(this.source, value, maxLength);
         return this;
     }
 
