@@ -212,9 +212,10 @@ public final class CapturePackets {
             // the same list, limits and summoned indices cost no traffic.
             if (prev.sameContent(snapshot, maxEntries, range, summoned))
                 return;
-            // The delta path is taken only when the client registered the delta channel; otherwise
-            // the full sync below goes out and the version still advances.
-            if (clientHasDelta(sp)) {
+            // The delta path is taken only when the client registered the delta channel and the
+            // kept entries stay in their old order ahead of any new ones, since a delta carries no
+            // order; otherwise the full sync below goes out and the version still advances.
+            if (clientHasDelta(sp) && keyOrderKept(prev, snapshot)) {
                 sendCaptureDelta(sp, id, prev, snapshot, maxEntries, range, summoned);
                 return;
             }
@@ -228,6 +229,15 @@ public final class CapturePackets {
         // cannot alter it.
         lastSentCapture.put(id, new SentCapture(snapshot, maxEntries, range, summoned, version, false));
         PacketDistributor.sendToPlayer(sp, new CaptureSyncPayload(snapshot, maxEntries, range, summoned));
+    }
+
+    private static boolean keyOrderKept(SentCapture prev, List<CloudData.CaptureEntry> snapshot) {
+        Map<String, CloudData.CaptureEntry> now = new LinkedHashMap<>();
+        for (CloudData.CaptureEntry e : snapshot)
+            now.put(e.key(), e);
+        List<String> kept = new ArrayList<>(prev.byKey().keySet());
+        kept.retainAll(now.keySet());
+        return new ArrayList<>(now.keySet()).subList(0, kept.size()).equals(kept);
     }
 
     private static void sendCaptureDelta(ServerPlayer sp, UUID id, SentCapture prev, List<CloudData.CaptureEntry> snapshot,
