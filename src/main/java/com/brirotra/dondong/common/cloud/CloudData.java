@@ -475,11 +475,12 @@ public final class CloudData {
         ItemStack[] holder = { ItemStack.EMPTY };
         takeByIngredient(ing, n, one -> {
             // The first matching stack sets the component data, and later ones only add to its
-            // count. With a broad Ingredient, stacks with different components are merged into the
-            // first one's form.
+            // count. Entries whose components differ from the first one are skipped and stay
+            // stored.
             if (holder[0].isEmpty()) holder[0] = one.copy();
             else holder[0].grow(one.getCount());
-        }, skip);
+        }, s -> skip.test(s)
+                || (!holder[0].isEmpty() && !ItemStack.isSameItemSameComponents(holder[0], s)));
         return holder[0];
     }
 
