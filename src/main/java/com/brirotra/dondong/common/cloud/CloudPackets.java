@@ -199,6 +199,7 @@ public final class CloudPackets {
                     // untouched, so no items are lost.
                     if (cs.store(sp.getUUID(), storeStack)) {
                         from.shrink(n);
+                        slot.setChanged();
                         menu.broadcastChanges();
                         sendSync(sp);
                     }
@@ -759,6 +760,8 @@ public final class CloudPackets {
                     if (take <= 0) continue;
                     s.getItem().shrink(take);
                     d.getItem().grow(take);
+                    s.setChanged();
+                    d.setChanged();
                     need -= take; moved += take;
                 }
             }
@@ -783,6 +786,7 @@ public final class CloudPackets {
                 ItemStack nw = t.copy(); nw.setCount(take);
                 d.set(nw);
                 s.getItem().shrink(take);
+                s.setChanged();
                 put = take; moved += take;
                 break;
             }
