@@ -44,10 +44,11 @@ public final class CraftLedger {
     // ---- 生命周期 ----
 
     /**
-     * 绑定账本目录并清空已加载标记，之后每个玩家会从新目录重新懒加载。
+     * 绑定账本目录并清空内存账本与已加载标记，之后每个玩家会从新目录重新懒加载。
      */
     public static synchronized void attachDir(Path cloudDir) {
         dir = cloudDir;
+        RESERVED.clear();
         LOADED.clear();
     }
 
@@ -143,8 +144,8 @@ public final class CraftLedger {
     public static synchronized boolean consume(UUID id, Ingredient ing, int count) {
         if (ing == null || count <= 0) return false;
         ensureLoaded(id);
-        // A partial match still shrinks the matched stacks in memory but returns false and does
-        // not persist, so memory and file can differ until the next write.
+        // A partial match returns false and leaves the reserved stacks untouched.
+        if (collect(id, ing, count, false) != count) return false;
         boolean ok = collect(id, ing, count, true) == count;
         if (ok) persist(id);
         return ok;
