@@ -242,8 +242,9 @@ public final class QuickFillOps {
                                    int menuSlot, Ingredient ing, int need) {
         CloudStorage cs = CloudStorage.get();
         if (cs == null || ing == null || ing.isEmpty() || need <= 0) return;
+        if (menu.getSlot(menuSlot).hasItem()) return; // 槽内仍有物品则不覆盖，材料留在云仓
         ItemStack taken = cs.takeByStack(sp.getUUID(), ing, need, s -> false);
-        // The taken stack replaces whatever the slot holds.
+        // The taken stack is placed into the slot, which is empty at this point.
         if (!taken.isEmpty()) menu.setItem(menuSlot, 0, taken);
     }
 
