@@ -37,8 +37,10 @@ public final class LeiTagPattern {
             return true;
         }
         // hierarchy subtree under any namespace
-        if (t.contains("/" + q)) {
-            return true;
+        for (int sub = t.indexOf("/" + q); sub >= 0; sub = t.indexOf("/" + q, sub + 1)) {
+            if (q.endsWith("/") || endsAtCut(t, sub + 1 + q.length())) {
+                return true;
+            }
         }
         // bare token: must start the tag or follow a '/'; a bare word at the start
         // also matches a namespace
@@ -55,7 +57,7 @@ public final class LeiTagPattern {
                 return false;
             }
             // A hit at index 0 matches the start of the namespace; a hit after ':' does not count.
-            if (at == 0 || path.charAt(at - 1) == '/') {
+            if ((at == 0 || path.charAt(at - 1) == '/') && endsAtCut(path, at + tail.length())) {
                 return true;
             }
             // Advance one char so overlapping occurrences are still tried.
@@ -87,6 +89,10 @@ public final class LeiTagPattern {
     /** Open-ended pattern (ends with ':' or '/'). */
     public static boolean openEnded(String query) {
         return query != null && (query.endsWith(":") || query.endsWith("/"));
+    }
+
+    private static boolean endsAtCut(String s, int end) {
+        return end == s.length() || s.charAt(end) == '/' || s.charAt(end) == ':';
     }
 
     private static String stripLeadingSlash(String s) {
