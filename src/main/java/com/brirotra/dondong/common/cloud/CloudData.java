@@ -367,7 +367,7 @@ public final class CloudData {
                             // A null nbtJson or note is sent as "", so it arrives as "" rather
                             // than null. Because the hash skips null but "" adds nothing, the
                             // derived key stays the same.
-                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson());
+                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), Integer.MAX_VALUE / 3);
                             buf.writeVarLong(e.capturedAtMs());
                             buf.writeBoolean(e.biomeId() != null);
                             if (e.biomeId() != null) buf.writeUtf(e.biomeId());
@@ -379,7 +379,7 @@ public final class CloudData {
                         List<CaptureEntry> out = new ArrayList<>(prealloc(n));
                         for (int i = 0; i < n; i++) {
                             String id = buf.readUtf();
-                            String nbt = buf.readUtf();
+                            String nbt = buf.readUtf(Integer.MAX_VALUE / 3);
                             long at = buf.readVarLong();
                             String biome = buf.readBoolean() ? buf.readUtf() : null;
                             String note = buf.readUtf();
