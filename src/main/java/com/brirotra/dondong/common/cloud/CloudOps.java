@@ -144,6 +144,7 @@ public final class CloudOps {
                 if (missing <= 0) break;
                 if (!LeiSlots.isContainer(slot, sp)) continue;
                 missing -= moveToCloud(cs, id, slot.getItem(), ing, missing);
+                slot.setChanged();
             }
         }
     }
