@@ -207,9 +207,13 @@ public final class LeiSmeltTest {
         // the result shows exactly what went in.
         ItemStack input = c.input().copy();
         input.setCount(1);
+        // An occupied test position is left untouched and the case is skipped.
+        if (!level.getBlockState(POS).isAir()) {
+            return new Result(c.label(), input, false, ItemStack.EMPTY, "测试位置已有方块（跳过）");
+        }
         try {
             BlockState state = Blocks.FURNACE.defaultBlockState();
-            // Every case reuses this one fixed position and overwrites whatever block is there.
+            // Every case reuses this one fixed position, which is air before each case.
             level.setBlock(POS, state, Block.UPDATE_ALL);
             BlockEntity be = level.getBlockEntity(POS);
             // If the block at the position did not get a furnace entity, the case is reported as
