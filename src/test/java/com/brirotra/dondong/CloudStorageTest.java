@@ -12,7 +12,10 @@ import com.brirotra.dondong.common.util.LeiSlots;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -109,6 +112,14 @@ class CloudStorageTest {
         assertTrue(sp.containerMenu.getSlot(0).getItem().is(Items.APPLE));
         assertEquals(2, sp.containerMenu.getSlot(0).getItem().getCount());
         assertEquals(0, TestGame.count(inv, Items.APPLE));
+        // The same by Ctrl + left click on the bag's apples: the click asks for the top-up and picks nothing up.
+        inv.setItem(9, new ItemStack(Items.APPLE, 3));
+        var screen = (AbstractContainerScreen<?>) Minecraft.getInstance().screen;
+        Slot bag = screen.getMenu().getSlot(g.menuSlot(9));
+        g.run("press LEFT_CONTROL", "click " + (screen.getGuiLeft() + bag.x + 2) + " " + (screen.getGuiTop() + bag.y + 2) + " 0",
+                "release LEFT_CONTROL", "tick 1");
+        assertTrue(sp.containerMenu.getCarried().isEmpty());
+        assertEquals(5, sp.containerMenu.getSlot(0).getItem().getCount());
         g.run("screen close");
 
         // The cloud is saved under the world and read back after a restart.

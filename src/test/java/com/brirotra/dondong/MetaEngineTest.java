@@ -1,10 +1,12 @@
 package com.brirotra.dondong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirotra.dondong.client.lei.LeiMetaEngine;
 import com.brirotra.dondong.api.LeiTags;
+import com.brirotra.dondong.common.cloud.DebugPackets;
 import com.brirotra.dondong.lei.api.LeiMetaApi;
 import com.brirotra.dondong.lei.data.ItemRef;
 import java.nio.file.Files;
@@ -69,5 +71,21 @@ class MetaEngineTest {
         LeiMetaEngine.flushApiChanges();
         assertEquals(List.of("Registered through the API"), LeiMetaEngine.displayDesc(BREAD));
         g.run("quit");
+    }
+
+    @Test
+    void aMappingThatFindsNoItemAtStartInjectsOnceAnItemIsTaggedAndDropsItWhenUntagged() throws Exception {
+        TestGame g = new TestGame();
+        injectionConfig(g.dir, true, "lei:item/cmd_crisp=c:foods/crisp");
+        g.start();
+        g.run("op on");
+        DebugPackets.sendToggle(true);
+        g.run("tick 1");
+        assertFalse(new ItemStack(Items.APPLE).is(itemTag("c:foods/crisp")));
+        // The tags are rebuilt 2 s after the edit.
+        g.run("chat /lei tag apple add lei:item/cmd_crisp", "tick 60");
+        assertTrue(new ItemStack(Items.APPLE).is(itemTag("c:foods/crisp")));
+        g.run("chat /lei tag apple remove lei:item/cmd_crisp", "tick 60");
+        assertFalse(new ItemStack(Items.APPLE).is(itemTag("c:foods/crisp")));
     }
 }

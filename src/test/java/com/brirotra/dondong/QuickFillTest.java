@@ -12,6 +12,7 @@ import com.brirotra.dondong.common.cloud.CraftLedger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
@@ -96,5 +97,34 @@ class QuickFillTest {
         g.run("tick 1");
         assertTrue(g.launcher.serverPlayer().containerMenu.getSlot(0).getItem().is(Items.STICK));
         assertEquals(List.of(new CloudData.Entry("minecraft:oak_planks", 1, null)), TestGame.last(client, "onCloudSync").get(0));
+    }
+
+    @Test
+    void aFillKeepsStoredFormsApartAndNeverOverwritesTheGrid() throws Exception {
+        TestGame g = new TestGame();
+        Path recipes = Files.createDirectories(g.world().resolve("datapacks/lei_test/data/lei_test/recipe"));
+        Files.writeString(recipes.resolve("sticks.json"), "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\",\"#\"],"
+                + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:stick\",\"count\":4}}");
+        g.start();
+        var sp = g.launcher.serverPlayer();
+        var cloud = CloudStorage.get().get(sp.getUUID());
+        ItemStack named = new ItemStack(Items.OAK_PLANKS, 100);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Named"));
+        cloud.store(new ItemStack(Items.OAK_PLANKS, 40));
+        cloud.store(named);
+
+        // Each slot holds one stored form: the 40 plain planks, then 64 named ones; the other 36 named stay stored.
+        g.run("screen crafting");
+        CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:sticks"), true);
+        g.run("tick 1");
+        assertEquals(40, sp.containerMenu.getSlot(1).getItem().getCount());
+        assertTrue(ItemStack.isSameItemSameComponents(named, sp.containerMenu.getSlot(4).getItem()));
+        assertEquals(36, cloud.countOf(named));
+        // With the bag full, the grid cannot be cleared: a new fill leaves the slots as they are.
+        g.run("give minecraft:stick 2304");
+        CloudPackets.sendFillRequest(ResourceLocation.parse("lei_test:sticks"), false);
+        g.run("tick 1");
+        assertEquals(40, sp.containerMenu.getSlot(1).getItem().getCount());
+        assertEquals(36, cloud.countOf(named));
     }
 }
