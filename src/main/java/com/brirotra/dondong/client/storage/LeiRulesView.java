@@ -462,7 +462,8 @@ public final class LeiRulesView {
                         if (mx >= gx && mx < gx + grid.slot() && my >= gy && my < gy + grid.slot() + grid.lineH()) {
                             LeiRenderUtil.drawHoverFrame(g, gx, gy, grid.slot(), grid.slot());
                             if (h.item() != null) LeiRenderUtil.renderTooltip(g, mc, stack, mx, my);
-                            else LeiRenderUtil.renderTooltip(g, mc, Component.literal(h.mod().name()), mx, my);
+                            else LeiRenderUtil.renderTooltip(g, mc,
+                                    Component.literal(h.mod().name() == null ? "" : h.mod().name()), mx, my);
                         }
                     }
                 }
