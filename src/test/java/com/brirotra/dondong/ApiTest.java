@@ -38,7 +38,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** C12: another mod registers through LeiApi (search source, collection, fill target, recipe extension, panel entry) and asks LeiTags and LeiMetaApi. */
+/** Another mod registers through LeiApi (search source, collection, fill target, recipe extension, panel entry) and asks LeiTags and LeiMetaApi. */
 class ApiTest {
     static final RecipeType<Recipe<?>> PRESSING = RecipeType.register("examplemod:pressing");
     /** LeiApi keeps registrations for the JVM's life: the caller's sources go quiet once this test is done. */

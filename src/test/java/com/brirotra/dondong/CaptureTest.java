@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** S9: capture, list, summon as a pet (follow, stance, ride, descend), recall, release and delete. */
+/** Capture, list, summon as a pet (follow, stance, ride, descend), recall, release and delete. */
 class CaptureTest {
 
     @SuppressWarnings("unchecked")

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** C6: the capture view (list, summon, follow, stance, recall, release, delete) and the codex marking what was captured. */
+/** The capture view (list, summon, follow, stance, recall, release, delete) and the codex marking what was captured. */
 class CaptureViewTest {
 
     static long pigs(TestGame g) {

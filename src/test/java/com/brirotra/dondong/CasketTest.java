@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** S7: casket pages kept by the server as the client sends them (new, rename, icon, delete), taking out an item of a page, and the pages back at login. */
+/** Casket pages kept by the server as the client sends them (new, rename, icon, delete), taking out an item of a page, and the pages back at login. */
 class CasketTest {
 
     private static CasketPages.Page page(String id, String name, String icon, String... items) {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** C13: the client config drives the local prefs, at start and when a changed value is saved and reloaded. */
+/** The client config drives the local prefs, at start and when a changed value is saved and reloaded. */
 class ClientConfigTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
-/** C9: the panel state LeiStateStore saves on quit is read back by the next start of the game. */
+/** The panel state LeiStateStore saves on quit is read back by the next start of the game. */
 class ClientStateTest {
 
     @Test

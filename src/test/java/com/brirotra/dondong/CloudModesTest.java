@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S6: the cloud modes run by the server tick, and the fill, death and logout hooks. One world for the class. */
+/** The cloud modes run by the server tick, and the fill, death and logout hooks. One world for the class. */
 class CloudModesTest {
     static TestGame g;
     static List<TestGame.SinkCall> calls;

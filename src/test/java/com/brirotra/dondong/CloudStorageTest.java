@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import org.junit.jupiter.api.Test;
 
-/** S3: the cloud storage payloads, each on the live player, and the saved cloud read back after a restart. */
+/** The cloud storage payloads, each on the live player, and the saved cloud read back after a restart. */
 class CloudStorageTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** C4: the codex from the hub card on a data pack's biomes, structures, loot tables and advancements; the structure preview. */
+/** The codex from the hub card on a data pack's biomes, structures, loot tables and advancements; the structure preview. */
 class CodexTest {
     private static final Pattern DRAWN = Pattern.compile("  (item (\\S+) x\\d+|text \"(.*)\") @(-?\\d+),(-?\\d+)");
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S13/S14 error paths of the command parsing: each refused with its message, and nothing saved. */
+/** Error paths of the command parsing: each refused with its message, and nothing saved. */
 class CommandErrorsTest {
     static TestGame g;
 

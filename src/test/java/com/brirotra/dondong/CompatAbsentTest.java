@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** C15: with Mekanism, Create, Patchouli and Ageratum absent (no -Dlei.mods, as here), each compat part is simply off, without an error. */
+/** With Mekanism, Create, Patchouli and Ageratum absent (no -Dlei.mods, as here), each compat part is simply off, without an error. */
 class CompatAbsentTest {
     static List<String> workshopItems(String moduleId) {
         return LeiWorkshopModules.all().stream().filter(m -> m.id().equals(moduleId)).findFirst().orElseThrow()

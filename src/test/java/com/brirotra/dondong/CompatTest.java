@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** C15 (with C14's Create guard and key accessor): Patchouli, Ageratum, Create, Mekanism and JEI present through -Dlei.mods, on their stand-ins. */
+/** Other mods (with the Create guard and key accessor mixins): Patchouli, Ageratum, Create, Mekanism and JEI present through -Dlei.mods, on their stand-ins. */
 class CompatTest {
     static TestGame g;
     /** The first frame in the inventory. */

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** C6: the craft view (craft, stonecut, smithing) makes its result through the server's ledger, local and remote. */
+/** The craft view (craft, stonecut, smithing) makes its result through the server's ledger, local and remote. */
 class CraftViewTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** S11: debug state, toggle and take, behind the lei.debug permission. */
+/** Debug state, toggle and take, behind the lei.debug permission. */
 class DebugModeTest {
 
     @Test

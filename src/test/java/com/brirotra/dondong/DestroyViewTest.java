@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** C6: the destroy history view (right click on the destroy card): refund one (to the inventory or the cloud), refund all, clear. */
+/** The destroy history view (right click on the destroy card): refund one (to the inventory or the cloud), refund all, clear. */
 class DestroyViewTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** C7: HUD modules move, scale and hide the vanilla layers; the adjust page's preset export and import; index bar; hints; structure projection. */
+/** HUD modules move, scale and hide the vanilla layers; the adjust page's preset export and import; index bar; hints; structure projection. */
 class HudTest {
     static final String APPLE_HUD = "item minecraft:apple x5 @";
 

@@ -18,7 +18,7 @@ import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-/** C11: a left press on a listed block starts auto-click at the configured rate or a long-press; the IME fix stays off without its platform. */
+/** A left press on a listed block starts auto-click at the configured rate or a long-press; the IME fix stays off without its platform. */
 class InteractTest {
     static int drain(KeyMapping k) {
         int n = 0;

@@ -19,7 +19,7 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** C8: O, R, U and Left Ctrl; the keys view rebinding a mapping, kept by LeiKeybindsStore across a restart. */
+/** O, R, U and Left Ctrl; the keys view rebinding a mapping, kept by LeiKeybindsStore across a restart. */
 class KeysTest {
 
     /** The x, y of the first drawn string equal to the text, or of the first drawn item with that id ("item:" prefix). */

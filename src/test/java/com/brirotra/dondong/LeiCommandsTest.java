@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-/** S13: /lei commands typed in chat, saved to the world's authority file, synced to the client; the dictionary view sends them too. */
+/** The /lei commands typed in chat, saved to the world's authority file, synced to the client; the dictionary view sends them too. */
 class LeiCommandsTest {
     static final ItemRef APPLE = ItemRef.of("item:minecraft:apple");
     static final ItemRef EMERALD = ItemRef.of("item:minecraft:emerald");

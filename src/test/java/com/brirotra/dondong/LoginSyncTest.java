@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.Net;
 
-/** S2 (server half): every payload type registered, and the login push reaching the client. */
+/** Login sync, the server half: every payload type registered, and the login push reaching the client. */
 class LoginSyncTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** S15: the metadata sources build the index, and the tag-injection pack turns config lines into item tags. */
+/** The metadata sources build the index, and the tag-injection pack turns config lines into item tags. */
 class MetaEngineTest {
     static final ItemRef APPLE = ItemRef.of("item:minecraft:apple");
     static final ItemRef GOLDEN_APPLE = ItemRef.of("item:minecraft:golden_apple");

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The rules S15 rests on: tag names, dictionary members, the injection switch. */
+/** The rules the metadata engine and the tag injection rest on: tag names, dictionary members, the injection switch. */
 class MetaRulesTest {
 
     @Test

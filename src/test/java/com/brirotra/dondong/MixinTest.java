@@ -28,7 +28,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S16 and C14: the mixins the launcher applies from the config the mod's neoforge.mods.toml declares. */
+/** The mixins the launcher applies from the config the mod's neoforge.mods.toml declares. */
 class MixinTest {
     static TestGame g;
 
@@ -72,10 +72,10 @@ class MixinTest {
 
     @Test
     void recipesAcceptTheItemsOfTheInjectedDictionaries() {
-        // S16 expansion: the recipe asking for #examplemod:golden also lists lei:dict/golden_apple's other member, and crafts with it.
+        // Ingredient expansion: the recipe asking for #examplemod:golden also lists lei:dict/golden_apple's other member, and crafts with it.
         assertEquals(List.of(Items.GOLDEN_APPLE, Items.ENCHANTED_GOLDEN_APPLE), items("examplemod:apple"));
         assertEquals(Items.APPLE, craft(Items.ENCHANTED_GOLDEN_APPLE));
-        // S16 fallback: the recipe asking for #examplemod:iron does not list copper, yet copper (lei:dict/ingot, as iron) crafts it.
+        // Recipe fallback: the recipe asking for #examplemod:iron does not list copper, yet copper (lei:dict/ingot, as iron) crafts it.
         assertFalse(items("examplemod:bucket").contains(Items.COPPER_INGOT));
         assertEquals(Items.BUCKET, craft(Items.COPPER_INGOT));
         assertEquals(Items.AIR, craft(Items.APPLE));

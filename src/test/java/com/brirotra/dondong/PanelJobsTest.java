@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import org.junit.jupiter.api.Test;
 
-/** C1 beyond opening the panel: pages, hub cards, filter dims, pins, hidden items, favourites, the tab rail and the toolbar. */
+/** The item panel beyond opening it: pages, hub cards, filter dims, pins, hidden items, favourites, the tab rail and the toolbar. */
 class PanelJobsTest {
     private TestGame g;
     private PrintedFrame f;

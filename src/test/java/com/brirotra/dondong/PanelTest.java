@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
-/** C1: the item panel shows in the inventory screen, lists items, O toggles it, the wheel pages the grid. */
+/** The item panel shows in the inventory screen, lists items, O toggles it, the wheel pages the grid. */
 class PanelTest {
     private static final Pattern ITEM = Pattern.compile("item (\\S+) x\\d+ @(-?\\d+),(-?\\d+)");
 

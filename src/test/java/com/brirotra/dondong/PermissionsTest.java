@@ -7,7 +7,7 @@ import com.brirotra.dondong.core.config.LeiServerConfigSpec;
 import com.brirotra.dondong.core.permission.LeiPermissions;
 import org.junit.jupiter.api.Test;
 
-/** S17: the installed permission service follows the player's op level and the configured admin level. */
+/** The installed permission service follows the player's op level and the configured admin level. */
 class PermissionsTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-/** S14: /lei-probe writes the recipe report; sword and meta report to the log, workstations to its file. */
+/** The /lei-probe command writes the recipe report; sword and meta report to the log, workstations to its file. */
 class ProbeCommandTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import org.junit.jupiter.api.Test;
 
-/** S4: quick fill into an open crafting table and furnace, ingredient refill, craft result against the ledger. */
+/** Quick fill into an open crafting table and furnace, ingredient refill, craft result against the ledger. */
 class QuickFillTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** C3: R and U on a hovered panel item open the recipe page and the machine overview; back through the history; the quick-fill "+". */
+/** R and U on a hovered panel item open the recipe page and the machine overview; back through the history; the quick-fill "+". */
 class RecipeViewTest {
     private TestGame g;
     private PrintedFrame f;

@@ -16,7 +16,7 @@ import com.brirotra.dondong.core.config.LeiClientConfigSpec;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** C6: the rules view (a mode's allow list from search) and the cloud config view (mode switches, magnet circle), local and remote. */
+/** The rules view (a mode's allow list from search) and the cloud config view (mode switches, magnet circle), local and remote. */
 class RulesConfigViewTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** S5: rules, prefs, magnet circle and mode config from the server config; destroy history refund one, refund all, clear. */
+/** Rules, prefs, magnet circle and mode config from the server config; destroy history refund one, refund all, clear. */
 class RulesTest {
 
     @Test

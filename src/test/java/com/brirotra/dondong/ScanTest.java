@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** S10: nearby containers listed, remote take and put (from the inventory and from the cloud), remote open. */
+/** Nearby containers listed, remote take and put (from the inventory and from the cloud), remote open. */
 class ScanTest {
 
     static CloudData.ScanSnapshot lastScan(List<TestGame.SinkCall> calls) {

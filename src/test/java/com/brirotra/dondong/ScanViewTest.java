@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** C6: the scan view, opened from its cloud# search result: a nearby chest listed, remote take and put, a crafting table opened remotely. */
+/** The scan view, opened from its cloud# search result: a nearby chest listed, remote take and put, a crafting table opened remotely. */
 class ScanViewTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C2's rules: how a query picks items (or codex entries), one rule a check, on the launcher's world. */
+/** The search rules: how a query picks items (or codex entries), one rule a check, on the launcher's world. */
 class SearchRulesTest {
 
     @BeforeAll

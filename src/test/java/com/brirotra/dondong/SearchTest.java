@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
-/** C2 from the launcher: a typed query filters the grid, suggestions and Tab complete it, module results open their views. */
+/** Search from the launcher: a typed query filters the grid, suggestions and Tab complete it, module results open their views. */
 class SearchTest {
     private TestGame g;
     private PrintedFrame f;

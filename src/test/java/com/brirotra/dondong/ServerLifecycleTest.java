@@ -14,7 +14,7 @@ import com.brirotra.dondong.core.permission.VanillaPermissionService;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
-/** S1: construction, server start and stop, config reload. */
+/** Construction, server start and stop, config reload. */
 class ServerLifecycleTest {
 
     @Test

@@ -18,7 +18,7 @@ import com.brirotra.dondong.core.config.LeiServerConfigSpec;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** C6: the client settings view (a local row, a cloud preference through the server) and the server settings view (editable only in debug mode, not its list rows). */
+/** The client settings view (a local row, a cloud preference through the server) and the server settings view (editable only in debug mode, not its list rows). */
 class SettingsViewTest {
 
     /** Scrolls the open settings list down until a row with that text is drawn. */

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** C6: the storage hub (mode cards, casket grid) and the casket view (new page, mark, assign, icon, rename, take out, delete), local and remote. */
+/** The storage hub (mode cards, casket grid) and the casket view (new page, mark, assign, icon, rename, take out, delete), local and remote. */
 class StorageHubViewTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** S12: structure list, loot items, voxels and templates from a data pack's jigsaw structure. */
+/** Structure list, loot items, voxels and templates from a data pack's jigsaw structure. */
 class StructureDataTest {
     final List<Object[]> got = new CopyOnWriteArrayList<>();
 

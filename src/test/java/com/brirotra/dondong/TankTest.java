@@ -14,7 +14,7 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 
-/** S8: fluid, energy and XP between the carried item, the player and the cloud tank. */
+/** Fluid, energy and XP between the carried item, the player and the cloud tank. */
 class TankTest {
     static CloudData.TankSnapshot lastSnapshot(List<TestGame.SinkCall> calls) {
         return (CloudData.TankSnapshot) TestGame.last(calls, "onTankSnapshot").get(0);

@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 
-/** C6: the tank view: fluid, energy and XP moved between the carried item or the player and the cloud tank, with TankXp's levels shown. */
+/** The tank view: fluid, energy and XP moved between the carried item or the player and the cloud tank, with TankXp's levels shown. */
 class TankViewTest {
     /** Picks up the inventory stack drawn with that icon (the carried item the tank works on). */
     static void carry(TestGame g, List<PanelDriver.Drawn> frame, String id) {

@@ -11,7 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-/** C10: the LEI tip lines (hardness, fuel, food, compost, armour) on a slot's tooltip, and metadata lines on the panel's item tooltip. */
+/** The LEI tip lines (hardness, fuel, food, compost, armour) on a slot's tooltip, and metadata lines on the panel's item tooltip. */
 class TooltipTest {
     static String line(String key, Object... args) {
         return "text \"" + Component.translatable("gui.lazy_enough_items.tip." + key, args).getString() + "\"";

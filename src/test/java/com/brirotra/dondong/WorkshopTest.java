@@ -20,7 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-/** C5: the workshop's modules by category, mod filter and permission, each opening what it offers. */
+/** The workshop's modules by category, mod filter and permission, each opening what it offers. */
 class WorkshopTest {
     private static final Pattern ITEM = Pattern.compile("  item (\\S+) x\\d+ @(-?\\d+),(-?\\d+)");
     private static final String TAGS = "gui.lazy_enough_items.workshop.tags.";
