@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
@@ -112,7 +113,7 @@ final class LeiCollections {
                     fillFuel(out);
                 case "music_discs" -> {
                     for (Item item : BuiltInRegistries.ITEM)
-                        if (item.getDefaultInstance().has(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE)) out.add(new ItemStack(item));
+                        if (item.getDefaultInstance().has(DataComponents.JUKEBOX_PLAYABLE)) out.add(new ItemStack(item));
                 }
                 case "sherds" ->
                     out.addAll(tagAllItems("minecraft:decorated_pot_sherds"));
@@ -209,7 +210,7 @@ final class LeiCollections {
         for (net.minecraft.core.Holder.Reference<net.minecraft.world.item.Instrument> h : mc.level.registryAccess()
                 .lookupOrThrow(Registries.INSTRUMENT).listElements().toList()) {
             ItemStack horn = new ItemStack(Items.GOAT_HORN);
-            horn.set(net.minecraft.core.component.DataComponents.INSTRUMENT, h);
+            horn.set(DataComponents.INSTRUMENT, h);
             out.add(horn);
         }
     }
