@@ -101,9 +101,12 @@ public final class LeiSmeltTest {
                         opt.map(h -> h.id().toString()).orElse("(无)"));
                 try {
                     LazyEnoughItems.LOGGER.info("[LEI] 触发资源重载以重建配方索引…");
-                    // This blocks the server thread until the reload future completes; a failure
-                    // only skips the rechecks below.
-                    server.reloadResources(server.getPackRepository().getSelectedIds()).get();
+                    // This waits on the server thread, running its queued tasks, until the reload
+                    // future completes; a failure only skips the rechecks below.
+                    java.util.concurrent.CompletableFuture<Void> reload =
+                            server.reloadResources(server.getPackRepository().getSelectedIds());
+                    server.managedBlock(reload::isDone);
+                    reload.get();
                     // The lookups are repeated on the rebuilt recipe manager so the log can be
                     // compared with the results from before the reload.
                     java.util.Optional<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.SmeltingRecipe>> opt2 =
@@ -204,9 +207,13 @@ public final class LeiSmeltTest {
         // the result shows exactly what went in.
         ItemStack input = c.input().copy();
         input.setCount(1);
+        // An occupied test position is left untouched and the case is skipped.
+        if (!level.getBlockState(POS).isAir()) {
+            return new Result(c.label(), input, false, ItemStack.EMPTY, "测试位置已有方块（跳过）");
+        }
         try {
             BlockState state = Blocks.FURNACE.defaultBlockState();
-            // Every case reuses this one fixed position and overwrites whatever block is there.
+            // Every case reuses this one fixed position, which is air before each case.
             level.setBlock(POS, state, Block.UPDATE_ALL);
             BlockEntity be = level.getBlockEntity(POS);
             // If the block at the position did not get a furnace entity, the case is reported as

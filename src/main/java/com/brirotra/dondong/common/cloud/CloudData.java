@@ -367,7 +367,7 @@ public final class CloudData {
                             // A null nbtJson or note is sent as "", so it arrives as "" rather
                             // than null. Because the hash skips null but "" adds nothing, the
                             // derived key stays the same.
-                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson());
+                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), Integer.MAX_VALUE / 3);
                             buf.writeVarLong(e.capturedAtMs());
                             buf.writeBoolean(e.biomeId() != null);
                             if (e.biomeId() != null) buf.writeUtf(e.biomeId());
@@ -379,7 +379,7 @@ public final class CloudData {
                         List<CaptureEntry> out = new ArrayList<>(prealloc(n));
                         for (int i = 0; i < n; i++) {
                             String id = buf.readUtf();
-                            String nbt = buf.readUtf();
+                            String nbt = buf.readUtf(Integer.MAX_VALUE / 3);
                             long at = buf.readVarLong();
                             String biome = buf.readBoolean() ? buf.readUtf() : null;
                             String note = buf.readUtf();
@@ -475,11 +475,12 @@ public final class CloudData {
         ItemStack[] holder = { ItemStack.EMPTY };
         takeByIngredient(ing, n, one -> {
             // The first matching stack sets the component data, and later ones only add to its
-            // count. With a broad Ingredient, stacks with different components are merged into the
-            // first one's form.
+            // count. Entries whose components differ from the first one are skipped and stay
+            // stored.
             if (holder[0].isEmpty()) holder[0] = one.copy();
             else holder[0].grow(one.getCount());
-        }, skip);
+        }, s -> skip.test(s)
+                || (!holder[0].isEmpty() && !ItemStack.isSameItemSameComponents(holder[0], s)));
         return holder[0];
     }
 
