@@ -58,14 +58,12 @@ final class RemoteCloudStorage extends AbstractCloudStorage {
                                   java.util.function.Predicate<net.minecraft.world.item.ItemStack> skip) {
         ItemStack[] merged = {net.minecraft.world.item.ItemStack.EMPTY};
         // The callback runs once per portion taken; portions are merged for the caller, but each
-        // one is sent to the server as its own take. Entries whose item or components differ from
-        // the first portion are skipped and stay stored.
+        // one is sent to the server as its own take.
         mirror.takeByIngredient(ingredient, maxCount, one -> {
             if (merged[0].isEmpty()) merged[0] = one.copy();
             else merged[0].grow(one.getCount());
             CloudPackets.sendTake(one.copy(), one.getCount());
-        }, s -> skip.test(s)
-                || (!merged[0].isEmpty() && !ItemStack.isSameItemSameComponents(merged[0], s)));
+        }, skip);
         // Returns EMPTY when nothing matched; the first portion is copied, so growing merged never
         // changes the portion already sent.
         return merged[0];
@@ -80,8 +78,7 @@ final class RemoteCloudStorage extends AbstractCloudStorage {
             if (merged[0].isEmpty()) merged[0] = one.copy();
             else merged[0].grow(one.getCount());
             CloudPackets.sendTakeVirtual(one.copy(), one.getCount());
-        }, s -> skip.test(s)
-                || (!merged[0].isEmpty() && !ItemStack.isSameItemSameComponents(merged[0], s)));
+        }, skip);
         return merged[0];
     }
 

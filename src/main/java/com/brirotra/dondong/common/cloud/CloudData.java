@@ -444,10 +444,15 @@ public final class CloudData {
         if (ing == null || n <= 0) return 0;
         int remaining = n;
         int total = 0;
+        ItemStack first = ItemStack.EMPTY;
         for (int i = 0; i < contents.size() && remaining > 0; i++) {
             Entry e = contents.get(i);
             ItemStack s = decodeItem(e);
             if (s.isEmpty() || !ing.test(s) || skip.test(s)) continue;
+            // Only entries of the first taken entry's item and components are taken, so the
+            // portions always add up to one stack; the others stay stored.
+            if (first.isEmpty()) first = s;
+            else if (!ItemStack.isSameItemSameComponents(first, s)) continue;
             // The result is at most remaining, which is an int, so the cast cannot overflow.
             int take = (int) Math.min(remaining, e.count());
             ItemStack one = s.copy();
@@ -475,12 +480,10 @@ public final class CloudData {
         ItemStack[] holder = { ItemStack.EMPTY };
         takeByIngredient(ing, n, one -> {
             // The first matching stack sets the component data, and later ones only add to its
-            // count. Entries whose components differ from the first one are skipped and stay
-            // stored.
+            // count.
             if (holder[0].isEmpty()) holder[0] = one.copy();
             else holder[0].grow(one.getCount());
-        }, s -> skip.test(s)
-                || (!holder[0].isEmpty() && !ItemStack.isSameItemSameComponents(holder[0], s)));
+        }, skip);
         return holder[0];
     }
 
