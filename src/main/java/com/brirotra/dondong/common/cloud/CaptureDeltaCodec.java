@@ -107,7 +107,7 @@ public final class CaptureDeltaCodec {
     private static void encodeEntry(RegistryFriendlyByteBuf buf, CloudData.CaptureEntry e) {
         buf.writeUtf(e.key() == null ? "" : e.key());
         buf.writeUtf(e.entityId() == null ? "" : e.entityId());
-        buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), Integer.MAX_VALUE / 3);
+        buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), CloudData.MAX_CAPTURE_NBT_CHARS);
         buf.writeVarLong(e.capturedAtMs());
         // The boolean prefix keeps a null biome distinct from an empty one, unlike the other
         // string fields.
@@ -121,7 +121,7 @@ public final class CaptureDeltaCodec {
     private static CloudData.CaptureEntry decodeEntry(RegistryFriendlyByteBuf buf) {
         String key = buf.readUtf();
         String entityId = buf.readUtf();
-        String nbt = buf.readUtf(Integer.MAX_VALUE / 3);
+        String nbt = buf.readUtf(CloudData.MAX_CAPTURE_NBT_CHARS);
         long at = buf.readVarLong();
         String biome = buf.readBoolean() ? buf.readUtf() : null;
         String note = buf.readUtf();

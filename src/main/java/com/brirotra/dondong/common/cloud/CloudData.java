@@ -354,6 +354,9 @@ public final class CloudData {
         return h;
     }
 
+    /** Longest nbtJson a capture packet carries: a mob's saved data can pass the 32767 default. */
+    static final int MAX_CAPTURE_NBT_CHARS = Integer.MAX_VALUE / 3;
+
     /**
      * Neither key nor version is sent. The decoder rebuilds both through the five-argument
      * constructor, so the key is rederived from the received fields.
@@ -367,7 +370,7 @@ public final class CloudData {
                             // A null nbtJson or note is sent as "", so it arrives as "" rather
                             // than null. Because the hash skips null but "" adds nothing, the
                             // derived key stays the same.
-                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), Integer.MAX_VALUE / 3);
+                            buf.writeUtf(e.nbtJson() == null ? "" : e.nbtJson(), MAX_CAPTURE_NBT_CHARS);
                             buf.writeVarLong(e.capturedAtMs());
                             buf.writeBoolean(e.biomeId() != null);
                             if (e.biomeId() != null) buf.writeUtf(e.biomeId());
@@ -379,7 +382,7 @@ public final class CloudData {
                         List<CaptureEntry> out = new ArrayList<>(prealloc(n));
                         for (int i = 0; i < n; i++) {
                             String id = buf.readUtf();
-                            String nbt = buf.readUtf(Integer.MAX_VALUE / 3);
+                            String nbt = buf.readUtf(MAX_CAPTURE_NBT_CHARS);
                             long at = buf.readVarLong();
                             String biome = buf.readBoolean() ? buf.readUtf() : null;
                             String note = buf.readUtf();
