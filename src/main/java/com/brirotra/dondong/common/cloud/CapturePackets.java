@@ -6,8 +6,10 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntUnaryOperator;
@@ -232,12 +234,12 @@ public final class CapturePackets {
     }
 
     private static boolean keyOrderKept(SentCapture prev, List<CloudData.CaptureEntry> snapshot) {
-        Map<String, CloudData.CaptureEntry> now = new LinkedHashMap<>();
+        Set<String> now = new LinkedHashSet<>();
         for (CloudData.CaptureEntry e : snapshot)
-            now.put(e.key(), e);
+            now.add(e.key());
         List<String> kept = new ArrayList<>(prev.byKey().keySet());
-        kept.retainAll(now.keySet());
-        return new ArrayList<>(now.keySet()).subList(0, kept.size()).equals(kept);
+        kept.retainAll(now);
+        return new ArrayList<>(now).subList(0, kept.size()).equals(kept);
     }
 
     private static void sendCaptureDelta(ServerPlayer sp, UUID id, SentCapture prev, List<CloudData.CaptureEntry> snapshot,
