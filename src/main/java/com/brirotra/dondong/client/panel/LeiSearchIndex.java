@@ -1057,13 +1057,12 @@ public final class LeiSearchIndex {
      */
     public static java.util.List<net.minecraft.world.item.ItemStack> allFilteredItemsView() {
         java.util.Set<String> dims = new java.util.HashSet<>(activeDims());
-        java.util.Set<String> mods = new java.util.HashSet<>(LeiItemSource.selectedMods);
         int merge = mergeFlagSig();
         // When the check passes, the same List object is returned. isAllFilteredCached depends on
         // that identity, so callers must not modify the list.
         if (cachedAllFiltered != null && cachedAllFilteredRev == indexRev
                 && cachedAllFilteredMerge == merge && cachedAllFilteredDims.equals(dims)
-                && mods.equals(cachedAllFilteredMods))
+                && LeiItemSource.selectedMods.equals(cachedAllFilteredMods))
             return cachedAllFiltered;
         java.util.List<net.minecraft.world.item.ItemStack> out = new java.util.ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
@@ -1076,7 +1075,7 @@ public final class LeiSearchIndex {
         if (searchIndex == null) buildSearchIndex();
         for (LeiSearchSession.SearchEntry e : searchIndex)
             if (itemPassesFilters(e.stack()) && seen.add(componentSig(e.stack()))) out.add(e.stack());
-        cachedAllFiltered = out; cachedAllFilteredDims = dims; cachedAllFilteredMods = mods;
+        cachedAllFiltered = out; cachedAllFilteredDims = dims; cachedAllFilteredMods = new java.util.HashSet<>(LeiItemSource.selectedMods);
         cachedAllFilteredRev = indexRev; cachedAllFilteredMerge = merge;
         return out;
     }
