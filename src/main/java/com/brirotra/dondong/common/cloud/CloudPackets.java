@@ -25,6 +25,8 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SmithingRecipe;
+import net.minecraft.world.item.crafting.SmithingRecipeInput;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -400,6 +402,14 @@ public final class CloudPackets {
         return needs;
     }
 
+    /** 用预留账本里各槽第一个匹配的物品组装锻造产物。 */
+    private static ItemStack smithingResult(ServerPlayer sp, SmithingRecipe smith, RegistryAccess ra) {
+        List<ItemStack> in = new ArrayList<>();
+        for (Ingredient ing : QuickFillOps.recipeIngredients(smith)) in.add(CraftLedger.first(sp.getUUID(), ing));
+        if (in.size() < 3) return ItemStack.EMPTY;
+        return smith.assemble(new SmithingRecipeInput(in.get(0), in.get(1), in.get(2)), ra);
+    }
+
     /** 找结果与 total 匹配的配方，整批原料都在预留账本里才扣除并交付；否则把预留整份退回云匣。返回是否已交付。 */
     public static boolean deliverCraftedResult(ServerPlayer sp, CloudStorage cs, ItemStack total) {
         RegistryAccess.Frozen ra = sp.server.registryAccess();
@@ -429,6 +439,13 @@ public final class CloudPackets {
                 if (!CraftLedger.has(sp.getUUID(), e.getKey(), e.getValue() * ops)) { enough = false; break; }
             }
             if (!enough) continue;
+            // Smithing matched on the item alone, so the result is assembled here from the reserved
+            // template, base and addition instead of taking the client's components.
+            if (!ItemStack.isSameItemSameComponents(unit, total) && r instanceof SmithingRecipe smith) {
+                ItemStack made = smithingResult(sp, smith, ra);
+                if (made.isEmpty()) continue;
+                total = made.copyWithCount(totalN);
+            }
             // 校验通过：扣除预留，再把产物放进背包
             for (var e : needs.entrySet())
                 CraftLedger.consume(sp.getUUID(), e.getKey(), e.getValue() * ops);

@@ -140,6 +140,13 @@ public final class CraftLedger {
         return collect(id, ing, count, false) == count;
     }
 
+    /** 预留账本里第一个匹配 {@code ing} 的物品（副本，带完整组件）；没有则为空。不消耗。 */
+    public static synchronized ItemStack first(UUID id, Ingredient ing) {
+        ensureLoaded(id);
+        for (ItemStack s : RESERVED.getOrDefault(id, List.of())) if (!s.isEmpty() && ing.test(s)) return s.copy();
+        return ItemStack.EMPTY;
+    }
+
     /** 真正消耗 count 个匹配 {@code ing} 的预留物品。 */
     public static synchronized boolean consume(UUID id, Ingredient ing, int count) {
         if (ing == null || count <= 0) return false;
