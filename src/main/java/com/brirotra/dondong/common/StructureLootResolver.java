@@ -735,6 +735,12 @@ public final class StructureLootResolver {
                             // with minY 30 the piece sees sea level 94.
                             return pieceBox.minY() + 64;
                         }
+                        // Entities the piece spawns, block entities it fills and ticks it
+                        // schedules stay out of the live world: nothing is added or handed out.
+                        if (n.startsWith("addFreshEntity") || "getBlockEntity".equals(n) || "scheduleTick".equals(n)) {
+                            Class<?> rt = method.getReturnType();
+                            return rt == boolean.class ? Boolean.FALSE : rt == Optional.class ? Optional.empty() : null;
+                        }
                         if ("toString".equals(n)) return "LEI_RecordingLevel";
                         if ("hashCode".equals(n)) return System.identityHashCode(proxy);
                         // Object methods are answered here because forwarding equals or hashCode
@@ -742,7 +748,7 @@ public final class StructureLootResolver {
                         if ("equals".equals(n)) return proxy == args[0];
                         try {
                             // Every other call goes to the real level with the proxy's arguments,
-                            // so such writes or queries act on the live world.
+                            // so the calls not answered above act on the live world.
                             return method.invoke(level, args);
                         } catch (Throwable t) {
                             LeiReflect.degradeOnce("StructureLootResolver.proxy " + n, t.toString());
